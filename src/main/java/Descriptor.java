@@ -1,0 +1,9 @@
+import java.util.Hashtable;
+
+public final class Descriptor extends TitledOption {
+    // The channel feed url.
+    public String url;
+
+    // A collection of http headers.
+    public Hashtable headers;
+}

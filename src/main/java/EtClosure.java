@@ -1,0 +1,54 @@
+import javax.microedition.lcdui.Canvas;
+
+public final class EtClosure implements Runnable
+{
+  
+  private boolean stopped;
+  private final PlayerScreen screen;
+  
+  public EtClosure(PlayerScreen screen)
+  {
+	this.screen = screen;
+    this.stopped = false;
+  }
+  
+  public final void cancel()
+  {
+    this.stopped = true;
+  }
+  
+  public final void run()
+  {
+    try
+    {
+      while (!this.stopped)
+      {
+        this.screen.updatePlaybackState();
+        // show the volume overlay until its deadline has passed
+        if (System.currentTimeMillis() <= PlayerScreen.volumeOverlayUntil(screen))
+        {
+          int volume = MediaPlayback.getDefaultVolume();
+          this.screen.setOverlayText(new StringBuffer().append(AppBase.getString("player.volume.prefix")).append(" ").append(volume).append("%").toString());
+        }
+        else
+        {
+          this.screen.setOverlayText((String)null);
+        }
+        this.screen.redraw(false);
+        if (!this.stopped) {
+          ((Canvas)this.screen).serviceRepaints();
+        }
+        if (!this.stopped) {
+          try
+          {
+            Thread.sleep(PlayerScreen.refreshInterval(screen));
+          }
+          catch (Exception ignore) {}
+        }
+      }
+    }
+    catch (Exception ignore) {}
+    this.screen.redraw(false);
+    ((Canvas)this.screen).serviceRepaints();
+  }
+}

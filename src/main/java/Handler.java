@@ -1,0 +1,7 @@
+/**
+ * Handles UI commands.
+ */
+public interface Handler
+{
+    public void handle(UiCommand command);
+}

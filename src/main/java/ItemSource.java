@@ -1,0 +1,9 @@
+/**
+ *  Interface for objects which provide a target and a count of items
+ */
+public interface ItemSource 
+{
+    StreamDecoder getTarget();
+    
+    int getCount();
+}

@@ -1,0 +1,32 @@
+// box margins + colors
+public final class PageStyle extends BinaryReader {
+  public int marginX = 4;
+  public int marginY = 1;
+
+  public int textColor = 0xffffff;
+  public int backColor = 0xffffff;
+  public int accentColor = 0xffffff;
+
+  public int fontSize = 20;
+
+  // cleared when the optional extra field block is present
+  public boolean visible = true;
+
+  public PageStyle(String id) throws Exception {
+    super(id);
+
+    marginX = readByte();
+    marginY = readByte();
+    textColor = readColor();
+    backColor = readColor();
+    if (hasMoreFields()) {
+      super.skipBool();
+      visible = false;
+
+      if (hasMoreFields()) {
+        accentColor = readColor();
+      }
+
+    }
+  }
+}

@@ -1,0 +1,32 @@
+public final class PreviewLink extends MenuModel {
+
+	public static boolean canHandle(final String[] args) {
+
+		return args.length >= 2
+				&& args[0].length() == 0 && args[1].startsWith("preview://");
+	}
+
+	public final String
+		getSummary() {
+
+		return "PreviewDocument";
+	}
+
+	public PreviewLink(final String[] args) {
+		super(1);
+		String url = stripPrefix(args[1]).trim();
+		String mimeType = extractPrefix(args[1]);
+		// The URL runs from the first "http" up to the next space, so a space must follow it.
+		int beginning = url.indexOf("http");
+		int end = url.indexOf(' ', beginning);
+		this.url = url.substring(beginning, end);
+
+		setItem(0,
+				"preview ...",
+				this.url,
+				mimeType);
+	}
+
+	public String url = null;
+
+}

@@ -1,0 +1,3 @@
+public interface ResultHandler {
+    public void accept(Object arg);
+}

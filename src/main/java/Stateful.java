@@ -1,0 +1,7 @@
+public interface Stateful {
+    int getState();
+
+    boolean isReady();
+
+    boolean isVisible();
+}

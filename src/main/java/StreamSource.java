@@ -1,0 +1,6 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+public interface StreamSource {
+   InputStream openStream() throws IOException;
+}

@@ -1,0 +1,52 @@
+public final class TrackHeader extends BinaryReader {
+
+  public String name;
+  public int format;
+  public String label;
+  public int flags;
+
+    public int length;
+    public int size;
+    public int startOffset;
+    public int endOffset;
+    public int chunkCount;
+    public int blockCount;
+    public int offsetBase;
+    public int offsetLimit;
+
+    public String mimeType, altMimeType;
+    public int payloadSize;
+
+ 
+  public TrackHeader(String n) throws Exception {
+    super(n);
+
+
+    // two leading strings are skipped
+    readString();
+    readString();
+    name = readString();
+    format = readInt();
+    label = readString();
+    flags = readInt();
+    length = readInt();
+    size = readInt();
+    startOffset = readShort();
+    endOffset = readShort();
+    chunkCount = readShort();
+    blockCount = readInt();
+    offsetBase = readShort();
+    offsetLimit = readShort();
+    mimeType = readString();
+    
+    if(readBoolean()) altMimeType = readString();
+    else altMimeType = mimeType;
+    
+    if(readBoolean()) payloadSize = readInt();
+    else payloadSize = size;
+
+
+
+  }
+
+}

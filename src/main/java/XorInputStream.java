@@ -1,0 +1,25 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class XorInputStream extends WrappedInputStream {
+	private byte[] key = null;
+	private int pos = 0;
+
+	public XorInputStream(InputStream _is, boolean _slowSkip, byte[] _key) {
+		super(_is, _slowSkip);
+		key = _key;
+	}
+
+	public final int read(byte[] buf, int off, int len) throws IOException {
+		int bytes = super.read(buf, off, len);
+		int i = off, limit = off + bytes;
+
+		if (bytes > 0) {
+			while (i < limit) {
+				buf[i++] ^= key[(pos++) % key.length];
+			}
+		}
+
+		return bytes;
+	}
+}
