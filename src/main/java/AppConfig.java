@@ -39,7 +39,7 @@ public final class AppConfig {
       Hashtable hashtable;
       try {
          InputStream is = getClass().getResourceAsStream("/MMP.properties"); 
-         hashtable = DateFormatter.loadProperties(is);
+         hashtable = StreamUtil.loadProperties(is);
          is.close();
       }
       catch (Exception e) {
@@ -59,7 +59,7 @@ public final class AppConfig {
       Hashtable hashtable;
       try {
          InputStream is = appBase.openStorage(buildDigiContPath()).openInputStream();
-         hashtable = DateFormatter.loadProperties(is);
+         hashtable = StreamUtil.loadProperties(is);
          is.close();
       }
       catch (Exception e) {
@@ -101,7 +101,7 @@ public final class AppConfig {
 
    private void loadDictionary(String dictionaryPath) throws Exception {
       InputStream is = getClass().getResourceAsStream(dictionaryPath);
-      byte[] buffer = DateFormatter.readAll(is, -1);
+      byte[] buffer = StreamUtil.readAll(is, -1);
       is.close();
       String dictionaryEncoding = getStringOrDefault ("dictionaryEncoding", "");
       Hashtable hashtable;
@@ -117,7 +117,7 @@ public final class AppConfig {
     * stores user settings for later access
     */
    public final void saveUserProperties() throws Exception {
-      String s = DateFormatter.toText(userProperties);
+      String s = StreamUtil.toText(userProperties);
       OutputStream os = AppBase.getInstance().openStorage(buildDigiContPath()).openOutputStream();
       os.write(s.getBytes("ISO8859_1"));
       os.close();
@@ -267,7 +267,7 @@ public final class AppConfig {
          } catch (Exception e) { // no test properties
          } 
          if (is != null) {
-            Hashtable hashtable = DateFormatter.loadProperties(is);
+            Hashtable hashtable = StreamUtil.loadProperties(is);
             is.close();
             // add it
             for (Enumeration enumeration = hashtable.keys(); enumeration.hasMoreElements();) {

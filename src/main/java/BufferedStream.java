@@ -65,7 +65,7 @@ public final class BufferedStream {
 				try {
 					surface.setRegion(readPos, writePos, totalLength, this.limitValue, this.waiting);
 				} catch (Exception e) {
-					AppCore.logError(311, e);
+					AppBase.logError(311, e);
 				}
 			}
 		}
@@ -93,7 +93,7 @@ public final class BufferedStream {
 				try {
 					this.sink.close();
 				} catch (IOException e) {
-					AppCore.logError(314, e);
+					AppBase.logError(314, e);
 					result = e;
 				}
 				this.sink = null;
@@ -102,7 +102,7 @@ public final class BufferedStream {
 				try {
 					this.source.close();
 				} catch (IOException e) {
-					AppCore.logError(315, e);
+					AppBase.logError(315, e);
 				}
 				this.source = null;
 			}
@@ -111,7 +111,7 @@ public final class BufferedStream {
 				try {
 					this.readStream.close();
 				} catch (IOException e) {
-					AppCore.logError(316, e);
+					AppBase.logError(316, e);
 				}
 				this.readStream = null;
 			}
@@ -202,7 +202,7 @@ public final class BufferedStream {
 						throw e;
 					}
 				} catch (Throwable e) {
-					AppCore.logError(312, e);
+					AppBase.logError(312, e);
 				}
 
 				return -1;
@@ -257,13 +257,13 @@ public final class BufferedStream {
 		Feeder() throws Exception {
 			try {
 				if (BufferedStream.this.useTempFile) {
-					if (AppCore.getInstance().exists(BufferedStream.this.name)) {
-						BufferedStream.this.writePos = (int) AppCore.getInstance().openStorage(BufferedStream.this.name).getSize();
+					if (AppBase.getInstance().exists(BufferedStream.this.name)) {
+						BufferedStream.this.writePos = (int) AppBase.getInstance().openStorage(BufferedStream.this.name).getSize();
 					}
-					FileStore entry = AppCore.getInstance().openStorage(BufferedStream.this.name);
+					FileStore entry = AppBase.getInstance().openStorage(BufferedStream.this.name);
 					BufferedStream.this.outputStream = entry.openTempOutput();
 				} else {
-					FileStore entry = AppCore.getInstance().openStorage(BufferedStream.this.name);
+					FileStore entry = AppBase.getInstance().openStorage(BufferedStream.this.name);
 					BufferedStream.this.outputStream = entry.openOutput();
 				}
 				BufferedStream.this.sink = BufferedStream.this.outputStream;
@@ -293,7 +293,7 @@ public final class BufferedStream {
 					Thread.yield();
 				} catch (Exception e) {
 					if (!BufferedStream.this.stopped) {
-						AppCore.logError(310, e);
+						AppBase.logError(310, e);
 
 						BufferedStream.this.nextTick = 0; // no delay
 						BufferedStream.this.updateSurface();
@@ -352,7 +352,7 @@ public final class BufferedStream {
 					Thread.yield();
 				}
 			} catch (IOException e) {
-				AppCore.logError(317, e);
+				AppBase.logError(317, e);
 				if (BufferedStream.this.readError == null) {
 					BufferedStream.this.readError = e;
 				}
@@ -379,7 +379,7 @@ public final class BufferedStream {
 
 					BufferedStream.this.updateSurface();
 				} catch (IOException e) {
-					AppCore.logError(318, e);
+					AppBase.logError(318, e);
 					if (BufferedStream.this.writeError == null) {
 						BufferedStream.this.writeError = e;
 					}

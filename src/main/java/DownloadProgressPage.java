@@ -204,7 +204,7 @@ implements Surface
 			playProgressLabel.text = playProgressText + " " + UiManager.formatTime(currentTime) + " / " + UiManager.formatTime(totalTime);
 		}
 
-		DateFormatter.update();
+		StreamUtil.update();
 
 		if (bytesTotal > 0)
 		{

@@ -41,7 +41,7 @@ public abstract class DrmContainerReader extends LicenseClock {
 	public final LicenseClock getHandler() {
 		if (!versionPrinted) {
 			versionPrinted = true;
-			System.out.println("\nAcme Java DRM " + DrmVersion.getVersionString() +
+			System.out.println("\nAcme Java DRM " + Version.getVersionString() +
 					"\nCopyright (c) Acme Media Ltd 2005, 2006\n");
 		}
 		if (primaryHandler != null) {

@@ -151,7 +151,7 @@ public final class FileResource implements FileStore, FileSystemListener {
           in = fileConn.openInputStream();
           in.skip(fileConn.fileSize() - maxLogSize); in.skip(maxLogSize / 4);
 
-          byte[] buffer = DateFormatter.readAll(in, -1);
+          byte[] buffer = StreamUtil.readAll(in, -1);
           in.close();
           fileConn.delete(); fileConn.create();
           out = fileConn.openOutputStream();

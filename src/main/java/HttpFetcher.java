@@ -234,7 +234,7 @@ public final class HttpFetcher extends StreamLoader
         }
         catch (IOException ioException) {
             AppBase.logError(501, ioException, new StringBuffer().append("").append(super.name).toString());
-            super.message = DateFormatter.describe((Exception)ioException, 501);
+            super.message = StreamUtil.describe((Exception)ioException, 501);
             super.statusCode = -3;
             return false;
         }

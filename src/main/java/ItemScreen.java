@@ -542,7 +542,7 @@ public class ItemScreen extends Canvas implements Paintable {
   }
   public void pointerDragged(int x, int y) 
   {
-    if(Flags.isAlwaysTrue) {
+    if(PlatformFlags.isAlwaysTrue) {
     if(!inputEnabled)
       return;
     if(scroll.isDragging()) {
@@ -553,7 +553,7 @@ public class ItemScreen extends Canvas implements Paintable {
     }
   }
   public void pointerReleased(int x, int y)  {
-    if(Flags.isAlwaysTrue) {
+    if(PlatformFlags.isAlwaysTrue) {
     if(!inputEnabled) return;
     if(commandBar != null && handleCommandPointer(x, y, false))
       return;
@@ -572,7 +572,7 @@ public class ItemScreen extends Canvas implements Paintable {
     }  
   }
   public void pointerPressed(int x, int y) {
-    if(Flags.isAlwaysTrue) {
+    if(PlatformFlags.isAlwaysTrue) {
     if(!inputEnabled)
       return;
     if(commandBar != null && handleCommandPointer(x, y, true))

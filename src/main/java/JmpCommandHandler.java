@@ -155,7 +155,7 @@ public final class JmpCommandHandler extends AbstractWorker implements LoadListe
         try 
         {
             // Get list of lines
-            String[] list = DateFormatter.readLines (input, inputLen, encoding);
+            String[] list = StreamUtil.readLines (input, inputLen, encoding);
             if (list.length == 0)
             {
                 // Notify download error
@@ -380,7 +380,7 @@ public final class JmpCommandHandler extends AbstractWorker implements LoadListe
             {
                 // Get data
                 String title = list[1];
-                String message = DateFormatter.unescape (list[2]);
+                String message = StreamUtil.unescape (list[2]);
                 downloadUrl = list[3];
 
                 // Init back button

@@ -88,10 +88,10 @@ public final class LicenseDownloader
 	public void halt()
 	{
 		UiManager.getAlertHandler().show(
-				App.getString("lic.title"),
+				AppBase.getString("lic.title"),
 				"<B>" + titleText + "\n"
 				+ bodyText + "\n \n"
-				+ App.getString("lic.msgDL"),
+				+ AppBase.getString("lic.msgDL"),
 				Command2.CANCEL,
 				null,
 				this);
@@ -122,13 +122,13 @@ public final class LicenseDownloader
 				showMeteringNotice();
 				downloader = new MediaLoader();
 				downloader.data = meteringData;
-				downloader.open(meteringUrl, this, true, ConnectionSettings.getConnectTimeoutMillis());
+				downloader.open(meteringUrl, this, true, AppConfig.getConnectTimeoutMillis());
 			}
 		}
 		else
 		{
 			downloader = new MediaLoader();
-			downloader.open(url, this, true, ConnectionSettings.getConnectTimeoutMillis());
+			downloader.open(url, this, true, AppConfig.getConnectTimeoutMillis());
 		}
 	}
 
@@ -140,12 +140,12 @@ public final class LicenseDownloader
 		// -1 signals a timeout
 		if (code == -1)
 		{
-			showError(App.getString("err.download.timeout"));
+			showError(AppBase.getString("err.download.timeout"));
 			return;
 		}
 
 		showError(
-			App.getString("err.download.anyErr")
+			AppBase.getString("err.download.anyErr")
 			+ "(" + msg + ")");
 	}
 
@@ -155,7 +155,7 @@ public final class LicenseDownloader
 	private void showError(String msg)
 	{
 		UiManager.getAlertHandler().show(
-			App.getString("lic.err.title"),
+			AppBase.getString("lic.err.title"),
 			msg,
 			null,
 			Command2.ERROR_DIALOG_OK,
@@ -220,10 +220,10 @@ public final class LicenseDownloader
 				in, WrappedInputStream.isSkipEnabled());
 			// notify updating
 			UiManager.getAlertHandler().show(
-				App.getString("lic.title"),
+				AppBase.getString("lic.title"),
 				"<B>" + titleText + "\n"
 				+ bodyText + "\n \n"
-				+ App.getString("lic.msgUD"),
+				+ AppBase.getString("lic.msgUD"),
 				Command2.CANCEL,
 				null,
 				this);
@@ -232,10 +232,10 @@ public final class LicenseDownloader
 			
 			// notify update complete
 			UiManager.getAlertHandler().show(
-				App.getString("lic.title"),
+				AppBase.getString("lic.title"),
 				"<B>" + titleText + "\n"
 				+ bodyText + "\n \n"
-				+ App.getString("lic.msgDone"),
+				+ AppBase.getString("lic.msgDone"),
 				null,
 				Command2.MSG_OK,
 				this);
@@ -247,9 +247,9 @@ public final class LicenseDownloader
 				deleteLicense(2401);
 			}
 			showError(
-				App.getString("lic.err")
-				+ DateFormatter.formatError(ex, 23623));
-			App.logError(23623, ex);
+				AppBase.getString("lic.err")
+				+ StreamUtil.formatError(ex, 23623));
+			AppBase.logError(23623, ex);
 		}
 	}
 
@@ -278,24 +278,24 @@ public final class LicenseDownloader
 		// Open source storage
 		try
 		{
-			input = App.getInstance().openStorage(path).openInput();
+			input = AppBase.getInstance().openStorage(path).openInput();
 		}
 		catch (Exception ex)
 		{
-			App.logError(2300, ex);
-			throw new Exception(DateFormatter.formatError(ex, 2300));
+			AppBase.logError(2300, ex);
+			throw new Exception(StreamUtil.formatError(ex, 2300));
 		}
 		
 		// Open sdc archive storage
 		sdcPath = path + ".sdc";
 		try
 		{
-			output = App.getInstance().openStorage(sdcPath).openOutput();
+			output = AppBase.getInstance().openStorage(sdcPath).openOutput();
 		}
 		catch (Exception ex)
 		{
-			App.logError(2301, ex);
-			throw new Exception(DateFormatter.formatError(ex, 2301));
+			AppBase.logError(2301, ex);
+			throw new Exception(StreamUtil.formatError(ex, 2301));
 		}
 		
 		// Write the updated files
@@ -313,12 +313,12 @@ public final class LicenseDownloader
 		// Delete original file
 		try
 		{
-			App.getInstance().openStorage(path).delete();
+			AppBase.getInstance().openStorage(path).delete();
 		}
 		catch (Exception ex)
 		{
-			App.logError(2302, ex);
-			throw new Exception(DateFormatter.formatError(ex, 2302));
+			AppBase.logError(2302, ex);
+			throw new Exception(StreamUtil.formatError(ex, 2302));
 		}
 		
 		// Rename sdc archive to the original name
@@ -327,15 +327,15 @@ public final class LicenseDownloader
 			int i = sdcPath.lastIndexOf('/');
 			String name = sdcPath.substring(i + 1, sdcPath.length());
 			name = name.substring(0, name.length() - 4);
-			App.getInstance().openStorage(sdcPath).setName(name);
+			AppBase.getInstance().openStorage(sdcPath).setName(name);
 			
 			MediaLibrary.getRootList().deleteTrack(path);
 			PlaylistCache.getInstance().saveIfNeeded();
 		}
 		catch (Exception ex)
 		{
-			App.logError(2302, ex);
-			throw new Exception(DateFormatter.formatError(ex, 2302));
+			AppBase.logError(2302, ex);
+			throw new Exception(StreamUtil.formatError(ex, 2302));
 		}
 	}
 
@@ -354,12 +354,12 @@ public final class LicenseDownloader
 					in, WrappedInputStream.isSkipEnabled());
 			// notify updating
 			UiManager.getAlertHandler().show(
-				App.getString("lic.title"),
-				" \n" + App.getString("lic.msgUD"),
+				AppBase.getString("lic.title"),
+				" \n" + AppBase.getString("lic.msgUD"),
 				null,
 				null,
 				this);
-			byte[] license = DateFormatter.readFully(data, -1);
+			byte[] license = StreamUtil.readFully(data, -1);
 			LicenseManager.getInstance().store(metadata.properties, license);
 			int status = LicenseManager.getInstance().getStatus();
 			if (status != 0)
@@ -407,13 +407,13 @@ public final class LicenseDownloader
 					meteringStarted = true;
 					downloader = new MediaLoader();
 					downloader.data = meteringData;
-					downloader.open(meteringUrl, this, true, ConnectionSettings.getConnectTimeoutMillis());
+					downloader.open(meteringUrl, this, true, AppConfig.getConnectTimeoutMillis());
 				}
 			}
 		}
 		else
 		{
-			String text = new String(DateFormatter.readFully(in, -1));
+			String text = new String(StreamUtil.readFully(in, -1));
 			
 			if (text.equals("DONE"))
 			{
@@ -423,7 +423,7 @@ public final class LicenseDownloader
 			else
 			{
 				UiManager.getAlertHandler().show(
-					App.getString("lic.title"),
+					AppBase.getString("lic.title"),
 					text,
 					null,
 					Command2.MSG_OK,
@@ -439,8 +439,8 @@ public final class LicenseDownloader
 	private void showMeteringNotice()
 	{
 		UiManager.getAlertHandler().show(
-			App.getString("lic.title"),
-			" \n " + App.getString("lic.msgUMD"),
+			AppBase.getString("lic.title"),
+			" \n " + AppBase.getString("lic.msgUMD"),
 			null,
 			null,
 			this);
@@ -465,8 +465,8 @@ public final class LicenseDownloader
 		if (trackingUrl != null)
 		{
 			UiManager.getAlertHandler().show(
-					App.getString("lic.title"),
-					App.getString("lic.msgCS"),
+					AppBase.getString("lic.title"),
+					AppBase.getString("lic.msgCS"),
 					null,
 					Command2.CANCEL,
 					this);
@@ -494,12 +494,12 @@ public final class LicenseDownloader
 	{
 		String key = "srl." + status;
 		
-		String errorMsg = App.hasString(key)
-			? App.getString(key)
+		String errorMsg = AppBase.hasString(key)
+			? AppBase.getString(key)
 			: ("Code " + status);
 		UiManager.getAlertHandler().show(
-			App.getString("lic.title"),
-			" \n" + App.getString("err.14") + "\n \n" + errorMsg,
+			AppBase.getString("lic.title"),
+			" \n" + AppBase.getString("err.14") + "\n \n" + errorMsg,
 			Command2.CANCEL,
 			null,
 			this);

@@ -162,7 +162,7 @@ implements PlayerListener, Surface, ResultHandler, Callback {
                     // a short text reply is shown as a server message instead of media
                     if (length != -1 && length <= 500 && MediaDownloadTask.textMode) {
                         try {
-                            byte[] bytes = DateFormatter.readBytes(inputStream, length);
+                            byte[] bytes = StreamUtil.readBytes(inputStream, length);
                             if (encoding == null) {
                                 encoding = "ISO8859_1";
                             }
@@ -190,7 +190,7 @@ implements PlayerListener, Surface, ResultHandler, Callback {
             if (this.transcoding && AppBase.getInstance().exists(this.localPath)) {
                 try {
                     AppBase.getInstance().openStorage(this.localPath).delete();
-                    MediaPlaylistController.selectByPath(this.localPath);
+                    PlaylistController.selectByPath(this.localPath);
                 }
                 catch (Exception exception) {
                     // ignored
@@ -231,7 +231,7 @@ implements PlayerListener, Surface, ResultHandler, Callback {
             if (AppBase.getInstance().exists(this.localPath)) {
                 try {
                     AppBase.getInstance().openStorage(this.localPath).delete();
-                    MediaPlaylistController.selectByPath(this.localPath);
+                    PlaylistController.selectByPath(this.localPath);
                 }
                 catch (Exception exception) {
                     String text = AppBase.getString("download.delete.err") + " " + this.localPath;
@@ -282,7 +282,7 @@ implements PlayerListener, Surface, ResultHandler, Callback {
                     AppBase.getInstance().openStorage(this.localPath).delete();
                     return true;
                 }
-                TrackMetadata metadata = DateFormatter.readMetadata(this.localPath, WrappedInputStream.getInstance());
+                TrackMetadata metadata = StreamUtil.readMetadata(this.localPath, WrappedInputStream.getInstance());
                 if (metadata.getTotalLength() == this.resumeSize) {
                     String questionText = (String)AppBase.getString("overwriteconfirm.text");
                     String fullText = "<B>" + this.title + "\n" + this.artist + "\n";
@@ -387,7 +387,7 @@ implements PlayerListener, Surface, ResultHandler, Callback {
                 // a short text reply is shown as a server message instead of media
                 if (length != -1 && length <= 500 && MediaDownloadTask.textMode) {
                     try {
-                        byte[] bytes = DateFormatter.readBytes(inputStream, length);
+                        byte[] bytes = StreamUtil.readBytes(inputStream, length);
                         if (encoding == null) {
                             encoding = "ISO8859_1";
                         }
@@ -684,7 +684,7 @@ implements PlayerListener, Surface, ResultHandler, Callback {
         Object monitor = this.lock;
         synchronized (monitor) {
             String error = null;
-            if (!this.storeRecorded && AppBase.getInstance().exists(this.localPath) && this.mediaSource != null && (error = MediaPlaylistController.loadTrack(this.localPath, this.mediaSource, flag)) == null) {
+            if (!this.storeRecorded && AppBase.getInstance().exists(this.localPath) && this.mediaSource != null && (error = PlaylistController.loadTrack(this.localPath, this.mediaSource, flag)) == null) {
                 this.storeRecorded = true;
             }
             return error;

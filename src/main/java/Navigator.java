@@ -85,7 +85,7 @@ public abstract class Navigator {
     public static void commandNotHandled(Object v) {
         String command = CommandLabels.labelOf(v);
         String obj = CommandLabels.rawLabelOf(v);
-        AppCore.logMessage(8492, new StringBuffer().append("command not handled: ").append(command).append(" ").append(obj).toString());
+        AppBase.logError(8492, new StringBuffer().append("command not handled: ").append(command).append(" ").append(obj).toString());
     }
 
     /**
@@ -108,7 +108,7 @@ public abstract class Navigator {
      * Called on startup for export the keys on store only.
      */
     public static void exportRegistration() {
-        boolean isExportReg = AppCore.getInstance().config.getBoolean("exportRegistration", false);
+        boolean isExportReg = AppBase.getInstance().config.getBoolean("exportRegistration", false);
         if(!isExportReg)
             return;
         try {
@@ -120,7 +120,7 @@ public abstract class Navigator {
             // show wait message when a keypair is stored
             if ((license.getStoredKeypair()) != null) {
                 // now update with info
-                UiManager.currentPage().showAlert(AppCore.getString("reg.title"), AppCore.getString("reg.gen.2"), null, null, null);
+                UiManager.currentPage().showAlert(AppBase.getString("reg.title"), AppBase.getString("reg.gen.2"), null, null, null);
                 UiManager.setBusy(true);
                 UiManager.setIndicatorVisible(false);
 
@@ -133,14 +133,14 @@ public abstract class Navigator {
             }
 
             // create file access elements
-            Storage dp = AppCore.getInstance().getDevice();
+            Storage dp = AppBase.getInstance().getDevice();
 
             // generate unused filename
             String newMapping = dp.formatKey(40000L);
             String fileName = dp.buildFileName(newMapping, "registration", "");
             fileName += ".txt";
 
-            FileStore entry = AppCore.getInstance().openStorage(fileName);
+            FileStore entry = AppBase.getInstance().openStorage(fileName);
 
             if (!entry.isDirectory()) {
                 OutputStream dos = entry.openOutput();
@@ -150,7 +150,7 @@ public abstract class Navigator {
             }
         } catch (Throwable e) {
             // show error on failure
-            UiManager.currentPage().showAlert(AppCore.getString("reg.title.error"), AppCore.getString("reg.gen.err") + ' ' + e.toString(), null, null, null);
+            UiManager.currentPage().showAlert(AppBase.getString("reg.title.error"), AppBase.getString("reg.gen.err") + ' ' + e.toString(), null, null, null);
 
             try {
                 Thread.sleep(1000L);

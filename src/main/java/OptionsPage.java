@@ -235,8 +235,8 @@ public final class OptionsPage extends ItemScreen {
             }
          } else {
             sb.append('\n');
-            sb.append(AppBase.getString("srl.set.start") + ' ' + DateFormatter.formatDate(times[1], null, true, true) + "\n");
-            sb.append(AppBase.getString("srl.set.end") + ' ' + DateFormatter.formatDate(times[2], null, true, true) + "\n");
+            sb.append(AppBase.getString("srl.set.start") + ' ' + StreamUtil.formatDate(times[1], null, true, true) + "\n");
+            sb.append(AppBase.getString("srl.set.end") + ' ' + StreamUtil.formatDate(times[2], null, true, true) + "\n");
             if (AppBase.isVerbose()) {
                sb.append(AppBase.getString("srl.set.grace") + ' ');
                long minutes = times[3] / 60000;
@@ -268,8 +268,8 @@ public final class OptionsPage extends ItemScreen {
             }
          } catch (Throwable e) {/* ignored */ }
          addInfoText(" \n<B>Debug Info\nThreads: " + Thread.activeCount() + "\n" +
-         "Memory free: " + DateFormatter.formatBytes(Runtime.getRuntime().freeMemory(),false) + "\n" +
-         "Memory total: " + DateFormatter.formatBytes(Runtime.getRuntime().totalMemory(),false));
+         "Memory free: " + StreamUtil.formatBytes(Runtime.getRuntime().freeMemory(),false) + "\n" +
+         "Memory total: " + StreamUtil.formatBytes(Runtime.getRuntime().totalMemory(),false));
       }
    }
 

@@ -813,7 +813,7 @@ public class PlayerScreen extends Canvas implements ResultHandler, Paintable {
     }
     
     private void handleKeyAction(final int lastKeyCode, final boolean b) {
-        final PlatformConfig config;
+        final AppConfig config;
         final int guardKey;
         if ((guardKey = (config = AppBase.getInstance().config).getInt("keyguard.key", 0)) != 0 && (this.lastKeyCode == 35 || this.lastKeyCode == guardKey) && System.currentTimeMillis() >= this.lastKeyTime + config.getInt("keyguard.time", 3000)) {
             if (keyguardShown) {
@@ -1174,7 +1174,7 @@ public class PlayerScreen extends Canvas implements ResultHandler, Paintable {
             }
         }
         if (canPlay) {
-            DateFormatter.tick();
+            StreamUtil.tick();
         }
         if (prefetchAnimation != null) {
             prefetchAnimation.advance();

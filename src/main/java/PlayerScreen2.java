@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 // Player screen with the icon wheel and the current playlist title.
 public final class PlayerScreen2
-  extends Canvas implements CommandListener, IPlayerScreen {
+  extends Canvas implements CommandListener, Paintable {
 
   // disables scrolling
   public static boolean scrollDisabled = false;

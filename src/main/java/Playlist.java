@@ -13,11 +13,11 @@ public class Playlist {
 	public static int getSortOrder() { return sortOrder; }
 
 	public static boolean isPlayRepeat() {
-		return Services.instance().settings.getBoolean("playRepeat", false);
+		return AppBase.getInstance().config.getBoolean("playRepeat", false);
 	}
 
 	public static boolean isPlayRandom() {
-		return Services.instance().settings.getBoolean("playRandom", false);
+		return AppBase.getInstance().config.getBoolean("playRandom", false);
 	}
 
 	/**
@@ -35,14 +35,14 @@ public class Playlist {
 
 	public static void setPlayRepeat(final boolean value) {
 		try {
-			Services.instance().settings.putBoolean("playRepeat", value);
-		} catch (final Exception e) { Services.report(46822381, e); }
+			AppBase.getInstance().config.setUserBoolean("playRepeat", value);
+		} catch (final Exception e) { AppBase.logError(46822381, e); }
 	}
 
 	public static void setPlayRandom(final boolean value) {
 		try {
-			Services.instance().settings.putBoolean("playRandom", value);
-		} catch (final Exception e) { Services.report(44624381, e); }
+			AppBase.getInstance().config.setUserBoolean("playRandom", value);
+		} catch (final Exception e) { AppBase.logError(44624381, e); }
 	}
 
 	/**
@@ -318,7 +318,7 @@ public class Playlist {
 
 		if (this.tracks.length == 0) selectedTrack = null;
 		else if (index == -1) {
-			Services.report(6500, track.name);
+			AppBase.logError(6500, track.name);
 
 			selectedTrack = track;
 		} else if (index < this.tracks.length) selectedTrack = this.tracks[index];
@@ -398,7 +398,7 @@ public class Playlist {
 			}
 
 			if (selectedTrack == null && this.tracks.length != 0) selectedTrack = this.tracks[0];
-		} catch (final Exception e) { Services.report(6507, e); }
+		} catch (final Exception e) { AppBase.logError(6507, e); }
 
 		return selectedTrack;
 	}

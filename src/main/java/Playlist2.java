@@ -27,8 +27,8 @@ public final class Playlist2 extends ValueItem
 		// Get a filename for the playlist
 		String seed = getText() + System.currentTimeMillis();
 		
-		String dir = App.getInstance().getDevice().nextName(-1L);
-		path = App.getInstance().getDevice().buildPath(
+		String dir = AppBase.getInstance().getDevice().nextName(-1L);
+		path = AppBase.getInstance().getDevice().buildPath(
 				dir, seed, "", ".playlist".length()) + ".playlist";
 	}
 
@@ -54,7 +54,7 @@ public final class Playlist2 extends ValueItem
 		}
 		
 		OutputStream out =
-			App.getInstance().openStorage(path).openOutput();
+			AppBase.getInstance().openStorage(path).openOutput();
 		try
 		{
 			out.write(s.toString().getBytes("ISO8859_1"));
@@ -75,12 +75,12 @@ public final class Playlist2 extends ValueItem
 		throws Exception
 	{
 		InputStream in =
-			App.getInstance().openStorage(path).openInput();
+			AppBase.getInstance().openStorage(path).openInput();
 		byte[] data;
 		
 		try
 		{
-			data = DateFormatter.readFully(in, -1);
+			data = StreamUtil.readFully(in, -1);
 		}
 		finally
 		{
@@ -130,7 +130,7 @@ public final class Playlist2 extends ValueItem
 	{
 		if (path == null) throw new Exception("6237");
 		
-		App.getInstance().openStorage(path).delete();
+		AppBase.getInstance().openStorage(path).delete();
 		
 		modified = false;
 		PlaylistCache.getInstance().removeEntry(this);

@@ -14,7 +14,7 @@ public final class RemoteControlHandler extends RemoteControl {
   public final void handleEvent(int keyCode) {
     if (listener.currentPage instanceof PlaylistController && ! UiManager.isBusy()) {
         PlaylistController pc = (PlaylistController)listener.currentPage; Command2 command = null;
-        if (! (UiManager.getDisplay().current instanceof ItemScreen2 || UiManager.getDisplay().current instanceof PlayerScreen ||
+        if (! (UiManager.getDisplay().current instanceof ItemScreen || UiManager.getDisplay().current instanceof PlayerScreen ||
                UiManager.getDisplay().current instanceof PlaylistScreen)) return; // only in our screens
         switch (keyCode) {
           case 2: {

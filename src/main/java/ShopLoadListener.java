@@ -27,7 +27,7 @@ public final class ShopLoadListener implements LoadListener {
         }
         
         try {
-            String[] pageContent = DateFormatter.readPage(stream, length, encoding);
+            String[] pageContent = StreamUtil.readPage(stream, length, encoding);
 
             // we are done with the loader
             requestingLoader.close();
@@ -67,7 +67,7 @@ public final class ShopLoadListener implements LoadListener {
             if (requestingLoader == ShopController.getLoader(owner)) {
                 AppBase.logError(6564, error);
                 ShopController.showErrorFor(owner,
-                        -2, DateFormatter.describeError(error, 6564));
+                        -2, StreamUtil.describeError(error, 6564));
             }
         }
         // re-check so that we do not close a loader that was not

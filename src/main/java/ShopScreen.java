@@ -54,7 +54,7 @@ public final class ShopScreen extends GroupedListField {
             }
 
             // pass the remaining label to the formatter
-            return DateFormatter.format(label);
+            return StreamUtil.format(label);
 
         } else {
             return super.formatLabel(label);

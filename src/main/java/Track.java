@@ -466,7 +466,7 @@ public class Track
 
   public final String getReleaseDateString()
   {
-    return DateFormatter.format(this.releaseDate, "GMT", true, false);
+    return StreamUtil.format(this.releaseDate, "GMT", true, false);
   }
 
   private static String lookupGenre(int code)

@@ -57,7 +57,7 @@ public final class TrackInfoFormatter
 		int i = track.counter;
 		if (i > 0)
 		{
-			appendLine(App.getString("ti.len"), UiManager.formatDuration(i));
+			appendLine(AppBase.getString("ti.len"), UiManager.formatDuration(i));
 		}
 		
 		// Format path
@@ -69,7 +69,7 @@ public final class TrackInfoFormatter
 		int pos = s.lastIndexOf('/');
 		String name = pos != -1 ? s.substring(pos + 1) : s;
 		
-		appendLine(App.getString("ti.fn"), name);
+		appendLine(AppBase.getString("ti.fn"), name);
 		
 		String path = null;
 		if (pos != -1)
@@ -78,19 +78,19 @@ public final class TrackInfoFormatter
 		}
 		if (path != null)
 		{
-			appendLine(App.getString("ti.fl"), path);
+			appendLine(AppBase.getString("ti.fl"), path);
 		}
 		
 		// Format filesize
 		long l = track.getFileSize();
 		if (l >= 0)
 		{
-			String fsize = DateFormatter.formatSize(l, humanSizes);
-			appendLine(App.getString("ti.fs"), fsize);
+			String fsize = StreamUtil.formatSize(l, humanSizes);
+			appendLine(AppBase.getString("ti.fs"), fsize);
 		}
 
 		// Format type
-		appendLine(App.getString("ti.ft"), track.mimeType);
+		appendLine(AppBase.getString("ti.ft"), track.mimeType);
 	}
 	
 	/**
@@ -102,7 +102,7 @@ public final class TrackInfoFormatter
 		String s = track.album;
 		if (s != null && s.length() > 0)
 		{
-			appendLine(App.getString("ti.alb"), s);
+			appendLine(AppBase.getString("ti.alb"), s);
 
 			// Album number
 			int i = track.getDiscTotal();
@@ -111,7 +111,7 @@ public final class TrackInfoFormatter
 				s = track.albumNumber;
 				if (s != null && s.length() > 0)
 				{
-					appendLine(App.getString("ti.anm"), s);
+					appendLine(AppBase.getString("ti.anm"), s);
 				}
 			}
 			
@@ -122,7 +122,7 @@ public final class TrackInfoFormatter
 				s = track.trackNumber;
 				if (s != null && s.length() > 0)
 				{
-					appendLine(App.getString("ti.tnm"), s);
+					appendLine(AppBase.getString("ti.tnm"), s);
 				}
 			}
 		}
@@ -131,7 +131,7 @@ public final class TrackInfoFormatter
 		if (track.releaseDate != -1)
 		{
 			s = track.getReleaseDateString();
-			appendLine(App.getString("ti.dat"), s);
+			appendLine(AppBase.getString("ti.dat"), s);
 		}
 		
 		// Genres
@@ -148,7 +148,7 @@ public final class TrackInfoFormatter
 				}
 			}
 			s = t.toString();
-			appendLine(App.getString("ti.gen"), s);
+			appendLine(AppBase.getString("ti.gen"), s);
 		}
 	}
 	
@@ -158,14 +158,14 @@ public final class TrackInfoFormatter
 	private void addTitleInfo()
 	{
 		// Title and artist
-		if (App.getInstance().config.getBoolean("showTitleFirst", false))
+		if (AppBase.getInstance().config.getBoolean("showTitleFirst", false))
 		{
-			appendLine(App.getString("ti.tit"), track.title);
+			appendLine(AppBase.getString("ti.tit"), track.title);
 
 			String s = track.artist;
 			if (s.length() > 0)
 			{
-				appendLine(App.getString("ti.art"), s);
+				appendLine(AppBase.getString("ti.art"), s);
 			}
 		}
 		else
@@ -173,10 +173,10 @@ public final class TrackInfoFormatter
 			String s = track.artist;
 			if (s.length() > 0)
 			{
-				appendLine(App.getString("ti.art"), s);
+				appendLine(AppBase.getString("ti.art"), s);
 			}
 
-			appendLine(App.getString("ti.tit"), track.title);
+			appendLine(AppBase.getString("ti.tit"), track.title);
 		}
 	}
 	
@@ -195,14 +195,14 @@ public final class TrackInfoFormatter
 	private void addDrmInfo()
 	{
 		if (track.hasLicenseType()
-		&& App.getInstance().config.getBoolean("detailledDrmTrackInfo", false))
+		&& AppBase.getInstance().config.getBoolean("detailledDrmTrackInfo", false))
 		{
-			appendLine(App.getString("ti.drm"), App.getString("ti.drmYes"));
+			appendLine(AppBase.getString("ti.drm"), AppBase.getString("ti.drmYes"));
 			
 			try
 			{
 				InputStream in =
-					App.getInstance().openStorage(track.path).openInput();
+					AppBase.getInstance().openStorage(track.path).openInput();
 				String s;
 			
 				Object[] o = LicenseManager.getInstance().readLicense(in);
@@ -213,54 +213,54 @@ public final class TrackInfoFormatter
 				}
 			
 				s = (String)o[4];
-				if (App.hasString("lt." + s))
+				if (AppBase.hasString("lt." + s))
 				{
 					appendLine(
-							App.getString("lt.type"),
-							App.getString("lt." + s));
+							AppBase.getString("lt.type"),
+							AppBase.getString("lt." + s));
 				}
 				else
 				{
 					appendLine(
-						App.getString("lt.type"),
-						App.getString("lt.unknown"));
+						AppBase.getString("lt.type"),
+						AppBase.getString("lt.unknown"));
 				}
 			
 				int i = (int)((Long)o[0]).longValue();
 				if (i == 0)
 				{
 					appendLine(
-						App.getString("lt.status"),
-						App.getString("lt.isValid"));
+						AppBase.getString("lt.status"),
+						AppBase.getString("lt.isValid"));
 					
 					if (s.equals("subscriptionPlayback")
 					|| s.equals("timeLimitedPlayback"))
 					{
 						appendLine(
-							App.getString("srl.set.end"),
-							DateFormatter.formatDate(((Long)o[6]).longValue(), null, true, true));
+							AppBase.getString("srl.set.end"),
+							StreamUtil.formatDate(((Long)o[6]).longValue(), null, true, true));
 					}
 					else if (s.equals("counterLimitedPlayback"))
 					{
 						appendLine(
-							App.getString("lt.remainingPlays"),
-							App.formatString("lt.remainingPlays.cnt",
+							AppBase.getString("lt.remainingPlays"),
+							AppBase.formatString("lt.remainingPlays.cnt",
 								new String[] { "" + ((Long)o[6]).longValue(), "" + ((Long)o[5]).longValue() } ));
 					}
 				}
 				else
 				{
-					if (App.hasString("srl." + i))
+					if (AppBase.hasString("srl." + i))
 					{
 						appendLine(
-							App.getString("lt.status"),
-							App.getString("srl." + i));
+							AppBase.getString("lt.status"),
+							AppBase.getString("srl." + i));
 					}
 					else
 					{
 						appendLine(
-							App.getString("lt.status"),
-							App.formatString("lt.isInvalid",
+							AppBase.getString("lt.status"),
+							AppBase.formatString("lt.isInvalid",
 								new String[] { "" + i } ));
 					}
 				
@@ -273,17 +273,17 @@ public final class TrackInfoFormatter
 			}
 			catch (Exception ex)
 			{
-				App.logError(9355, ex);
+				AppBase.logError(9355, ex);
 				appendLine(
-					App.getString("lt.status"),
-					App.formatString("lt.isInvalid",
+					AppBase.getString("lt.status"),
+					AppBase.formatString("lt.isInvalid",
 						new String[] { "408" } ));
 			}
 		}
 		else
 		{
-			appendLine(App.getString("ti.drm"),
-				App.getString(track.hasLicenseType() ? "ti.drmYes" : "ti.drmNo"));
+			appendLine(AppBase.getString("ti.drm"),
+				AppBase.getString(track.hasLicenseType() ? "ti.drmYes" : "ti.drmNo"));
 		}
 	}
 }

@@ -154,7 +154,7 @@ public final class TrackView extends ListItem {
     titleText.resetMaxLines();
     albumText.resetMaxLines();
     if(extraText != null) extraText.resetMaxLines();
-    if(!AppContext.getInstance().config.getBoolean("showAlbum", true)) albumText.maxLines = 0;
+    if(!AppBase.getInstance().config.getBoolean("showAlbum", true)) albumText.maxLines = 0;
     
     // lay out repeatedly, shrinking the content until it fits the target height
     while(assertCount-- > 0 && !found) {
