@@ -7,7 +7,7 @@ public final class AlbumList extends ValueItem {
 
     public AlbumList() {
         super("pl.albums", true, 8);
-        this.mode = 1;
+        this.style = 1;
     }
 
     public static String makeAlbumKey(String artist, String album) {
@@ -58,7 +58,7 @@ public final class AlbumList extends ValueItem {
             int trackCount = vector.size();
             Track album2 = new Track("", "", albumTitle, new StringBuffer().append(artist).append(" [").append(trackCount).append("]").toString());
             album2.album = AlbumList.makeAlbumKey(artist, albumTitle);
-            album2.kind = 8;
+            album2.rating = 8;
             tracks[n++] = album2;
         }
         ((Playlist)this).tracks = tracks;

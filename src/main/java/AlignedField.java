@@ -2,11 +2,11 @@ public final class AlignedField extends BinaryReader {
   public int position = readInt();
   public String alignment = readString();
   public String label = readString();
-  public int span = readShort();
+  public int span = readInt();
 
   public AlignedField(String name) throws Exception {
     super(name);
-    endRecord();
+    readBoolean();
   }
 
   public final int alignmentCode() {

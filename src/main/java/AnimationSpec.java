@@ -1,17 +1,17 @@
 /*
- * Reads a binary spec in a fixed order: version and revision in field initializers, which run
- * after super(url), then a discarded string, rows before columns, then every remaining string as
- * items.
+ * Reads an animation spec in a fixed order: startX and offsetY in field initializers, which run
+ * after super(url), then a discarded string, the delay before the step, then every remaining
+ * string as a frame name.
  */
 import java.util.Vector;
 
 public final class AnimationSpec extends BinaryReader {
 	
-	public int version = this.readInt();
-	public int revision = this.readInt();
-	public int columnCount;
-	public int rowCount;
-	public String items[];
+	public int startX = this.readInt();
+	public int offsetY = this.readInt();
+	public int step;
+	public int delay;
+	public String frameNames[];
 
 
 
@@ -19,15 +19,15 @@ public final class AnimationSpec extends BinaryReader {
 		
 		super(url);
 		readString();
-		rowCount = readInt();
-		columnCount = readInt();
+		delay = readInt();
+		step = readInt();
 		Vector strings = new Vector();
 		while (super.hasMore()) {
 			
 			strings.addElement(readString());
 		}
-		items = new String[strings.size()];
-		strings.copyInto(items);
+		frameNames = new String[strings.size()];
+		strings.copyInto(frameNames);
 	}
 
 }

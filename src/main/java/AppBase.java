@@ -187,7 +187,7 @@ public abstract class AppBase {
         // Get the dictionary.
         Dictionary dictionary = AppBase.getInstance().config.dictionary;
 
-        if ((dictionary != null) && dictionary.contains(id))
+        if ((dictionary != null) && dictionary.hasEntry(id))
         {
             hasString = true;
         }
@@ -203,7 +203,7 @@ public abstract class AppBase {
         if (dictionary != null)
         {
             // Return the translation.
-            return dictionary.translate(id);
+            return dictionary.lookup(id);
         }
 
         // Return the identifier as a backup.

@@ -58,7 +58,7 @@ public final class AppConfig {
    private static Hashtable loadRemoteProperties(AppBase appBase) {
       Hashtable hashtable;
       try {
-         InputStream is = appBase.openStorage(buildDigiContPath()).openInputStream();
+         InputStream is = appBase.openStorage(buildDigiContPath()).openInput();
          hashtable = StreamUtil.loadProperties(is);
          is.close();
       }
@@ -87,7 +87,7 @@ public final class AppConfig {
          userProperties = loadRemoteProperties(appBase);
 
          // load configurable options
-         configSections = ConfigSection.parseSections(userSettings, midletLabel);
+         configSections = ConfigSection.parseServers(userSettings, midletLabel);
 
          if (loadDictionary) {
             loadDictionary (defaultDictionaryPath);
@@ -101,7 +101,7 @@ public final class AppConfig {
 
    private void loadDictionary(String dictionaryPath) throws Exception {
       InputStream is = getClass().getResourceAsStream(dictionaryPath);
-      byte[] buffer = StreamUtil.readAll(is, -1);
+      byte[] buffer = StreamUtil.readBytes(is, -1);
       is.close();
       String dictionaryEncoding = getStringOrDefault ("dictionaryEncoding", "");
       Hashtable hashtable;
@@ -117,8 +117,8 @@ public final class AppConfig {
     * stores user settings for later access
     */
    public final void saveUserProperties() throws Exception {
-      String s = StreamUtil.toText(userProperties);
-      OutputStream os = AppBase.getInstance().openStorage(buildDigiContPath()).openOutputStream();
+      String s = StreamUtil.toPropertiesString(userProperties);
+      OutputStream os = AppBase.getInstance().openStorage(buildDigiContPath()).openOutput();
       os.write(s.getBytes("ISO8859_1"));
       os.close();
    }
@@ -173,7 +173,7 @@ public final class AppConfig {
     * @return the path
     */
    private static final String buildDigiContPath() {
-      return AppBase.getInstance().getDevice().resolvePath(AppBase.getInstance().getDevice().getRoot())
+      return AppBase.getInstance().getDevice().resolvePath(AppBase.getInstance().getDevice().getSettingsPath())
             + "DigiCont.properties";
    }
 
@@ -260,10 +260,10 @@ public final class AppConfig {
       }
       try {
          InputStream is = null;
-         String path = AppBase.getInstance().getDevice().getPathFor(-1)
+         String path = AppBase.getInstance().getDevice().findMusicDirectory(-1)
                + "MMPtest.properties";
          try {
-            is = AppBase.getInstance().openStorage(path).openInputStream();
+            is = AppBase.getInstance().openStorage(path).openInput();
          } catch (Exception e) { // no test properties
          } 
          if (is != null) {
@@ -319,7 +319,7 @@ public final class AppConfig {
       String previewPath = config.getStringOrDefault("jsr75.preview.path","jsr75.musicSubdirectory");
       String dirPath;
       if (previewPath.equals("jsr75.musicSubdirectory")) {
-         dirPath = app.getDevice().getPathFor(150000L);
+         dirPath = app.getDevice().findMusicDirectory(150000L);
       } else {
          dirPath = app.getDevice().resolvePath(previewPath);
       }

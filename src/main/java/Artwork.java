@@ -1,9 +1,9 @@
 /*
  * Holds an image as encoded bytes with a key and decodes them into an Image on the first getImage
- * call, dropping the bytes afterwards. resize and fit build new Artwork objects from scaled
+ * call, dropping the bytes afterwards. The scale methods build new Artwork objects from scaled
  * pixels, keyed by the original key plus the new width and height. A failed decode or scale is
  * logged and replaced by a shared out-of-memory image loaded once from a resource. A static slot
- * holds one current Artwork for findByKey and never keeps one showing that fallback image.
+ * holds one current Artwork for getCached and never keeps one showing that fallback image.
  */
 import javax.microedition.lcdui.Image;
 
@@ -40,7 +40,7 @@ public final class Artwork
   /**
    * Clear the data after we've used the image.
    */
-  public final void clear()
+  public final void recycle()
   {
     data = null;
     // Once cleared, image is non-null, so getImage keeps returning the empty image without trying
@@ -70,7 +70,7 @@ public final class Artwork
     }
   }
   
-  public static Artwork findByKey( String key )
+  public static Artwork getCached( String key )
   {
     // A cleared artwork has a null key, so it is never found.
     if ( current != null && 
@@ -97,12 +97,12 @@ public final class Artwork
     this( key, base, 0, base.length );
   }
   
-  public final int getWidth2()
+  public final int getWidth()
   {
     return getImage().getWidth();
   }
   
-  public final int getHeight2()
+  public final int getHeight()
   {
     return getImage().getHeight();
   }
@@ -155,7 +155,7 @@ public final class Artwork
    * @param aspectCorrect  
    * @return descaled (or simple) images
    */
-  public final Artwork resize( int width, int height, int outline, boolean drawOutline, boolean aspectCorrect )
+  public final Artwork scale( int width, int height, int outline, boolean drawOutline, boolean aspectCorrect )
   {
     try
     {
@@ -177,9 +177,9 @@ public final class Artwork
   }
   
   
-  public final Artwork fit( int width, int height )
+  public final Artwork scale( int width, int height )
   {
-    // fit applies no alpha and only shrinks, keeping the aspect ratio.
+    // This one applies no alpha and only shrinks, keeping the aspect ratio.
     return new Artwork( key + width + "x" + height, getImage(), width, height, 0, false, true );
   }
   

@@ -45,8 +45,8 @@ public final class AudioFifo implements Runnable {
 			try {
 				source.close();
 			} catch (Exception e) {
-				Log.open();
-				Log.write(3701, e);
+				DrmAgent.getContext();
+				DrmAgent.logErrorWithCause(3701, e);
 			}
 			source = null;
 		}
@@ -54,8 +54,8 @@ public final class AudioFifo implements Runnable {
 			try {
 				fifoOutput.close();
 			} catch (Exception e) {
-				Log.open();
-				Log.write(3702, e);
+				DrmAgent.getContext();
+				DrmAgent.logErrorWithCause(3702, e);
 			}
 			fifoOutput = null;
 		}
@@ -63,8 +63,8 @@ public final class AudioFifo implements Runnable {
 			try {
 				fifoConnection.close();
 			} catch (Exception e) {
-				Log.open();
-				Log.write(3703, e);
+				DrmAgent.getContext();
+				DrmAgent.logErrorWithCause(3703, e);
 			}
 			fifoConnection = null;
 		}
@@ -81,8 +81,8 @@ public final class AudioFifo implements Runnable {
 				}
 				Thread.yield();
 			} catch (Exception e) {
-				Log.open();
-				Log.write(3704, e);
+				DrmAgent.getContext();
+				DrmAgent.logErrorWithCause(3704, e);
 				return;
 			}
 			// retry the write while the FIFO is still writable
@@ -94,8 +94,8 @@ public final class AudioFifo implements Runnable {
 				} catch (IOException e) {
 					try {
 						if (closed || !fifoConnection.canWrite()) {
-							Log.open();
-							Log.write(3705, e);
+							DrmAgent.getContext();
+							DrmAgent.logErrorWithCause(3705, e);
 							break;
 						}
 						try {
@@ -104,16 +104,16 @@ public final class AudioFifo implements Runnable {
 							break;
 						}
 					} catch (Exception e3) {
-						Log.open();
-						Log.write(3706, e3);
+						DrmAgent.getContext();
+						DrmAgent.logErrorWithCause(3706, e3);
 						break;
 					}
 				}
 			}
 		}
 		} catch (Throwable t) {
-			Log.open();
-			Log.write(3707, t);
+			DrmAgent.getContext();
+			DrmAgent.logErrorWithCause(3707, t);
 		}
 	}
 

@@ -12,7 +12,7 @@ public abstract class BlockDigest {
     byteCount += 1;
   }
   
-  public final void writeBytes(byte[] in, int inOff, int len) {
+  public final void update(byte[] in, int inOff, int len) {
     while (bufferPos != 0 && len > 0) {
       writeByte(in[inOff]);
       inOff++;

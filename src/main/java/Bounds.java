@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Bounds
 {
-  public int left;
-  public int top;
+  public int x;
+  public int y;
   public int width;
   public int height;
   
@@ -20,8 +20,8 @@ public final class Bounds
    */
   public Bounds( Graphics g )
   {
-    left = g.getClipX();
-    top = g.getClipY();
+    x = g.getClipX();
+    y = g.getClipY();
     width = g.getClipWidth();
     height = g.getClipHeight();
   }
@@ -32,20 +32,20 @@ public final class Bounds
   
   public final void applyClip( Graphics g )
   {
-    g.setClip( left, top, width, height );
+    g.setClip( x, y, width, height );
   }
   
   public Bounds( int x, int y, int w, int h )
   {
-    left = x;
-    top = y;
+    this.x = x;
+    this.y = y;
     width = w;
     height = h;
   }
   
   public final String toString()
   {
-    return new StringBuffer().append("rect x,y w*h : ").append(left).append(",").append(top).append(" ").append(width).append("*").append(height).toString();
+    return new StringBuffer().append("rect x,y w*h : ").append(x).append(",").append(y).append(" ").append(width).append("*").append(height).toString();
   }
   
   /**
@@ -57,7 +57,7 @@ public final class Bounds
   public final boolean contains( int x, int y )
   {
     // Bounds(0,0,10,5) contains (9,4) but not (10,4).
-    return x >= left && x < left + width && y >= top && y < top + height;
+    return x >= this.x && x < this.x + width && y >= this.y && y < this.y + height;
   }
  
 
@@ -68,7 +68,7 @@ public final class Bounds
    */
   public final boolean containsY( int _y )
   {
-    return _y >= top && _y < top + height;
+    return _y >= y && _y < y + height;
   }
 
   /**
@@ -81,7 +81,7 @@ public final class Bounds
   {
     // The comparisons are strict, so ranges that only touch do not overlap: top 0 with height 10
     // against itemTop 10 gives false.
-    return top < (_itemTop + _itemHeight) && top + height > _itemTop;
+    return y < (_itemTop + _itemHeight) && y + height > _itemTop;
   }
   
   /**
@@ -97,10 +97,10 @@ public final class Bounds
     // X and Y are the inner left and top, while W and H hold the right and bottom edges until the
     // subtraction. Intersecting (0,0,10,10) with 5,5,10,10 gives X=5, Y=5, W=10, H=10, which
     // becomes Bounds(5,5,5,5).
-    int X = Math.max( left, x1 );
-    int Y = Math.max( top, y1 );
-    int W = Math.min( left + width, x1 + width1 );
-    int H = Math.min( top + height, y1 + height1 );
+    int X = Math.max( x, x1 );
+    int Y = Math.max( y, y1 );
+    int W = Math.min( x + width, x1 + width1 );
+    int H = Math.min( y + height, y1 + height1 );
     if ( W > X && H > Y )
     {
       return new Bounds( X, Y, W - X, H - Y );
@@ -120,9 +120,9 @@ public final class Bounds
   {
     // The parameter named outer is the rectangle tested for being inside this one. Only its
     // top-left pixel and its last bottom-right pixel are checked.
-    return this.contains( outer.left ,         outer.top ) &&
-           this.contains( outer.left + outer.width - 1,
-                          outer.top + outer.height - 1 );
+    return this.contains( outer.x ,         outer.y ) &&
+           this.contains( outer.x + outer.width - 1,
+                          outer.y + outer.height - 1 );
     
   }
   
@@ -143,10 +143,10 @@ public final class Bounds
       return false;
     }
 
-    final int X1 = rect2.left;
-    final int Y1 = rect2.top;
-    final int X2 = left;
-    final int Y2 = top;
+    final int X1 = rect2.x;
+    final int Y1 = rect2.y;
+    final int X2 = x;
+    final int Y2 = y;
     
     // From here W and H hold right and bottom edges instead of sizes.
     W1 += X1;

@@ -74,7 +74,7 @@ public final class BufferedStream {
     /**
      * Closes the source stream; a hard close also closes the sink and the read stream.
      */
-    public final IOException closeStreams(boolean hard) {
+    public final IOException close(boolean hard) {
         IOException result = null;
 
         if (!this.stopped) {
@@ -126,7 +126,7 @@ public final class BufferedStream {
 	/**
 	 * Opens the local bytes as input stream and limits reading on not buffered bytes.
 	 */
-	public final InputStream openInput() throws IOException {
+	public final InputStream getInputStream() throws IOException {
 		// open according to mode on storage
 		InputStream in = ((StreamSource) this.outputStream).openStream();
 
@@ -214,12 +214,12 @@ public final class BufferedStream {
 	/**
 	 * Starts read & write threads for data transfer and blocks.
 	 */
-    public final void startAndWait() throws Exception {
+    public final void start() throws Exception {
         this.running = true;
 
         // no feeder prepared yet? then use the builtin stream source
         if (this.feeder == null) {
-            this.prepareSource(0);
+            this.setStartOffset(0);
         }
 
         this.limiter = new RateLimiter(this.initialLimit, this.totalLength, this.rateHint, this.enforce);
@@ -243,7 +243,7 @@ public final class BufferedStream {
 	/**
 	 * Opens and caches the enough data at the beginning.
 	 */
-	public final void prepareSource(int bytesToCopy) throws Exception {
+	public final void setStartOffset(int bytesToCopy) throws Exception {
 		this.feeder = new Feeder();
 		this.feeder.fillTo(bytesToCopy);
 	}
@@ -431,7 +431,7 @@ public final class BufferedStream {
      * Attaches a new source stream on top of the already stored data and
      * keeps that data as cache.
      */
-    public final void restart(InputStream newIs) {
+    public final void accept(InputStream newIs) {
         // limit to the remaining length
         this.limiter.setLimit(this.totalLength == -1 ? -1 : this.totalLength - this.writePos);
         this.source = newIs;

@@ -18,12 +18,12 @@ extends BinaryReader
 		this.flags = readInt();
 		this.count = readInt();
 		this.offset = readInt();
-		this.size = readShort();
-		this.checksum = readShort();
+		this.size = readInt();
+		this.checksum = readInt();
 
 		// and the file-entry
-		if (hasPath())
-			this.path = readPath();
+		if (hasMore())
+			this.path = readString();
 		else
 			this.path = null;
 	}

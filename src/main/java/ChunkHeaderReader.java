@@ -25,18 +25,18 @@ public final class ChunkHeaderReader extends BinaryReader
 		width = readInt();
 		height = readInt();
 		depth = readInt();
-		flagsA = readShort();
-		flagsB = readShort();
+		flagsA = readInt();
+		flagsB = readInt();
 		
-		if (hasRemaining())
+		if (hasMore())
 		{
 			levelA = readInt();
 		}
-		if (hasRemaining())
+		if (hasMore())
 		{
 			levelB = readInt();
 		}
-		if (hasRemaining())
+		if (hasMore())
 		{
 			levelC = readInt();
 		}

@@ -2,7 +2,7 @@ public final class CipherWrapper {
     private PaddedCipher engine = null;
 
     public CipherWrapper(KeyBundleSource bundle) throws Exception {
-        byte[][] keys = bundle.getKeyBlocks();
+        byte[][] keys = bundle.getKeys();
         this.engine = new PaddedCipher(new CipherAlgorithm());
         MultiKeyParams params = new MultiKeyParams(
             new Item(keys[0]), new Item(keys[1]), new Item(keys[2]), new Item(keys[3]),
@@ -12,7 +12,7 @@ public final class CipherWrapper {
 
     public CipherWrapper(HexPair pair) throws Exception {
         this.engine = new PaddedCipher(new CipherAlgorithm());
-        this.engine.init(true, new PairedItem(false, new Item(pair.first), new Item(pair.second)));
+        this.engine.init(true, new PairedItem(false, new Item(pair.second), new Item(pair.first)));
     }
 
     public final byte[] transform(byte[] data) throws Exception {

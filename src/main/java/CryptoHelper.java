@@ -1,7 +1,7 @@
 /*
  * Gathers crypto helpers. An instance buffers written bytes and digests them with Sha256Digest,
  * and it encrypts or decrypts with a key repeated to 16 bytes through ByteTransformer. The static
- * methods decrypt through a KeyHandler that LicenseClock finds for a key table, decrypt data with
+ * methods decrypt through a DrmContainerReader that LicenseClock finds for a key table, decrypt data with
  * a CipherWrapper built from key parts, and read device identifiers from the DrmAgent context.
  * Failures are reported as VMException with numeric codes, except for the byte getters, which
  * return an empty array.
@@ -75,7 +75,7 @@ public final class CryptoHelper
   public static byte[] decryptWithTable( byte[] b, Hashtable keys ) throws VMException
   {
     // A table with no matching handler fails with 672.
-    KeyHandler handler = (KeyHandler) ((KeyHandler) LicenseClock.getInstance()).findHandlerFor( keys );
+    DrmContainerReader handler = (DrmContainerReader) ((DrmContainerReader) LicenseClock.getInstance()).findHandlerFor( keys );
     if ( handler == null )
     {
       throw new VMException( 672 );

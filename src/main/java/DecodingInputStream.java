@@ -24,7 +24,7 @@ public final class DecodingInputStream extends InputStream {
   private boolean isClosedLocally = false;
   private void configure(InputStream in_, CipherBuffer cb_, int bufSize, boolean doBlockSkip_) {
     in = in_; cb = cb_; doBlockSkip = doBlockSkip_;
-    buf = new byte[(bufSize / cb.getBlockSize()) * cb.getBlockSize()]; // input buffer, a whole number of cipher blocks
+    buf = new byte[(bufSize / cb.getSourceLength()) * cb.getSourceLength()]; // input buffer, a whole number of cipher blocks
   }
 
   public final void close() throws IOException {
@@ -40,8 +40,9 @@ public final class DecodingInputStream extends InputStream {
     if (x > 0) { outBufPos += x; readPos += x; n -= x; totSkipped += x; }
     if (n <= 0) return totSkipped;
     if (! doBlockSkip) { // skipping whole cipher blocks of the input first
-      int blockSize = cb.getBlockSize();
+      int blockSize = cb.getSourceLength();
       long toSkip = n / blockSize; toSkip *= blockSize; x = toSkip;
+      if (x > 0 && eofOfInput) { x -= cb.bufOff; n -= cb.bufOff; readPos += cb.bufOff; totSkipped += cb.bufOff; cb.clear(); } // the block the cipher holds back comes first
       while (x > 0) { long toSkip2 = in.skip(x); if (toSkip2 == 0) break; x -= toSkip2; n -= toSkip2; readPos += toSkip2;
         totSkipped += toSkip2; }
       if (x > 0) return totSkipped;
@@ -92,7 +93,7 @@ public final class DecodingInputStream extends InputStream {
       try {
         fillBlock();
       } catch (Exception e) {
-        if (! isClosedLocally) { Logger.flush(); Logger.log(54620, e); }
+        if (! isClosedLocally) { DrmAgent.getContext(); DrmAgent.logErrorWithCause(54620, e); }
         return -1; // EOF
       }
       if (eofOfOutput) { if (outBufLen == outBufPos) break; }

@@ -127,7 +127,7 @@ public class DefaultDrm extends LicenseManager2 {
             // Type 5 needs exactly 11 decimal digits, which matches the 3+8 digit form that
             // readDeviceId builds from an 8-digit hex ESN.
             if (deviceType == 5) {
-                clearError();
+                clearSession();
                 int i = 1;
                 if (s.length() == 11) {
                     for (int i1 = 0; i1 < s.length(); i1++) {
@@ -151,7 +151,7 @@ public class DefaultDrm extends LicenseManager2 {
             }
             // Type 6 needs exactly 18 decimal digits.
             if (deviceType == 6) {
-                clearError();
+                clearSession();
                 int i = 1;
                 if (s.length() == 18) {
                     for (int i1 = 0; i1 < s.length(); i1++) {
@@ -183,7 +183,7 @@ public class DefaultDrm extends LicenseManager2 {
             if (i != s.length()) {
                 errorMessage = new StringBuffer().append(new String("FAIL")).append(" (").append((String) null).append(")").toString();
             } else {
-                clearError();
+                clearSession();
                 if (deviceType == 4) {
                     cachedId = new StringBuffer().append("MIDP-").append(s).toString();
                 } else {
@@ -365,7 +365,7 @@ public class DefaultDrm extends LicenseManager2 {
         LicenseMetadata metadata = null;
         try {
             (metadata = new LicenseMetadata()).load(stream);
-            checkLicense(metadata.mediaInfo, null, true);
+            createPlayer(metadata.mediaInfo, null, true);
             return metadata.buildMetadata(null);
         } catch (Throwable throwable) {
             System.err.println(new StringBuffer().append("error when getting VM track status").append(throwable).toString());

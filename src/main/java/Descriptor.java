@@ -6,4 +6,8 @@ public final class Descriptor extends TitledOption {
 
     // A collection of http headers.
     public Hashtable headers;
+
+    public Descriptor(String text, boolean shortMode, String label2) {
+        super(text, shortMode, label2);
+    }
 }

@@ -16,7 +16,7 @@ public class Digicont extends MidletHost {
             // ignore
         }
 
-        final int gap = splash.gap;
+        final int gap = splash.bgWidth;
         MidletLauncher launcher = new MidletLauncher(this, gap);
         launcher.startup();
         return launcher;

@@ -28,7 +28,7 @@ implements Surface
 			albumTitle, 
 			null, 
 			null,
-			(TrackHeader) PageFactory.getInstance().create("page.streaming", "page.message"));
+			(TrackHeader) PageFactory.getInstance().getItemOr("page.streaming", "page.message"));
 		this.prefetchMessage = null;
 		this.bytesTotal = 0;
 		this.bytesDone = 0;
@@ -82,7 +82,7 @@ implements Surface
 			if (progressBar != null)
 			{				
 				Bounds b = progressBar.bounds;
-				Viewport v = getViewport();
+				Size v = getViewport();
 				int height = v.width-2*b.width;
 				b.height = height;
 				progressBar.bounds = b;
@@ -114,7 +114,7 @@ implements Surface
 		statusLabel.setActive(true);
 		addItem(statusLabel);
 
-		PageDescriptor pd = (PageDescriptor) PageFactory.getInstance().getDescriptor("streaming.progressBar");
+		ChunkHeaderReader pd = (ChunkHeaderReader) PageFactory.getInstance().getItem("streaming.progressBar");
 		progressBar = new ProgressBar(pd);
 		addItem(progressBar);
 
@@ -204,7 +204,7 @@ implements Surface
 			playProgressLabel.text = playProgressText + " " + UiManager.formatTime(currentTime) + " / " + UiManager.formatTime(totalTime);
 		}
 
-		StreamUtil.update();
+		StreamUtil.resetPowerTimer();
 
 		if (bytesTotal > 0)
 		{
@@ -231,7 +231,7 @@ implements Surface
 
 	private void setStreamingFlag()
 	{
-		dispatchCommand(Command2.STREAMING_CANCEL, true);
+		addLabelCommand(Command2.STREAMING_CANCEL, true);
 	}
 
 	private void applyEndFlags()
@@ -240,25 +240,25 @@ implements Surface
 		
 		resetCommands();
 		
-		if (downloadState.isComplete())
+		if (downloadState.isActive())
 		{
-			dispatchCommand(Command2.DOWNLOAD_DONE_SHOP, flag);
+			addLabelCommand(Command2.DOWNLOAD_DONE_SHOP, flag);
 			flag = false;
 		}
 		
 		AppBase app = AppBase.getInstance();
 		if (!app.config.getBoolean("shutDownAtEndOfDLorPV", false))
 		{
-			if (UiManager.getInstance().shutdown)
-				dispatchCommand(Command2.BACK_TO_WHEEL_HOME, flag);
+			if (UiManager.getInstance().wheelOnly)
+				addLabelCommand(Command2.BACK_TO_WHEEL_HOME, flag);
 			else
-				dispatchCommand(Command2.DOWNLOAD_DONE_PLAYER, flag);
+				addLabelCommand(Command2.DOWNLOAD_DONE_PLAYER, flag);
 			
 			flag = false;
 		}
 		
 		if (flag)
-			dispatchCommand(Command2.BACK_TO_WHEEL_HOME, true);		
+			addLabelCommand(Command2.BACK_TO_WHEEL_HOME, true);		
 	}
 
 	public final void repaintNow()
@@ -268,7 +268,7 @@ implements Surface
 	
 	public final void keyPressed(int code)
 	{
-		UiManager.getInstance().touch();
+		UiManager.getInstance().resetIdleTimer();
 		super.keyPressed(code);
 	}
 

@@ -1,7 +1,7 @@
 /*
  * Base for DRM agents: declares the operations a concrete agent supplies and keeps static state
  * shared by all agents. A default LicenseClock must be stored with setContext before getContext is
- * called, and getContext hands out copies. A track-name table maps track uids to display labels.
+ * called, and getContext hands out the agent it selects. A track-name table maps track uids to display labels.
  * The logging helpers print coded errors to standard output.
  */
 import java.io.InputStream;
@@ -29,12 +29,12 @@ public abstract class DrmAgent {
     }
 
     public static LicenseClock getContext() {
-        // Throws CryptoException 7211 until setContext has stored a context. Callers get a copy,
-        // so changes they make do not reach the shared default.
+        // Throws CryptoException 7211 until setContext has stored a context. Callers get the agent
+        // that the stored context selects (the registered primary agent, else the secondary).
         if (defaultContext == null) {
             throw new CryptoException(7211);
         }
-        return defaultContext.copy();
+        return defaultContext.createContext();
     }
 
     public static void setContext(LicenseClock context) {
@@ -46,16 +46,16 @@ public abstract class DrmAgent {
 
     public abstract LicenseClock createContext();
     public abstract String getSubscriberId() throws Exception;
-    public abstract String getVersion();
-    public abstract void transact(InputStream stream, Hashtable table, OutputStream stream2, InputStream stream3, String method, boolean flag) throws Exception;
-    public abstract InputStream wrapStream(InputStream stream, boolean flag, byte[] bytes);
+    public abstract String validate();
+    public abstract void rewriteContainer(InputStream stream, Hashtable table, OutputStream stream2, InputStream stream3, String method, boolean flag) throws Exception;
+    public abstract InputStream decrypt(InputStream stream, boolean flag, byte[] bytes);
     public abstract void initialize() throws Exception;
     public abstract String getId();
     public abstract void checkDevice() throws DrmException;
     public abstract boolean isAuthorized();
     public abstract Player createPlayer(StreamSource2 source, Object[] metadata) throws Exception;
     public abstract Player createPlayerChecked(StreamSource2 source, boolean flag, PlayerWrapper wrapper) throws DrmException;
-    public abstract InputStream openStream(InputStream stream, Hashtable table, String uid, boolean flag, int[] trackIds, boolean flag2, String title, int type) throws Exception;
+    public abstract InputStream buildContainerStream(InputStream stream, Hashtable table, String uid, boolean flag, int[] trackIds, boolean flag2, String title, int type) throws Exception;
 
     public static void logError(int code, String message) {
         System.out.println(new StringBuffer().append("DRM err ").append(code).append(" ").append(message).toString());

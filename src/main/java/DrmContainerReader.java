@@ -38,7 +38,7 @@ public abstract class DrmContainerReader extends LicenseClock {
 		primaryHandler = h;
 	}
 
-	public final LicenseClock getHandler() {
+	public final LicenseClock createContext() {
 		if (!versionPrinted) {
 			versionPrinted = true;
 			System.out.println("\nAcme Java DRM " + Version.getVersionString() +
@@ -87,16 +87,16 @@ public abstract class DrmContainerReader extends LicenseClock {
 				drmHash = LimitedInputStream.readFully(len, sin);
 			}
 		} catch (Exception e) {
-			Log.write(3908, e);
+			DrmAgent.logErrorWithCause(3908, e);
 		}
 		return drmHash;
 	}
 	
-	public final Player openPlayer(StreamSource2 ss, Object[] obj) throws Exception {
+	public final Player createPlayer(StreamSource2 ss, Object[] obj) throws Exception {
 		return MediaPlayerManager.createPlayer(ss, createPlayer(ss, obj, false));
 	}
 
-	public final Player openLicensedPlayer(StreamSource2 ss, boolean partial, LicenseSession s) throws DrmException {
+	public final Player createPlayerChecked(StreamSource2 ss, boolean partial, PlayerWrapper s) throws DrmException {
 		DrmException exc;
 		TrackMetadata tp = null;
 		InputStream is = ss.openStream();
@@ -112,14 +112,14 @@ public abstract class DrmContainerReader extends LicenseClock {
 			ss.setParams(tp.properties, tp.getCipheredLength(), tp.getPlainLength());
 
 			new LicenseMetadata();
-			Player p = MediaPlayerManager.createPlayer(ss, createPlayer(ss, s.getOutputs(), false));
+			Player p = MediaPlayerManager.createPlayer(ss, createPlayer(ss, s.getResult(), false));
 			
 			String pcs = (String) tp.properties.get("license.playCount");
-			s.setShopUrl((String) tp.properties.get("shop.getLicense.url"));
+			s.setContentType((String) tp.properties.get("shop.getLicense.url"));
 			if (pcs != null) {
-				s.setPlayCount(Long.parseLong(pcs));
+				s.setMediaTime(Long.parseLong(pcs));
 			}
-			s.setExpiry(LicenseMetadata.getInstance().getExpiryTime());
+			s.setStopTime(LicenseMetadata.getInstance().getExpiryTime());
 
 			return p;
 
@@ -132,23 +132,23 @@ public abstract class DrmContainerReader extends LicenseClock {
 				try {
 					int ps = tp.getIntProperty("track.len.public");
 					String url = (String) tp.properties.get("shop.getLicense.url");
-					s.setShopUrl(url);
+					s.setContentType(url);
 					String type = (String) tp.properties.get("license.type");
 					boolean abo = type != null && type.equals("subscriptionPlayback");
 					if (ps > 0 && (url != null || abo)) {
-						s.setAllowedSeconds(ps / tp.getIntProperty("track.playrate"));
-						s.markPartial();
+						s.setRepeatCount(ps / tp.getIntProperty("track.playrate"));
+						s.markComplete();
 						return MediaPlayerManager.createPlayer(ss, new LimitedInputStream(is, ss.cached, ps));
 					}
 				} catch (Exception z) {
-					Log.write(382321, z);
+					DrmAgent.logErrorWithCause(382321, z);
 				}
 			}
 
 		} catch (IOException e) {
 			exc = new DrmException(5, e.getMessage());
 		} catch (Exception e) {
-			Log.write(649, e);
+			DrmAgent.logErrorWithCause(649, e);
 			exc = new DrmException(11, e.getMessage());
 		}
 
@@ -170,7 +170,7 @@ public abstract class DrmContainerReader extends LicenseClock {
 				regInfo = RegistrationFile.loadRegistration();	
 
 				if (regInfo.length < 500) {
-					Log.write(304, "" + regInfo.length);
+					DrmAgent.logError(304, "" + regInfo.length);
 					regInfo = null;
 				} else {
 					p.put("drm.version", "4");
@@ -179,7 +179,7 @@ public abstract class DrmContainerReader extends LicenseClock {
 
 			} catch (Exception e) {
 				regInfo = null;
-				Log.write(305, e);
+				DrmAgent.logErrorWithCause(305, e);
 			}
 		}
 		p.put("content.url", "" + codecUrl);
@@ -204,10 +204,10 @@ public abstract class DrmContainerReader extends LicenseClock {
 		}
 
 		addContainerStreams(v, is, p, cached);
-		lengths[0] += TrackMetadata.parseIntProperty("container.length.java", p);
+		lengths[0] += TrackMetadata.getIntProperty("container.length.java", p);
 		lengths[1] = lengths[0];
-		lengths[0] += TrackMetadata.parseIntProperty("track.len.public", p)
-				+ TrackMetadata.parseIntProperty("track.len.private.ciphered", p);
+		lengths[0] += TrackMetadata.getIntProperty("track.len.public", p)
+				+ TrackMetadata.getIntProperty("track.len.private.ciphered", p);
 
 		InputStream[] e = new InputStream[v.size()];
 		v.copyInto(e);
@@ -246,7 +246,7 @@ public abstract class DrmContainerReader extends LicenseClock {
 		return sb.toString();
 	}
 
-	public final InputStream wrapStream(InputStream is, boolean cached, byte[] key) {
+	public final InputStream decrypt(InputStream is, boolean cached, byte[] key) {
 		return new XorInputStream(is, cached, key);
     }
 
@@ -295,18 +295,18 @@ public abstract class DrmContainerReader extends LicenseClock {
 		if (bs == null) {
 			boolean subscription = ("" + p.get("license.type")).equals("subscriptionPlayback");
 			if (subscription) {
-				if (Log.srl == null) {
+				if (DrmAgent.logger == null) {
 					throw new DrmException(14, "Configuration error");
 				}
-				if (Log.srl.count() != 0) {
+				if (DrmAgent.logger.validateLicense() != 0) {
 					String msg;
-					if (Log.srl == null) {
+					if (DrmAgent.logger == null) {
 						msg = "Configuration error";
 					} else {
-						int count = Log.srl.count();
+						int count = DrmAgent.logger.validateLicense();
 						String key = "srl." + count;
-						if (Log.hasString(key)) {
-							msg = Log.getString(key);
+						if (DrmAgent.hasTrack(key)) {
+							msg = DrmAgent.getIdLabel(key);
 						} else {
 							msg = "" + count;
 						}
@@ -314,10 +314,10 @@ public abstract class DrmContainerReader extends LicenseClock {
 					throw new DrmException(14, msg);
 				}
 				try {
-					ByteTransformer tr = Log.srl.createTransformer(p);
+					ByteTransformer tr = DrmAgent.logger.activate(p);
 					bs = tr.process(bu);
 				} catch (Exception e) {
-					Log.write(121212, e);
+					DrmAgent.logErrorWithCause(121212, e);
 					throw new DrmException(14);
 				}
 			} else {
@@ -354,7 +354,7 @@ public abstract class DrmContainerReader extends LicenseClock {
 		try {
 			cipher = new CipherWrapper(kts);
 		} catch (Exception e) {
-			Log.write(211, e);
+			DrmAgent.logErrorWithCause(211, e);
 			throw new DrmException(7, e.toString());
 		}
 
@@ -363,7 +363,7 @@ public abstract class DrmContainerReader extends LicenseClock {
 			return buf;
 		} catch (Exception e) {
 			if (logDecryptErrors) {
-				Log.write(212, e);
+				DrmAgent.logErrorWithCause(212, e);
 			}
 			throw new DrmException(8, e.toString());
 		}
@@ -380,8 +380,8 @@ public abstract class DrmContainerReader extends LicenseClock {
 			String a = "" + p.get(eq[i]);
 			String b = "" + src.get(eq[i]);
 			if (!a.equals(b)) {
-				Log.write(3873, a + " != " + b);
-				throw new Exception(Log.getString("lic.invalidUpdate") + " (" + i + " " + a + ")");
+				DrmAgent.logError(3873, a + " != " + b);
+				throw new Exception(DrmAgent.getIdLabel("lic.invalidUpdate") + " (" + i + " " + a + ")");
 			}
 		}
 		
@@ -389,7 +389,7 @@ public abstract class DrmContainerReader extends LicenseClock {
 		try {
 			regInfo = RegistrationFile.loadRegistration();	
 			if (regInfo.length < 500) {
-				Log.write(304, "" + regInfo.length);
+				DrmAgent.logError(304, "" + regInfo.length);
 				regInfo = null;
 			} else {
 				src.put("drm.version", "4");
@@ -397,7 +397,7 @@ public abstract class DrmContainerReader extends LicenseClock {
 			}
 		} catch (Exception e) {
 			regInfo = null;
-			Log.write(305, e);
+			DrmAgent.logErrorWithCause(305, e);
 		}
 		
 		String s = serializeProperties(src);
@@ -451,7 +451,7 @@ public abstract class DrmContainerReader extends LicenseClock {
 			}
 			out.write(data, 0, l2);
 			if (secondaryHandler != null) {
-				secondaryHandler.onReadComplete(data, src);
+				secondaryHandler.processBytes(data, src);
 			}
 		}
 
@@ -494,7 +494,7 @@ public abstract class DrmContainerReader extends LicenseClock {
 				if (n == -1) {
 					if (getActiveHandler() != null) {
 						try {
-							getActiveHandler().onReadComplete(data.toByteArray(), table);
+							getActiveHandler().processBytes(data.toByteArray(), table);
 						} catch (Exception e) {
 							throw new IOException("8543 " + e.toString());
 						}

@@ -15,14 +15,14 @@ public final class DrmHost {
     }
 
     public final void generate() throws Exception {
-        RbPair gen = PairFinder.findPair(new SeededRandomSource(
+        CipherPair gen = PairFinder.findPair(new SeededRandomSource(
                 new Item(17L), new Random(System.currentTimeMillis()), this.keySize, 100), this.pairIndex);
         MultiKeyParams randomInputs = (MultiKeyParams) gen.second;
         PairedItem randomOutput = (PairedItem) gen.first;
 
-        this.keyBundle = new KeyBundleSource(randomInputs.modulus.currentMode(), randomInputs.publicExponent.currentMode(), randomInputs.exponent.currentMode(),
-                randomInputs.primeP.currentMode(), randomInputs.primeQ.currentMode(), randomInputs.primeExponentP.currentMode(), randomInputs.primeExponentQ.currentMode(), randomInputs.crtCoefficient.currentMode());
-        this.hexPair = new HexPair(randomOutput.modulus.currentMode(), randomOutput.exponent.currentMode());
+        this.keyBundle = new KeyBundleSource(randomInputs.first.toByteArray(), randomInputs.publicExponent.toByteArray(), randomInputs.second.toByteArray(),
+                randomInputs.p.toByteArray(), randomInputs.q.toByteArray(), randomInputs.dP.toByteArray(), randomInputs.dQ.toByteArray(), randomInputs.qInv.toByteArray());
+        this.hexPair = new HexPair(randomOutput.first.toByteArray(), randomOutput.second.toByteArray());
     }
 
     public final KeyBundleSource keyBundle() {

@@ -23,32 +23,32 @@ public final class EtClosure implements Runnable
     {
       while (!this.stopped)
       {
-        this.screen.updatePlaybackState();
+        this.screen.updateControls();
         // show the volume overlay until its deadline has passed
-        if (System.currentTimeMillis() <= PlayerScreen.volumeOverlayUntil(screen))
+        if (System.currentTimeMillis() <= PlayerScreen.getRepaintTime(screen))
         {
           int volume = MediaPlayback.getDefaultVolume();
-          this.screen.setOverlayText(new StringBuffer().append(AppBase.getString("player.volume.prefix")).append(" ").append(volume).append("%").toString());
+          this.screen.setStatusText(new StringBuffer().append(AppBase.getString("player.volume.prefix")).append(" ").append(volume).append("%").toString());
         }
         else
         {
-          this.screen.setOverlayText((String)null);
+          this.screen.setStatusText((String)null);
         }
-        this.screen.redraw(false);
+        this.screen.refresh(false);
         if (!this.stopped) {
           ((Canvas)this.screen).serviceRepaints();
         }
         if (!this.stopped) {
           try
           {
-            Thread.sleep(PlayerScreen.refreshInterval(screen));
+            Thread.sleep(PlayerScreen.getFastDelay(screen));
           }
           catch (Exception ignore) {}
         }
       }
     }
     catch (Exception ignore) {}
-    this.screen.redraw(false);
+    this.screen.refresh(false);
     ((Canvas)this.screen).serviceRepaints();
   }
 }

@@ -56,7 +56,7 @@ public final class FileResource implements FileStore, FileSystemListener {
     return new ConnectionOutputStream(fileConn, out);
   }
 
-  public final boolean exists2() throws Exception {
+  public final boolean delete() throws Exception {
     FileConnection fileConn = (FileConnection)Connector.open(getName(), Connector.READ_WRITE);
     try {
       try {
@@ -130,14 +130,14 @@ public final class FileResource implements FileStore, FileSystemListener {
     synchronized(logLock) {
       FileConnection fileConn = null; OutputStream out = null; InputStream in = null; try {
         if (logFilePath == null) { // first time - init
-          String pathName = AppBase.getInstance().config.getValue("log.path", "jsr75.musicSubdirectory");
+          String pathName = AppBase.getInstance().config.getStringOrDefault("log.path", "jsr75.musicSubdirectory");
           String resolvedPath;
           if (pathName.equals("jsr75.musicSubdirectory"))
-            resolvedPath = AppBase.getInstance().getDevice().findPath(150000L);
+            resolvedPath = AppBase.getInstance().getDevice().findMusicDirectory(150000L);
           else
-            resolvedPath = AppBase.getInstance().getDevice().findPath(pathName);
+            resolvedPath = AppBase.getInstance().getDevice().resolvePath(pathName);
           if (! resolvedPath.startsWith("//")) resolvedPath = "//" + resolvedPath;
-          logFilePath = "file:/" + resolvedPath + AppBase.getInstance().config.getValue("log.file", "MMPlog") + ".txt";
+          logFilePath = "file:/" + resolvedPath + AppBase.getInstance().config.getStringOrDefault("log.file", "MMPlog") + ".txt";
           maxLogSize = AppBase.getInstance().config.getInt("log.maxSize", 10000);
         }
         fileConn = (FileConnection)Connector.open(logFilePath, Connector.READ_WRITE);
@@ -151,7 +151,7 @@ public final class FileResource implements FileStore, FileSystemListener {
           in = fileConn.openInputStream();
           in.skip(fileConn.fileSize() - maxLogSize); in.skip(maxLogSize / 4);
 
-          byte[] buffer = StreamUtil.readAll(in, -1);
+          byte[] buffer = StreamUtil.readBytes(in, -1);
           in.close();
           fileConn.delete(); fileConn.create();
           out = fileConn.openOutputStream();
@@ -170,7 +170,7 @@ public final class FileResource implements FileStore, FileSystemListener {
 
   public static String getPath(FileResource fr) { return fr.path; }
 
-  public final void createDirectory(String newName) throws Exception {
+  public final void rename(String newName) throws Exception {
     FileConnection fc = null; try {
       fc = (FileConnection)Connector.open(getName(), Connector.READ_WRITE);
       try {

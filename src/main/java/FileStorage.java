@@ -35,7 +35,7 @@ public final class FileStorage extends AppBase {
    }
 
    public final boolean exists(String name) {
-      return openStorage(name).exists2();
+      return openStorage(name).isDirectory();
    }
 
    public final StreamLoader openConnection(String url, String method, Hashtable hashtable, boolean flag) {
@@ -44,11 +44,11 @@ public final class FileStorage extends AppBase {
 
    public final FileStore openStorage(String path) {
       if (path.startsWith("@rms/")) {
-         return new RecordStoreFile(path.substring("@rms/".length(), path.length()));
+         return new RmsStore(path.substring("@rms/".length(), path.length()));
       } else if (isOnline()) {
          return new FileResource(path);
       } else {
-         return new RecordStoreFile(path);
+         return new RmsStore(path);
       }
    }
 
@@ -59,7 +59,7 @@ public final class FileStorage extends AppBase {
       if (isOnline()) {
          sharedStore = new JsrFileStorage();
       } else {
-         sharedStore = new RmsStorage();
+         sharedStore = new HashedStorage();
       }
       return sharedStore;
    }

@@ -6,8 +6,8 @@ public interface FileStore {
 
   public String getName();
   public String[] listEntries(Query q) throws Exception;
-  public void create(String s) throws Exception;
-  public boolean exists() throws Exception;
+  public void rename(String s) throws Exception;
+  public boolean delete() throws Exception;
 
   public long getSize() throws Exception;
 

@@ -16,7 +16,7 @@ public final class GenreList extends ValueItem {
 
 		for (int i = 0; i < tracks.length; i++) {
 			Track track = tracks[i];
-			Genre[] genres = track.getGenres();
+			Track.Genre[] genres = track.getGenres();
 
 			if ((genres == null) || (genres.length <= 0)) {
 				continue;
@@ -39,7 +39,7 @@ public final class GenreList extends ValueItem {
 		int i = 0;
 
 		while (genres.hasMoreElements()) {
-			Genre genre = (Genre) genres.nextElement();
+			Track.Genre genre = (Track.Genre) genres.nextElement();
 			Vector songlist = (Vector) genreIndex.get(genre);
 			int nsongs = songlist.size();
 

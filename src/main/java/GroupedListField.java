@@ -8,7 +8,7 @@ public class GroupedListField extends ItemScreen {
         entries = items;
 
         for (int i = 0; i < items.length; i++) {
-            String label = formatLabel(items[i].label);
+            String label = formatLabel(items[i].text);
             ListItem item = new TextLabel2(background, label, i);
             item.selectable = label.length() > 0;
             super.addItem(item);
@@ -16,7 +16,7 @@ public class GroupedListField extends ItemScreen {
 
         int valueCount = 0;
         for (int i = 0; i < items.length; i++) {
-            if (items[i].value != -1) {
+            if (items[i].index != -1) {
                 valueCount++;
             }
         }
@@ -26,7 +26,7 @@ public class GroupedListField extends ItemScreen {
             String separator = getSeparator();
 
             for (int i = 0; i < items.length; i++) {
-                labels[i] = new TextLabel(background, new StringBuffer().append(items[i].value).append(separator).toString(), i);
+                labels[i] = new TextLabel(background, new StringBuffer().append(items[i].index).append(separator).toString(), i);
             }
 
             setExtraItems(labels);

@@ -2,15 +2,15 @@
  * Storage that names files by the hash of their joined name parts.
  */
 public final class HashedStorage extends Storage {
-    public final String formatKey(long value) {
+    public final String findMusicDirectory(long size) {
         return "";
     }
 
-    public final String getBaseName() {
+    public final String getSettingsPath() {
         return "";
     }
 
-    public final int getMaxLength() {
+    public final int getMaxNameLength() {
         return 128;
     }
 

@@ -12,8 +12,8 @@ public final class HexCodec {
 			}
 			return buf;
 		} catch (Exception e) {
-			LicenseClock.reportError();
-			Log.write(43643634, e);
+			LicenseClock.getInstance();
+			DrmAgent.logErrorWithCause(43643634, e);
 			return null;
 		}
 	}
@@ -39,8 +39,8 @@ public final class HexCodec {
 		try {
 			return new String(str, "ISO8859_1");
 		} catch (Exception e) {
-			LicenseClock.reportError();
-			Log.write(43643635, e);
+			LicenseClock.getInstance();
+			DrmAgent.logErrorWithCause(43643635, e);
 			return null;
 		}
 	}

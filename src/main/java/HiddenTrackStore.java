@@ -21,7 +21,7 @@ public final class HiddenTrackStore {
             try
             {
                 // Read the hidden tracks file.
-                byte[] data = StreamUtil.readAll(input = AppBase.getInstance().openStorage("@rms/hiddenTracks").openInput(), -1);
+                byte[] data = StreamUtil.readBytes(input = AppBase.getInstance().openStorage("@rms/hiddenTracks").openInput(), -1);
 
                 // Close the input stream.
                 input.close();

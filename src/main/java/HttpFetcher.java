@@ -61,7 +61,7 @@ public final class HttpFetcher extends StreamLoader
             connection = new HttpSocketConnection(super.name);
         }
         else if (PlatformFlags.isRim) {
-            final String option = Navigator.current().getOption("rim.accesspoint");
+            final String option = Navigator.getInstance().getOption("rim.accesspoint");
             String url = super.name;
             if (option != null) {
                 url = String.valueOf(url) + option;
@@ -75,7 +75,7 @@ public final class HttpFetcher extends StreamLoader
     }
     
     private boolean needsRegistration() {
-        return ConfigSection.isRegistrationUrl(super.name) || (StreamLoader.basePath != null && super.name.equals(StreamLoader.basePath)) || super.name.indexOf("registrationNeeded=1") != -1;
+        return ConfigSection.isRegistered(super.name) || (StreamLoader.basePath != null && super.name.equals(StreamLoader.basePath)) || super.name.indexOf("registrationNeeded=1") != -1;
     }
     
     private void setPostHeaders(final HttpConnection httpConnection) throws Exception {
@@ -116,15 +116,15 @@ public final class HttpFetcher extends StreamLoader
                 return false;
             }
             if (super.ready) {
-                final LicenseClock current = LicenseClock.current();
-                if (needsRegistration && !current.isExpired()) {
+                final LicenseClock current = LicenseClock.getInstance();
+                if (needsRegistration && !current.isEnabled()) {
                     this.setHeader("X-PUBLIC-KEY", current.getPublicKey());
                     this.setHeader("X-IMEI", current.getDeviceId());
                     this.setHeader("X-deviceType", StreamLoader.defaultLocale);
                 }
                 if (needsRegistration && AppBase.getInstance().config.getBoolean("subscription", false)) {
                     this.setHeader("X-DATETIME", new StringBuffer().append(System.currentTimeMillis()).toString());
-                    this.setHeader("X-SUBSCRSTATUS", new StringBuffer().append(LicenseClock.getSubscriptionStatus()).toString());
+                    this.setHeader("X-SUBSCRSTATUS", new StringBuffer().append(LicenseClock.getLastStatus()).toString());
                     if (super.detail != null) {
                         this.setHeader("X-SUBSCRINFO", super.detail);
                     }
@@ -133,7 +133,7 @@ public final class HttpFetcher extends StreamLoader
                 final String userAgent = userAgent();
                 this.setHeader("User-Agent", userAgent);
                 this.setHeader("X-SDC-User-Agent", "Java-Browser/" + userAgent);
-                this.setHeader("X-ACCEPT-CONTENT", CodecRegistry.current().acceptedTypes());
+                this.setHeader("X-ACCEPT-CONTENT", CodecRegistry.getInstance().getDefault());
                 this.setHeader("X-LANG", AppBase.getInstance().getLanguage());
                 if (super.errorCode != -1) {
                     requestedBytes = super.errorCode;
@@ -234,7 +234,7 @@ public final class HttpFetcher extends StreamLoader
         }
         catch (IOException ioException) {
             AppBase.logError(501, ioException, new StringBuffer().append("").append(super.name).toString());
-            super.message = StreamUtil.describe((Exception)ioException, 501);
+            super.message = StreamUtil.describeError((Exception)ioException, 501);
             super.statusCode = -3;
             return false;
         }

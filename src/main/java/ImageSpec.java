@@ -3,14 +3,14 @@
  */
 public final class ImageSpec extends BinaryReader {
 	
-	public String value = null;
+	public String path = null;
 
 
 
 	public ImageSpec(String url) throws Exception {
 		
 		super(url);
-		value = readString();
+		path = readString();
 	}
 	
 }

@@ -34,8 +34,8 @@ public class ImageSprite2 extends ListItem {
   public ImageSprite2(String prefix, PageFactory pf) {
     this
       (
-        ImageCache.getImage(((ImageSpec) pf.getPage(prefix + "_us")).path),
-        ImageCache.getImage(((ImageSpec) pf.getPage(prefix + "_s")).path)
+        ImageCache.getImage(((ImageSpec) pf.getItem(prefix + "_us")).path),
+        ImageCache.getImage(((ImageSpec) pf.getItem(prefix + "_s")).path)
       );
   }
 

@@ -266,7 +266,7 @@ public final class InputField extends ListItem {
     }
 
     public final boolean handleKey (int keyCode, int gameAction) {
-        if (UiManager.isKeyLocked()) {
+        if (UiManager.getInstance().isAnimating()) {
             return true;
         }
         if (keyCode != lastKeyCode) {
@@ -301,7 +301,7 @@ public final class InputField extends ListItem {
             }
             pendingCharTime = System.currentTimeMillis() + charCommitDelay;
             charPending = true;
-        } else if ((next = UiManager.getInstance().translate(gameAction,
+        } else if ((next = UiManager.getInstance().charFor(gameAction,
                 keyCode)) != '\u0000') {
             char adjusted;
             adjusted = applyCase(next);
@@ -347,7 +347,7 @@ public final class InputField extends ListItem {
     public final void setBounds (int width, int itemWidth, int firstItemY,
             boolean aboveCaret, int caretBaseY) {
         int marginY = ((PageStyle) PageFactory.getInstance()
-                .lookup("scrollbar")).marginY;
+                .getItem("scrollbar")).marginY;
         Bounds newBounds;
         if (aboveCaret) {
             newBounds = new Bounds(itemWidth + marginY, caretBaseY - 1, width

@@ -14,13 +14,13 @@ public final class InputPage extends SubtitledPage implements ResultHandler {
   private ResultHandler callback = null;
 
   public InputPage(ResultHandler owner, String title, String msg, String iv, Object cancelV, Object okV) {
-    super(title, msg + "\n ", null, (TrackHeader)PageFactory.getInstance().getResource("page.message"));
+    super(title, msg + "\n ", null, (TrackHeader)PageFactory.getInstance().getItem("page.message"));
     targetValue = okV; cancelValue = cancelV; callback = owner; this.title2 = title;
-    super.setResultHandler(this);
-    TrackHeader myHeader = (TrackHeader)PageFactory.getInstance().getResource("page.message");
+    super.setActionHandler(this);
+    TrackHeader myHeader = (TrackHeader)PageFactory.getInstance().getItem("page.message");
     textField = new InputField(iv, title2, myHeader, hasPointerEvents(), null);
     textField.setModeIndicator(! UiManager.hasKeypad()); addItem(textField);
-    UiManager.getDisplay().pushPage(this, null); syncExtraItems(); indicatorVisible = false;
+    UiManager.getInstance().drawBackground(this, null); syncExtraItems(); indicatorVisible = false;
     setAnimating(true);
   }
 
@@ -71,12 +71,12 @@ public final class InputPage extends SubtitledPage implements ResultHandler {
     }
     if (command == Command2.JUKEBOX_OPTIONS) {
       Object[] options = {targetValue, Command2.CANCEL};
-      UiManager.getDisplay().showOptions(title2, options, this);
+      UiManager.getInstance().showMenu(title2, options, this);
       return;
     }
     if (command == Command2.CANCEL) { callback.accept(cancelValue); return; }
     if (command == Command2.OPTIONS_BACK) {
-      UiManager.getDisplay().popPage(this); return;
+      UiManager.getInstance().setCurrent2(this); return;
     }
     callback.accept(command);
   }

@@ -16,7 +16,7 @@ public final class ItemHolder extends ValueItem {
 		super("pl.allTracks", true, 1);
 	}
 	
-	public final Track resolveEntry(String path) throws Exception {
+	public final Track createTrack(String path) throws Exception {
 		
 		// Playlist files yield null, so the caller gets no Track for them.
 		if (Playlist2.isPlaylistFile(path)) {
@@ -43,7 +43,7 @@ public final class ItemHolder extends ValueItem {
 
 			trackList = new Vector();
 		}
-		return super.reload(track, token, progressView, continueOnError);
+		return super.refresh(track, token, progressView, continueOnError);
 	}
 	
 	public final void addTrackPath(String name) {
@@ -118,8 +118,8 @@ public final class ItemHolder extends ValueItem {
 		
 		(cache = PlaylistCache.getInstance()).setDeferSave(true);
 		
-		// Kept tracks stay in their order; for each removed one, storage at its path is opened and
-		// closed and its cache entry is removed while cache saving is deferred.
+		// Kept tracks stay in their order; for each removed one, the file at its path is deleted
+		// and its cache entry is removed while cache saving is deferred.
 		for (int i = 0; i < currentTracks.length; i++) {
 			
 			if (removalSet.get(currentTracks[i]) == null) {
@@ -128,7 +128,7 @@ public final class ItemHolder extends ValueItem {
 			} 
 			else {
 				
-				AppBase.getInstance().openStorage(currentTracks[i].path).close();
+				AppBase.getInstance().openStorage(currentTracks[i].path).delete();
 				cache.removeItem(currentTracks[i]);
 			}
 		}

@@ -91,7 +91,7 @@ public class ItemScreen extends Canvas implements Paintable {
 
     if(newIndex == i) {
         if(scroll.offset != 0) return -3;
-        if(!scroll.scrollable && flag) {
+        if(!scroll.expandable && flag) {
             for(int k = items.length - 1; k >= 0; k--)
               if((items[k]).selectable) return items[k].type;
             return i;
@@ -125,7 +125,7 @@ public class ItemScreen extends Canvas implements Paintable {
         for(int k = items.length - 1; k >= 0 && !(items[k]).selectable; k--)
           if(((items[k] instanceof TextLabel) || (items[k] instanceof TextLabel2)) && (isItemBelowView(items[k]))) return -3;
 
-        if((scroll.scrollable) || (!flag))
+        if((scroll.expandable) || (!flag))
           return -3;
         for(int l = 0; l < items.length; l++)
           if((items[l]).selectable) return items[l].type;
@@ -215,7 +215,7 @@ public class ItemScreen extends Canvas implements Paintable {
     private boolean stopped = false;
 
     public final void start() {
-      AnimationSpec animationspec = (AnimationSpec)PageFactory.getInstance().getSpec("animation.gprs");
+      AnimationSpec animationspec = (AnimationSpec)PageFactory.getInstance().getItem("animation.gprs");
       scrollIndicator = ScrollingBanner.create(animationspec, getContentX(), getAvailableHeight()); 
       scrollIndicator.setActive(true);
       delay = animationspec.delay;
@@ -259,7 +259,7 @@ public class ItemScreen extends Canvas implements Paintable {
     for(int j = 0; j < extraItems.length; j++)
       if(extraItems[j] != null) {
         (extraItems[j]).handleEvent(scrollstate);
-        i = Math.max(i, (extraItems[j]).bounds.extent);
+        i = Math.max(i, (extraItems[j]).bounds.width);
       }
 
     contentHeight = i + 4;
@@ -271,7 +271,7 @@ public class ItemScreen extends Canvas implements Paintable {
     if(items == null) return;
     if(g == null)return;
     if(theme == null) return;
-    if(UiManager.getRenderer().handlePaint(this, g)) return;
+    if(UiManager.getInstance().paintTransition(this, g)) return;
 
     Point point = frame.getImageOffset();
     frame.paint(g);      
@@ -292,7 +292,7 @@ public class ItemScreen extends Canvas implements Paintable {
       for(int i = 0; i < items.length; i++) {
         ListItem li;
         if((li = items[i]) != null)
-          if(((li.bounds == null) || li.bounds.overlaps(clipY, clipH)))
+          if(((li.bounds == null) || li.bounds.overlapsY(clipY, clipH)))
             li.paint(g);
       }
 
@@ -303,7 +303,7 @@ public class ItemScreen extends Canvas implements Paintable {
       for(int j = 0; j < extraItems.length; j++) {
         ListItem li;
         if((li = extraItems[j]) != null)
-          if(((li.bounds == null) || li.bounds.overlaps(clipY, clipH)))
+          if(((li.bounds == null) || li.bounds.overlapsY(clipY, clipH)))
             li.paint(g);
       }
 
@@ -329,7 +329,7 @@ public class ItemScreen extends Canvas implements Paintable {
     if(banner == null)
       banner = new ScrollingLabel(theme);
     if(commandBar == null)
-      commandBar = UiManager.getRenderer().createSoftKeyBar();
+      commandBar = UiManager.getInstance().createSoftKeyBar();
     if(commandBar != null)
       setFullScreenMode(true);
   }
@@ -340,7 +340,7 @@ public class ItemScreen extends Canvas implements Paintable {
     if(bounds == null)
       return;
     int top;
-    int bottom = (top = bounds.top) + bounds.height;
+    int bottom = (top = bounds.y) + bounds.height;
     int topOfContent = getTopInset()+frame.getImageOffset().posY;
     int visibleHeight = getVisibleHeight();
     
@@ -407,7 +407,7 @@ public class ItemScreen extends Canvas implements Paintable {
   }
   // returns true if the scroll offset actually changed
   private boolean scrollStep(boolean flag) {
-    if(scroll.scrollable) {
+    if(scroll.expandable) {
       int i = scroll.offset;
       if(flag)
         scroll.setOffset(scroll.offset - 20);
@@ -441,7 +441,7 @@ public class ItemScreen extends Canvas implements Paintable {
 
     if(commandBar != null)
       commandBar.handleEvent(scrollstate);
-    scroll.updateLayout(scrollstate);
+    scroll.handleEvent(scrollstate);
     int l = 0;
     Font font = UiManager.getFont("mediumPlainFont");      
     for(int i1 = 0; i1 < items.length; i1++) {
@@ -457,22 +457,22 @@ public class ItemScreen extends Canvas implements Paintable {
         int k2 = j2 - i2;
         int l2 = scrollstate.scrollY - j2;
         Bounds bounds = listitem.bounds;
-        bounds.left -= contentHeight;
+        bounds.x -= contentHeight;
         int m2;
         if(listitem instanceof ImageSprite2) {
           m2 = ((ImageSprite2)listitem).getHeight();
           if(listitem instanceof RadioButton)
             m2 = font.getHeight();
-          bounds.top = (items[i1]).bounds.top + (font.getHeight() - m2) / 2 + 1;
+          bounds.y = (items[i1]).bounds.y + (font.getHeight() - m2) / 2 + 1;
           if(m2 > l2)
             l2 = m2;
           if(l2 > k2) {
             Bounds bounds2 = (items[i1]).bounds;
-            bounds2.top += (l2 - k2) / 2;
+            bounds2.y += (l2 - k2) / 2;
             (items[i1]).bounds = bounds2;
           }
         } else
-          bounds.top = (items[i1]).bounds.top;
+          bounds.y = (items[i1]).bounds.y;
         scrollstate.scrollY = Math.max(j2, i2 + l2);
         listitem.bounds = bounds;
         l++;
@@ -481,13 +481,13 @@ public class ItemScreen extends Canvas implements Paintable {
 
     if(items.length > 0) {
       ListItem listitem1 = items[items.length - 1];
-      int l1 = listitem1.bounds.top + listitem1.bounds.height;
+      int l1 = listitem1.bounds.y + listitem1.bounds.height;
       int j1 = getVisibleHeight();
       if(l1 <= j1) {
-        scroll.scrollable = false;
+        scroll.expandable = false;
         scroll.setRange(0, 0);
       } else {
-        scroll.scrollable = true;
+        scroll.expandable = true;
         scroll.setRange(l1, j1);
       }
     }
@@ -546,7 +546,7 @@ public class ItemScreen extends Canvas implements Paintable {
     if(!inputEnabled)
       return;
     if(scroll.isDragging()) {
-      if(scroll.drag(y))
+      if(scroll.dragTo(y))
         requestRepaint();
       return;
     }
@@ -558,7 +558,7 @@ public class ItemScreen extends Canvas implements Paintable {
     if(commandBar != null && handleCommandPointer(x, y, false))
       return;
     if(scroll.isDragging()) {
-      scroll.endDrag();
+      scroll.resetDrag();
       return;
     }
     ListItem listitem;
@@ -579,15 +579,15 @@ public class ItemScreen extends Canvas implements Paintable {
       return;
     if(scroll.isOnTrack(x, y)) {
       if(scroll.isOnThumb(x, y))
-        scroll.dragTo(y);
-      else {
-        scroll.endDrag();
         scroll.startDrag(y);
+      else {
+        scroll.resetDrag();
+        scroll.scrollTowards(y);
         requestRepaint();
       }
       return;
     }
-    scroll.endDrag();
+    scroll.resetDrag();
     ListItem listitem;
     if((listitem = getItemAt(x, y)) != null) {
       for(int i = 0; i < items.length; i++) {
@@ -761,7 +761,7 @@ public class ItemScreen extends Canvas implements Paintable {
   }
   private boolean isItemBelowView(ListItem listitem)  {
     int i = getVisibleHeight();
-    if(listitem.bounds.top + listitem.bounds.height - scroll.offset > i)
+    if(listitem.bounds.y + listitem.bounds.height - scroll.offset > i)
       return true;
     return false;
   }
@@ -770,7 +770,7 @@ public class ItemScreen extends Canvas implements Paintable {
   private void moveFocus(boolean flag, boolean flag1) {
     int i = flag ? findIndexForward(false) : findIndexBackward(false);
 
-    if(i != -3 && scroll.scrollable) {
+    if(i != -3 && scroll.expandable) {
       ListItem listitem = null;
       for(int j = 0; j < items.length; j++)
         if((items[j]).type != i) continue;
@@ -785,12 +785,12 @@ public class ItemScreen extends Canvas implements Paintable {
         boolean flag2 = false;
         if(flag) 
         {
-          if(k == scroll.maxOffset() && (listitem.highlighted || getIndex() == -3)) {
+          if(k == scroll.maxScroll() && (listitem.highlighted || getIndex() == -3)) {
             i = -3;
             flag2 = true;
           }
           else
-            if(bounds.top > (getTopInset() + frame.getImageOffset().posY) + k + getVisibleHeight()+20)
+            if(bounds.y > (getTopInset() + frame.getImageOffset().posY) + k + getVisibleHeight()+20)
               i = -3;
         }
         else
@@ -801,7 +801,7 @@ public class ItemScreen extends Canvas implements Paintable {
             flag2 = true;
           }
           else
-          if(bounds.top + bounds.height < (getTopInset() + frame.getImageOffset().posY) + k-20)
+          if(bounds.y + bounds.height < (getTopInset() + frame.getImageOffset().posY) + k-20)
               i = -3;
         }
 
@@ -821,7 +821,7 @@ public class ItemScreen extends Canvas implements Paintable {
         return;
       }
       if(!flag) {
-        scroll.setOffset(scroll.maxOffset());
+        scroll.setOffset(scroll.maxScroll());
         ListItem listitem2 = null;
         for(int k1 = items.length - 1; k1 >= 0; k1--) {
           if(!(items[k1]).selectable)
@@ -830,10 +830,10 @@ public class ItemScreen extends Canvas implements Paintable {
           break;
         }
 
-        if(listitem2 != null && scroll.scrollable) {
+        if(listitem2 != null && scroll.expandable) {
           Bounds bounds1 = listitem2.bounds;
           int i2 = (getTopInset() + frame.getImageOffset().posY) + scroll.offset;
-          if(bounds1.top + bounds1.height <= i2)
+          if(bounds1.y + bounds1.height <= i2)
             listitem2 = null;
         }
         selectItemScrolling(listitem2 != null ? listitem2.type : -3, false, false);
@@ -847,10 +847,10 @@ public class ItemScreen extends Canvas implements Paintable {
           listitem3 = items[l1];
         }
 
-        if(listitem3 != null && scroll.scrollable) {
+        if(listitem3 != null && scroll.expandable) {
           Bounds bounds2 = listitem3.bounds;
           int j2 = getTopInset() + frame.getImageOffset().posY + getVisibleHeight();
-          if(bounds2.top > j2)
+          if(bounds2.y > j2)
             listitem3 = null;
         }
         selectItemScrolling(listitem3 != null ? listitem3.type : -3, false, false);

@@ -45,8 +45,8 @@ public final class JmpCommandHandler extends AbstractWorker implements LoadListe
     {
         // Process registration if available
         LicenseClock clock = LicenseClock.getInstance ();
-        clock.update ();
-        String register = clock.getRegistrationData ();
+        clock.clearSession ();
+        String register = clock.getStoredKeypair ();
         if (register != null)
         {
             // Stop audio
@@ -54,10 +54,10 @@ public final class JmpCommandHandler extends AbstractWorker implements LoadListe
             player.release ();
 
             // Show update message
-            UiManager.getInstance ().showMessage (AppBase.getString ("reg.title"), 
+            UiManager.getInstance ().showDialog (AppBase.getString ("reg.title"), 
               AppBase.getString("reg.gen.2"), null, null, null);
-            UiManager.playbackWheel (true);
-            UiManager.setSmsDidArrive (false);
+            UiManager.setBusy (true);
+            UiManager.setInteractive (false);
 
             // Slow down the animation of the current item screen
             if (UiManager.getInstance ().currentScreen instanceof ItemScreen)
@@ -69,7 +69,7 @@ public final class JmpCommandHandler extends AbstractWorker implements LoadListe
             // Update registration
             try 
             {
-                LicenseClock.getInstance ().register ();
+                LicenseClock.getInstance ().finishSession ();
                 halt ();
             } catch (final Throwable ex)
             {
@@ -81,9 +81,9 @@ public final class JmpCommandHandler extends AbstractWorker implements LoadListe
         } else
         {
             // Show update message
-            UiManager.getInstance ().showMessage (AppBase.getString ("sms.title.1"), 
+            UiManager.getInstance ().showDialog (AppBase.getString ("sms.title.1"), 
               AppBase.getString ("sms.text.1"), null, null, null);
-            UiManager.playbackWheel (true);
+            UiManager.setBusy (true);
 
             // Ask the loader to open
             StreamLoader.setBasePath (jmpUrl);
@@ -177,14 +177,14 @@ public final class JmpCommandHandler extends AbstractWorker implements LoadListe
                 // If an .sdc file is given, then download it directly
                 if (downloadIcon.endsWith (".sdc") == true)
                 {
-                    Navigator.getInstance ().startDownload (new Callback ()
+                    Navigator.getInstance ().openPageWithCache (new Callback ()
                     {
                         private final JmpCommandHandler owner = JmpCommandHandler.this;
 
                         public void onStarted () {}
-                        public boolean handlesBack () { return true; }
+                        public boolean isActive () { return true; }
 
-                        public final void onBack ()
+                        public final void confirmCancel ()
                         {
                             if (owner.shutDownAtEnd)
                             {
@@ -196,7 +196,7 @@ public final class JmpCommandHandler extends AbstractWorker implements LoadListe
                             playDownload ();
                         }
 
-                        public final void onDownloaded (String fileName, String groupName, String contentID)
+                        public final void deliver (String fileName, String groupName, String contentID)
                         {
                             if (owner.shutDownAtEnd)
                             {
@@ -208,7 +208,7 @@ public final class JmpCommandHandler extends AbstractWorker implements LoadListe
                             playDownload ();
                         }
 
-                        public final void onAction (Object action)
+                        public final void accept (Object action)
                         {
                             if (owner.shutDownAtEnd)
                             {
@@ -223,7 +223,7 @@ public final class JmpCommandHandler extends AbstractWorker implements LoadListe
                                 playDownload ();
                         }
 
-                        private static void goHome ()
+                        private void goHome ()
                         {
                             Navigator.getInstance ().showHome ();
                         }
@@ -246,14 +246,14 @@ public final class JmpCommandHandler extends AbstractWorker implements LoadListe
                     downloadIcon = replace + ".sdc";
 
                     // Get download
-                    Navigator.getInstance ().downloadSdc (new Callback ()
+                    Navigator.getInstance ().openDownload (new Callback ()
                     {
                         private final JmpCommandHandler owner = JmpCommandHandler.this;
 
                         public void onStarted () {}
-                        public boolean handlesBack () { return true; }
+                        public boolean isActive () { return true; }
 
-                        public final void onBack ()
+                        public final void confirmCancel ()
                         {
                             if (owner.shutDownAtEnd)
                             {
@@ -265,7 +265,7 @@ public final class JmpCommandHandler extends AbstractWorker implements LoadListe
                             playDownload ();
                         }
 
-                        public final void onDownloaded (String fileName, String groupName, String contentID)
+                        public final void deliver (String fileName, String groupName, String contentID)
                         {
                             if (owner.shutDownAtEnd)
                             {
@@ -277,7 +277,7 @@ public final class JmpCommandHandler extends AbstractWorker implements LoadListe
                             playDownload ();
                         }
 
-                        public final void onAction (Object action)
+                        public final void accept (Object action)
                         {
                             if (owner.shutDownAtEnd)
                             {
@@ -292,7 +292,7 @@ public final class JmpCommandHandler extends AbstractWorker implements LoadListe
                                 playDownload ();
                         }
 
-                        private static void goHome ()
+                        private void goHome ()
                         {
                             Navigator.getInstance ().showHome ();
                         }
@@ -315,14 +315,14 @@ public final class JmpCommandHandler extends AbstractWorker implements LoadListe
 
                 // Get path
                 downloadUrl = list[2];
-                Navigator.getInstance ().startPreview (new Callback ()
+                Navigator.getInstance ().openPage (new Callback ()
                     {
                         private final JmpCommandHandler owner = JmpCommandHandler.this;
 
                         public void onStarted () {}
-                        public boolean handlesBack () { return true; }
+                        public boolean isActive () { return true; }
 
-                        public final void onBack ()
+                        public final void confirmCancel ()
                         {
                             if (owner.shutDownAtEnd)
                             {
@@ -334,7 +334,7 @@ public final class JmpCommandHandler extends AbstractWorker implements LoadListe
                             playDownload ();
                         }
 
-                        public final void onDownloaded (String fileName, String groupName, String contentID)
+                        public final void deliver (String fileName, String groupName, String contentID)
                         {
                             if (owner.shutDownAtEnd)
                             {
@@ -346,7 +346,7 @@ public final class JmpCommandHandler extends AbstractWorker implements LoadListe
                             playDownload ();
                         }
 
-                        public final void onAction (Object action)
+                        public final void accept (Object action)
                         {
                             if (owner.shutDownAtEnd)
                             {
@@ -361,7 +361,7 @@ public final class JmpCommandHandler extends AbstractWorker implements LoadListe
                                 playDownload ();
                         }
 
-                        private static void goHome ()
+                        private void goHome ()
                         {
                             Navigator.getInstance ().showHome ();
                         }
@@ -380,7 +380,7 @@ public final class JmpCommandHandler extends AbstractWorker implements LoadListe
             {
                 // Get data
                 String title = list[1];
-                String message = StreamUtil.unescape (list[2]);
+                String message = StreamUtil.convertBrToNewlines (list[2]);
                 downloadUrl = list[3];
 
                 // Init back button
@@ -393,7 +393,7 @@ public final class JmpCommandHandler extends AbstractWorker implements LoadListe
 
                 // Init dynamic labels
                 AppBase base = AppBase.getInstance ();
-                Hashtable dictionary = base.config.dictionary.entries;
+                Hashtable dictionary = base.config.dictionary.table;
                 dictionary.put ("jmp.dynamic.back", backText);
                 dictionary.put ("jmp.dynamic.home", homeText);
                 dynamicBackCommand = new Command2 ("jmp.dynamic.back");
@@ -401,7 +401,7 @@ public final class JmpCommandHandler extends AbstractWorker implements LoadListe
                     dynamicHomeCommand = new Command2 ("jmp.dynamic.home");
 
                 // Display result
-                UiManager.getInstance ().showMessage (title, message, dynamicBackCommand, 
+                UiManager.getInstance ().showDialog (title, message, dynamicBackCommand, 
                     dynamicHomeCommand, this);
             } else
             {
@@ -421,7 +421,7 @@ public final class JmpCommandHandler extends AbstractWorker implements LoadListe
 
     private void showDialog (String title, String message, Object command)
     {
-        UiManager.getInstance ().showMessage (title, message, command, null, this);
+        UiManager.getInstance ().showDialog (title, message, command, null, this);
     }
 
     // Message was dismissed
@@ -450,8 +450,8 @@ public final class JmpCommandHandler extends AbstractWorker implements LoadListe
     {
         // Need some buffer space to record
         AppBase base = AppBase.getInstance ();
-        PersistStorage device = base.getDevice ();
-        String cachePath = device.getStoragePath (neededBuffer);
+        Storage device = base.getDevice ();
+        String cachePath = device.findMusicDirectory (neededBuffer);
         if (cachePath == null)
         {
             showDialog (AppBase.getString ("nem.title"), 

@@ -31,19 +31,19 @@ public final class KeyRegenerationTask implements Runnable, ResultHandler {
 		
 		if (result == Command2.MSG_BACK) {
 			
-			Navigator.getInstance().returnToHome();
+			Navigator.getInstance().showHome();
 		}
 	}
 	
 	private void startGeneration() {
 		
 		MediaPlayback.getInstance().release();
-		UiManager.getInstance().showPrompt(AppBase.getString("reg.title"), AppBase.getString("reg.gen.2"), null, null, null);
+		UiManager.getInstance().showDialog(AppBase.getString("reg.title"), AppBase.getString("reg.gen.2"), null, null, null);
 		UiManager.setBusy(true);
-		UiManager.setCommandsEnabled(false);
-		if (UiManager.getInstance().currentDisplayable instanceof ItemScreen) {
+		UiManager.setInteractive(false);
+		if (UiManager.getInstance().currentScreen instanceof ItemScreen) {
 			
-			((ItemScreen) UiManager.getInstance().currentDisplayable).setAnimationDelay(500L);
+			((ItemScreen) UiManager.getInstance().currentScreen).setAnimationDelay(500L);
 		}
 		Thread thread;
 		(thread = new Thread(this)).setPriority(10);
@@ -57,7 +57,7 @@ public final class KeyRegenerationTask implements Runnable, ResultHandler {
 			LicenseClock.getInstance().finishSession();
 			if (AppBase.hasString("reg.gen.4")) {
 				
-				UiManager.getInstance().showPrompt(
+				UiManager.getInstance().showDialog(
 						AppBase.getString("reg.title"), AppBase.getString("reg.gen.4"), 
 						null, null, null
 				);
@@ -68,7 +68,7 @@ public final class KeyRegenerationTask implements Runnable, ResultHandler {
 		catch (Throwable e) {
 			
 			// Any Throwable, errors included, ends here, and the callback is then never passed on.
-			UiManager.getInstance().showPrompt(
+			UiManager.getInstance().showDialog(
 					AppBase.getString("reg.title.error"), 
 					new StringBuffer().append(
 							AppBase.getString("reg.gen.err")).append(" ").append(e.toString())

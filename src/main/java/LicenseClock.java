@@ -27,14 +27,14 @@ public abstract class LicenseClock extends DrmAgent {
 	
 	public final String getDeviceId() {
 		
-		return fetchDeviceId();
+		return getDeviceImei();
 	}
 	
-	public abstract String fetchDeviceId();
+	public abstract String getDeviceImei();
 	
 	public final void transact(InputStream in, Hashtable headers, OutputStream out, InputStream payload, String contentType, boolean useDefaultKey) throws Exception {
 		
-		transactInternal(in, headers, out, payload, contentType, useDefaultKey);
+		rewriteContainer(in, headers, out, payload, contentType, useDefaultKey);
 	}
 	
 	public final InputStream wrapStream(InputStream in, boolean useDefaultKey, byte[] overrideKey) {
@@ -56,14 +56,14 @@ public abstract class LicenseClock extends DrmAgent {
 	
 	public final String getStoredKeypair() {
 		
-		// Returns getVersion's value; KeyRegenerationTask treats null as meaning no keypair is
-		// stored.
-		return getVersion();
+		// Returns validate's value: null once the registration keys are loaded, else the error
+		// text, on which KeyRegenerationTask starts key generation.
+		return validate();
 	}
 	
 	public final String getChallenge() throws Exception {
 		
-		return getDeviceKey();
+		return getSubscriberId();
 	}
 	
 	public final void release() throws DrmException {
@@ -88,7 +88,7 @@ public abstract class LicenseClock extends DrmAgent {
 	
 	public final InputStream openStream(InputStream in, Hashtable headers, String contentType, boolean useDefaultKey, int[] expectedHash, boolean verifyHash, String boundary, int strategy) throws Exception {
 		
-		return openStreamInternal(in, headers, contentType, useDefaultKey, expectedHash, verifyHash, boundary, strategy);
+		return buildContainerStream(in, headers, contentType, useDefaultKey, expectedHash, verifyHash, boundary, strategy);
 	}
 
 	public static void initNativeLayer() {
@@ -102,7 +102,7 @@ public abstract class LicenseClock extends DrmAgent {
 		// false, and storeSettings and clearState do nothing.
 		if (DrmAgent.logger != null) {
 
-			DrmAgent.logger.storeSettings(params, data);
+			DrmAgent.logger.installLicense(params, data);
 		}
 	}
 	
@@ -110,7 +110,7 @@ public abstract class LicenseClock extends DrmAgent {
 		
 		if (DrmAgent.logger != null) {
 			
-			return DrmAgent.logger.getLevel();
+			return DrmAgent.logger.validateLicense();
 		}
 		return 0;
 	}
@@ -119,7 +119,7 @@ public abstract class LicenseClock extends DrmAgent {
 		
 		if (DrmAgent.logger != null) {
 			
-			return DrmAgent.logger.getStatusCode();
+			return DrmAgent.logger.validateLicense();
 		}
 		return 0;
 	}
@@ -128,7 +128,7 @@ public abstract class LicenseClock extends DrmAgent {
 
 		if (DrmAgent.logger != null) {
 
-			return DrmAgent.logger.getTimestamps();
+			return DrmAgent.logger.getLicenseDates();
 		}
 		return null;
 	}
@@ -155,7 +155,7 @@ public abstract class LicenseClock extends DrmAgent {
 		
 		if (DrmAgent.logger != null) {
 			
-			return DrmAgent.logger.getKeyData();
+			return DrmAgent.logger.getTrackingData();
 		}
 		return null;
 	}
@@ -164,7 +164,7 @@ public abstract class LicenseClock extends DrmAgent {
 		
 		if (DrmAgent.logger != null) {
 			
-			DrmAgent.logger.clear();
+			DrmAgent.logger.removeLicense();
 		}
 	}
 
@@ -213,8 +213,8 @@ public abstract class LicenseClock extends DrmAgent {
 			throw new IllegalArgumentException("6345");
 		}
 		DrmHost host;
-		(host = new DrmHost()).bufferSize = 512;
-		host.timeout = 20;
+		(host = new DrmHost()).keySize = 512;
+		host.pairIndex = 20;
 		new DefaultDrm(mode, host).register();
 		new ScriptProgram(params, query, mode).register();
 		MediaPlayerManager.log(query);
@@ -266,7 +266,14 @@ public abstract class LicenseClock extends DrmAgent {
 			
 		// Logs to standard output, then returns extractTrack's result.
 		System.out.println("DRM: Get Status start");
-		return extractTrack(in);
+		return getTrackLicenseInfo(in);
+	}
+
+	public final String getDmpMd5() {
+
+		// No part of the program defines this checksum, so there is none to send: HttpFetcher
+		// leaves out the X-DMP-MD5 header for a null value.
+		return null;
 	}
 	
 }

@@ -87,7 +87,7 @@ public final class LicenseDownloader
 	 */
 	public void halt()
 	{
-		UiManager.getAlertHandler().show(
+		UiManager.getInstance().showDialog(
 				AppBase.getString("lic.title"),
 				"<B>" + titleText + "\n"
 				+ bodyText + "\n \n"
@@ -100,7 +100,7 @@ public final class LicenseDownloader
 		if (silentMode != null && !silentMode) 
 		{
 			String meteringUrl = null;
-			Hashtable table = LicenseManager.getInstance().getLicenseTable();
+			Hashtable table = LicenseManager.getInstance().getProperties();
 			if (table != null)
 			{
 				meteringUrl = (String)table.get("license.tracking.url");
@@ -109,9 +109,9 @@ public final class LicenseDownloader
 			byte[] meteringData = null;
 			if (meteringUrl != null)
 			{
-				meteringData = LicenseManager.getMeteringData();
+				meteringData = LicenseManager.getInstance().getTrackingData();
 			}
-			LicenseManager.clearLicense();
+			LicenseManager.getInstance().removeLicense();
 			if (meteringData == null)
 			{
 				finish();
@@ -154,7 +154,7 @@ public final class LicenseDownloader
 	 */
 	private void showError(String msg)
 	{
-		UiManager.getAlertHandler().show(
+		UiManager.getInstance().showDialog(
 			AppBase.getString("lic.err.title"),
 			msg,
 			null,
@@ -219,7 +219,7 @@ public final class LicenseDownloader
 			InputStream in2 = metadata.parseHeader(
 				in, WrappedInputStream.isSkipEnabled());
 			// notify updating
-			UiManager.getAlertHandler().show(
+			UiManager.getInstance().showDialog(
 				AppBase.getString("lic.title"),
 				"<B>" + titleText + "\n"
 				+ bodyText + "\n \n"
@@ -231,7 +231,7 @@ public final class LicenseDownloader
 			saveLicense(metadata, in2, metadata.encoding);
 			
 			// notify update complete
-			UiManager.getAlertHandler().show(
+			UiManager.getInstance().showDialog(
 				AppBase.getString("lic.title"),
 				"<B>" + titleText + "\n"
 				+ bodyText + "\n \n"
@@ -248,7 +248,7 @@ public final class LicenseDownloader
 			}
 			showError(
 				AppBase.getString("lic.err")
-				+ StreamUtil.formatError(ex, 23623));
+				+ StreamUtil.describeError(ex, 23623));
 			AppBase.logError(23623, ex);
 		}
 	}
@@ -259,7 +259,7 @@ public final class LicenseDownloader
 	public void accept(Object command)
 	{
 		execute();
-		callback.onComplete();
+		callback.confirmCancel();
 		Navigator.getInstance().goBack();
 	}
 	
@@ -272,7 +272,7 @@ public final class LicenseDownloader
 		String encoding)
 		throws Exception
 	{
-		String path = MediaLibrary.getCurrentTrack().path;
+		String path = PlaylistController.getCurrentTrack().path;
 		String sdcPath;
 		
 		// Open source storage
@@ -283,7 +283,7 @@ public final class LicenseDownloader
 		catch (Exception ex)
 		{
 			AppBase.logError(2300, ex);
-			throw new Exception(StreamUtil.formatError(ex, 2300));
+			throw new Exception(StreamUtil.describeError(ex, 2300));
 		}
 		
 		// Open sdc archive storage
@@ -295,11 +295,11 @@ public final class LicenseDownloader
 		catch (Exception ex)
 		{
 			AppBase.logError(2301, ex);
-			throw new Exception(StreamUtil.formatError(ex, 2301));
+			throw new Exception(StreamUtil.describeError(ex, 2301));
 		}
 		
 		// Write the updated files
-		LicenseManager.getInstance().writeLicense(
+		LicenseClock.getInstance().transact(
 			input,
 			metadata.properties,
 			output,
@@ -318,7 +318,7 @@ public final class LicenseDownloader
 		catch (Exception ex)
 		{
 			AppBase.logError(2302, ex);
-			throw new Exception(StreamUtil.formatError(ex, 2302));
+			throw new Exception(StreamUtil.describeError(ex, 2302));
 		}
 		
 		// Rename sdc archive to the original name
@@ -327,15 +327,15 @@ public final class LicenseDownloader
 			int i = sdcPath.lastIndexOf('/');
 			String name = sdcPath.substring(i + 1, sdcPath.length());
 			name = name.substring(0, name.length() - 4);
-			AppBase.getInstance().openStorage(sdcPath).setName(name);
+			AppBase.getInstance().openStorage(sdcPath).rename(name);
 			
-			MediaLibrary.getRootList().deleteTrack(path);
+			PlaylistController.getRootList().removeByName(path);
 			PlaylistCache.getInstance().saveIfNeeded();
 		}
 		catch (Exception ex)
 		{
 			AppBase.logError(2302, ex);
-			throw new Exception(StreamUtil.formatError(ex, 2302));
+			throw new Exception(StreamUtil.describeError(ex, 2302));
 		}
 	}
 
@@ -353,19 +353,19 @@ public final class LicenseDownloader
 				metadata.parseHeader(
 					in, WrappedInputStream.isSkipEnabled());
 			// notify updating
-			UiManager.getAlertHandler().show(
+			UiManager.getInstance().showDialog(
 				AppBase.getString("lic.title"),
 				" \n" + AppBase.getString("lic.msgUD"),
 				null,
 				null,
 				this);
-			byte[] license = StreamUtil.readFully(data, -1);
-			LicenseManager.getInstance().store(metadata.properties, license);
-			int status = LicenseManager.getInstance().getStatus();
+			byte[] license = StreamUtil.readBytes(data, -1);
+			LicenseManager.getInstance().installLicense(metadata.properties, license);
+			int status = LicenseManager.getInstance().validateLicense();
 			if (status != 0)
 			{
 				showLicenseError(status);
-				LicenseManager.getInstance().clearLicense();
+				LicenseManager.getInstance().removeLicense();
 			}
 			else
 			{
@@ -382,17 +382,17 @@ public final class LicenseDownloader
 				byte[] meteringData = null;
 				if (meteringUrl != null) 
 				{
-					meteringData = LicenseManager.getInstance().getMeteringData();
+					meteringData = LicenseManager.getInstance().getTrackingData();
 				}
 				else
 				{
 					System.out.println("No Metering url - go to shop");
 				}
-				status = LicenseManager.getInstance().getStatus();
+				status = LicenseManager.getInstance().validateLicense();
 				if (status != 0)
 				{
 					showLicenseError(status);
-					LicenseManager.getInstance().clearLicense();
+					LicenseManager.getInstance().removeLicense();
 					return;
 				}
 				if (meteringData == null)// license doesn't contain a metering url go directly to shop
@@ -413,16 +413,16 @@ public final class LicenseDownloader
 		}
 		else
 		{
-			String text = new String(StreamUtil.readFully(in, -1));
+			String text = new String(StreamUtil.readBytes(in, -1));
 			
 			if (text.equals("DONE"))
 			{
-				LicenseManager.getInstance().markDone();
+				LicenseManager.getInstance().refresh();
 				finish();
 			}
 			else
 			{
-				UiManager.getAlertHandler().show(
+				UiManager.getInstance().showDialog(
 					AppBase.getString("lic.title"),
 					text,
 					null,
@@ -438,7 +438,7 @@ public final class LicenseDownloader
 	 */
 	private void showMeteringNotice()
 	{
-		UiManager.getAlertHandler().show(
+		UiManager.getInstance().showDialog(
 			AppBase.getString("lic.title"),
 			" \n " + AppBase.getString("lic.msgUMD"),
 			null,
@@ -453,7 +453,7 @@ public final class LicenseDownloader
 	private static void deleteLicense (int code)
 	{
 		System.out.println("Deleting SRL License, reason " + code);
-		LicenseManager.getInstance().clearLicense();
+		LicenseManager.getInstance().removeLicense();
 	}
 
 
@@ -464,25 +464,25 @@ public final class LicenseDownloader
 	{
 		if (trackingUrl != null)
 		{
-			UiManager.getAlertHandler().show(
+			UiManager.getInstance().showDialog(
 					AppBase.getString("lic.title"),
 					AppBase.getString("lic.msgCS"),
 					null,
 					Command2.CANCEL,
 					this);
 			UiManager.setBusy(true);
-			callback.openUrl(trackingUrl, (String) null, (String) null);
+			callback.deliver(trackingUrl, (String) null, (String) null);
 		}
 		else
 		{
-			callback.onComplete();
+			callback.confirmCancel();
 			if (silentMode != null)
 			{
 				Navigator.getInstance().goBack();
 			}
 			else
 			{
-				Navigator.getInstance().goHome();
+				Navigator.getInstance().showHome();
 			}
 		}
 	}
@@ -497,7 +497,7 @@ public final class LicenseDownloader
 		String errorMsg = AppBase.hasString(key)
 			? AppBase.getString(key)
 			: ("Code " + status);
-		UiManager.getAlertHandler().show(
+		UiManager.getInstance().showDialog(
 			AppBase.getString("lic.title"),
 			" \n" + AppBase.getString("err.14") + "\n \n" + errorMsg,
 			Command2.CANCEL,

@@ -25,7 +25,7 @@ public final class LicenseManager {
         errorCode = 570;
       }
       LicenseClock.getInstance();
-      ErrorLog.log(738234, e);
+      DrmAgent.logErrorWithCause(738234, e);
     }
   }
 
@@ -54,7 +54,7 @@ public final class LicenseManager {
       return 672;
     }
     try {
-      String pbk = dcr.c();
+      String pbk = dcr.getPublicKey();
       byte[] id = null;
       for (int i = 1; i < 100; i++) {
         String pke = "cipher.publicKey." + i;
@@ -120,7 +120,7 @@ public final class LicenseManager {
         errorCode = 578;
       }
       LicenseClock.getInstance();
-      ErrorLog.log(738233, " SubscriptionRentalLicense.lic");
+      DrmAgent.logError(738233, " SubscriptionRentalLicense.lic");
     }
     if (errorCode != NO_ERROR) return;
     loadProperties();
@@ -149,7 +149,15 @@ public final class LicenseManager {
   }
 
   public LicenseManager() {
-    ErrorLog.register(this);
+    DrmAgent.setLogger(this);
+  }
+
+  /** The registered licence manager; the first call creates it, which registers it. */
+  public static LicenseManager getInstance() {
+    if (DrmAgent.logger == null) {
+      new LicenseManager();
+    }
+    return DrmAgent.logger;
   }
 
   private void executeCommand(int command) {
@@ -261,7 +269,7 @@ public final class LicenseManager {
         errorCode = 570;
       }
       LicenseClock.getInstance();
-      ErrorLog.log(738235, e);
+      DrmAgent.logErrorWithCause(738235, e);
     }
     return 0;
   }

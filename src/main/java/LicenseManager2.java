@@ -4,20 +4,20 @@ import java.util.Hashtable;
 
 public abstract class LicenseManager2 extends DrmContainerReader {
 
-    private LicenseSource source = null;
+    private DrmHost source = null;
     private static HexPair keyInfo = null;
     private static KeyBundleSource keyData = null;
 
-    public LicenseManager2(LicenseSource source) {
+    public LicenseManager2(DrmHost source) {
         this.source = source;
     }
 
-    public void initialize() {
+    public void register() {
         DrmContainerReader.setPrimaryHandler(this);
-        LicenseRegistry.setLicense(this);
+        DrmAgent.setContext(this);
     }
 
-    public final String key() {
+    public final String getId() {
         String error;
         if ((error = validate()) != null) {
             return error;
@@ -34,9 +34,9 @@ public abstract class LicenseManager2 extends DrmContainerReader {
 
     private final void loadKeys() throws DrmException {
         try {
-            source.load();
-            keyData = source.bundle();
-            keyInfo = source.pair();
+            source.generate();
+            keyData = source.keyBundle();
+            keyInfo = source.hexPair();
         } catch (Exception x) {
             throw new DrmException(51, x.toString());
         }
@@ -75,13 +75,13 @@ public abstract class LicenseManager2 extends DrmContainerReader {
             ByteTransformer bt = new ByteTransformer(padKey(keyBuf), true, true);
             return bt.process(data.getBytes());
         } catch (Exception x) {
-            LicenseRegistry.log(20034, x);
+            DrmAgent.logErrorWithCause(20034, x);
             throw new DrmException(54, x.toString());
         }
     }
 
-    final public void checkIntegrity() throws Exception {
-        reset();
+    final public void initialize() throws Exception {
+        clearSession();
         fetchAuthData();
         loadKeys();
         verifyKeys();
@@ -134,13 +134,13 @@ public abstract class LicenseManager2 extends DrmContainerReader {
                 crypt = parseKeyData(RegistrationFile.loadRegistration());
                 return crypt;
             } catch (java.io.IOException error) {
-                LicenseRegistry.log(215, error);
+                DrmAgent.logErrorWithCause(215, error);
                 return getRegistrationError();
             } catch (DrmException error) {
-                LicenseRegistry.log(216, error);
+                DrmAgent.logErrorWithCause(216, error);
                 return error.detail;
             } catch (Exception error) {
-                LicenseRegistry.log(217, error);
+                DrmAgent.logErrorWithCause(217, error);
                 return getRegistrationError() + "\n\nError: " + error;
             }
         } else {
@@ -149,7 +149,7 @@ public abstract class LicenseManager2 extends DrmContainerReader {
     }
 
     private final String getRegistrationError() {
-        return LicenseRegistry.message("err.reg.1");
+        return DrmAgent.getIdLabel("err.reg.1");
     }
 
     final public Object createPlayer(StreamSource2 source, Object[] connectStatus, boolean midlet) throws Exception {
@@ -167,7 +167,7 @@ public abstract class LicenseManager2 extends DrmContainerReader {
             saved = true;
             String error;
             if ((error = lm2.parseKeyData(registry)) != null) {
-                LicenseRegistry.log(209, error);
+                DrmAgent.logError(209, error);
                 readContainer(stream, props, connectStatus);
                 throw new DrmException(13, "");
             } else {
@@ -175,15 +175,15 @@ public abstract class LicenseManager2 extends DrmContainerReader {
                 currentHandler = DrmContainerReader.getSecondaryHandler();
             }
         } else {
-            if (LicenseRegistry.current().isActive() && DrmContainerReader.hasPublicKey(props, LicenseRegistry.current().key())) {
+            if (DrmAgent.getContext().isEnabled() && DrmContainerReader.hasPublicKey(props, DrmAgent.getContext().getId())) {
                 readDrmHash(stream, props);
                 readContainer(stream, props, connectStatus);
-                currentHandler = LicenseRegistry.current();
+                currentHandler = DrmAgent.getContext();
             } else {
                 String error;
-                if ((currentHandler = LicenseRegistry.current()).getState() == null) {
-                    currentHandler.reset();
-                    currentHandler.refresh();
+                if ((currentHandler = DrmAgent.getContext()).getSubscriberId() == null) {
+                    currentHandler.clearSession();
+                    currentHandler.checkDevice();
                 }
                 if (currentHandler instanceof LicenseManager2) {
                     LicenseManager2 lm2 = (LicenseManager2) currentHandler;
@@ -191,12 +191,12 @@ public abstract class LicenseManager2 extends DrmContainerReader {
                     boolean dl = ("" + props.get("license.type")).equals("subscriptionPlayback");
                     if (!dl && registry != null && registry.length > 100) {
                         if ((error = lm2.parseKeyData(registry)) != null
-                                || !DrmContainerReader.hasPublicKey(props, currentHandler.key())) {
-                            currentHandler.reset();
+                                || !DrmContainerReader.hasPublicKey(props, currentHandler.getId())) {
+                            currentHandler.clearSession();
                             error = lm2.parseKeyData(RegistrationFile.loadRegistration());
                         }
                         if (error != null) {
-                            LicenseRegistry.log(210, error);
+                            DrmAgent.logError(210, error);
                             readContainer(stream, props, connectStatus);
                             throw new DrmException(13, "");
                         } else {
@@ -204,7 +204,7 @@ public abstract class LicenseManager2 extends DrmContainerReader {
                         }
                     } else {
                         if ((error = lm2.parseKeyData(RegistrationFile.loadRegistration())) != null) {
-                            LicenseRegistry.log(219, error);
+                            DrmAgent.logError(219, error);
                             readContainer(stream, props, connectStatus);
                             throw new DrmException(13, "");
                         }
@@ -277,14 +277,14 @@ public abstract class LicenseManager2 extends DrmContainerReader {
         try {
             keyBuf = readAuthData();
         } catch (Exception e) {
-            trackInfo = "213 " + e.toString();
-            LicenseRegistry.log(213, trackInfo);
+            errorMessage = "213 " + e.toString();
+            DrmAgent.logError(213, errorMessage);
             throw new DrmException(56, e.toString());
         }
         if (keyBuf == null || keyBuf.length < 4) {
-            trackInfo = "no authentication 214";
-            LicenseRegistry.log(214, trackInfo);
-            throw new DrmException(11, trackInfo);
+            errorMessage = "no authentication 214";
+            DrmAgent.logError(214, errorMessage);
+            throw new DrmException(11, errorMessage);
         } else {
             return keyBuf;
         }

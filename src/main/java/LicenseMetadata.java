@@ -56,8 +56,8 @@ public final class LicenseMetadata
 				
 				if (licenseType.equals("subscriptionPlayback"))
 				{
-					LicenseClock.sync();
-					long[] t2 = LicenseClock.getTimes();
+					LicenseClock.getInstance();
+					long[] t2 = LicenseClock.getTimestamps();
 
 					array[2] = new Long(t2[4]);
 					array[5] = new Long(t2[1]);
@@ -91,8 +91,8 @@ public final class LicenseMetadata
 							array[0] = new Long(((VMException) de.cause).code);
 						else if (de.errorCode == 14)
 						{
-							LicenseClock.sync();
-							array[0] = new Long(LicenseClock.getRemaining());
+							LicenseClock.getInstance();
+							array[0] = new Long(LicenseClock.getLastStatus());
 						}
 						else if (de.errorCode == 13)
 							array[0] = new Long(672);

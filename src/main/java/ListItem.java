@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public abstract class ListItem {
-	private static final IntPair ZERO = new IntPair(0, 0);
+	private static final Point ZERO = new Point(0, 0);
 	public int type = 0;
 	public boolean expandable = true;
 

@@ -59,11 +59,11 @@ implements PlayerListener, Surface, ResultHandler, Callback {
         this.bufferSeconds = bufferSeconds;
         this.expectedLength = expectedLength;
         long minFree = AppConfig.getMinStorageFree();
-        String folder = AppBase.getInstance().getDevice().getDownloadFolder(minFree);
+        String folder = AppBase.getInstance().getDevice().findMusicDirectory(minFree);
         if (fileName != null) {
-            this.localPath = AppBase.getInstance().getDevice().buildPath(folder, fileName, "");
+            this.localPath = AppBase.getInstance().getDevice().buildFileName(folder, fileName, "");
         } else {
-            this.localPath = AppBase.getInstance().getDevice().buildPath(folder, title, artist);
+            this.localPath = AppBase.getInstance().getDevice().buildFileName(folder, title, artist);
         }
     }
 
@@ -138,7 +138,7 @@ implements PlayerListener, Surface, ResultHandler, Callback {
     }
 
     public final void accept(Object object) {
-        if (object == Command2.CANCEL) {
+        if (object == Command2.STREAMING_CANCEL) {
             this.confirmCancel();
         } else if (object == Command2.EXIT) {
             this.abortedByUser = true;
@@ -150,7 +150,7 @@ implements PlayerListener, Surface, ResultHandler, Callback {
         } else if (object == retryYes) {
             this.showPage();
             this.fetcher.close();
-            int remaining = this.totalLength - this.reader.bytesWritten;
+            int remaining = this.totalLength - this.reader.writePos;
             this.fetcher = new MediaLoader();
             this.fetcher.open(this.url, new LoadListener(){
                 private final MediaDownloadTask outer;
@@ -202,21 +202,21 @@ implements PlayerListener, Surface, ResultHandler, Callback {
             text = text + this.artist + "\n";
             text = text + " \n";
             text = text + (String)AppBase.getString("download.abort.done2");
-            Command2 command = Command2.DONE;
+            Command2 command = Command2.DOWNLOAD_DONE_SHOP;
             if (this.abortedByUser) {
-                command = Command2.BACK;
+                command = Command2.BACK_TO_WHEEL_HOME;
             }
             if (this.previewMode) {
-                command = UiManager.getInstance().simpleMode ? Command2.BACK : Command2.CLOSE;
+                command = UiManager.getInstance().wheelOnly ? Command2.BACK_TO_WHEEL_HOME : Command2.DOWNLOAD_DONE_PLAYER;
             }
             UiManager.getInstance().showDialog(AppBase.getString("download.abort.doneTitle"), text, command, null, this.listener);
         } else if (object == Command2.RETURN) {
             this.listener.confirmCancel();
-        } else if (object == Command2.DONE || object == Command2.CLOSE || object == Command2.BACK) {
-            Displayable displayable = UiManager.getInstance().currentDisplayable;
+        } else if (object == Command2.DOWNLOAD_DONE_SHOP || object == Command2.DOWNLOAD_DONE_PLAYER || object == Command2.BACK_TO_WHEEL_HOME) {
+            Displayable displayable = UiManager.getInstance().currentScreen;
             this.reportError();
-            if (displayable == UiManager.getInstance().currentDisplayable) {
-                if (object != Command2.DONE) {
+            if (displayable == UiManager.getInstance().currentScreen) {
+                if (object != Command2.DOWNLOAD_DONE_SHOP) {
                     this.listener.accept(object);
                 } else {
                     this.listener.confirmCancel();
@@ -251,9 +251,9 @@ implements PlayerListener, Surface, ResultHandler, Callback {
     }
 
     private void showPage() {
-        UiManager.getInstance().show(this.page);
+        UiManager.getInstance().setCurrent2(this.page);
         UiManager.setBusy(true);
-        UiManager.setRefresh(true);
+        UiManager.setInteractive(true);
     }
 
     private boolean checkExisting() {
@@ -276,13 +276,13 @@ implements PlayerListener, Surface, ResultHandler, Callback {
                     UiManager.getInstance().showDialog(AppBase.getString("overwriteconfirm.title"), confirmText, overwriteNo, overwriteYes, this);
                     return false;
                 }
-                this.resumeSize = (int)AppBase.getInstance().openStorage(this.localPath).size();
+                this.resumeSize = (int)AppBase.getInstance().openStorage(this.localPath).getSize();
                 // too small to resume from: delete it and start over
                 if (this.resumeSize < 4000) {
                     AppBase.getInstance().openStorage(this.localPath).delete();
                     return true;
                 }
-                TrackMetadata metadata = StreamUtil.readMetadata(this.localPath, WrappedInputStream.getInstance());
+                TrackMetadata metadata = StreamUtil.readMetadata(this.localPath, WrappedInputStream.isSkipEnabled());
                 if (metadata.getTotalLength() == this.resumeSize) {
                     String questionText = (String)AppBase.getString("overwriteconfirm.text");
                     String fullText = "<B>" + this.title + "\n" + this.artist + "\n";
@@ -345,7 +345,7 @@ implements PlayerListener, Surface, ResultHandler, Callback {
         if (lowerSuffix.equals(".sdc")) {
             return true;
         }
-        this.mimeType = CodecRegistry.getInstance().mimeForExtension(lowerSuffix);
+        this.mimeType = CodecRegistry.getInstance().getMimeType(lowerSuffix);
         if (this.mimeType != null) {
             this.localPath = this.localPath.substring(0, this.localPath.length() - 4) + lowerSuffix;
             this.transcoding = true;
@@ -364,7 +364,7 @@ implements PlayerListener, Surface, ResultHandler, Callback {
         if (!this.checkExisting()) {
             return;
         }
-        this.page = UiManager.getInstance().createDownloadPage(this, AppBase.getString("downloadPage.title"), this.title, this.artist, false);
+        this.page = UiManager.getInstance().createDialog(this, AppBase.getString("downloadPage.title"), this.title, this.artist, false);
         int remaining = -1;
         int offset = -1;
         if (this.resumeInfo != null) {
@@ -443,7 +443,7 @@ implements PlayerListener, Surface, ResultHandler, Callback {
             errorTitle = AppBase.getString("err.download.writeError.title");
             errorText = AppBase.getString("err.download.writeError.msg");
             errorText = errorText + this.reader.writeError.toString() + " (b)\n";
-        } else if (this.reader != null && this.totalLength != this.reader.bytesWritten) {
+        } else if (this.reader != null && this.totalLength != this.reader.writePos) {
             errorTitle = AppBase.getString("err.download.connectionBroken.title");
             errorText = AppBase.getString("err.download.connectionBroken.msg") + " (c)";
         } else if (!this.verifyWritten()) {
@@ -469,7 +469,7 @@ implements PlayerListener, Surface, ResultHandler, Callback {
         this.releaseReader();
         long size = -1L;
         try {
-            size = AppBase.getInstance().openStorage(this.localPath).size();
+            size = AppBase.getInstance().openStorage(this.localPath).getSize();
             if (size != -1L && size != (long)this.totalLength) {
                 return false;
             }
@@ -492,7 +492,7 @@ implements PlayerListener, Surface, ResultHandler, Callback {
     private void openPlayer(InputStream inputStream) throws Exception {
         InputStream bodyStream;
         TrackMetadata trackMetadata = new TrackMetadata();
-        bodyStream = trackMetadata.parseHeader(inputStream, WrappedInputStream.getInstance());
+        bodyStream = trackMetadata.parseHeader(inputStream, WrappedInputStream.isSkipEnabled());
         String contentMime = trackMetadata.getMime();
         String playbackMime = CodecRegistry.getInstance().playbackMime(contentMime);
         if (playbackMime == null) {
@@ -519,7 +519,7 @@ implements PlayerListener, Surface, ResultHandler, Callback {
         Player player = null;
         Object[] artworkHolder = new Object[1];
         boolean useDataSource = AppBase.getInstance().config.getBoolean("useDataSourcePlayback", false);
-        StreamMediaInfo streamMediaInfo = new StreamMediaInfo(trackMetadata.properties, playbackMime, trackMetadata.getTotalLength(), trackMetadata.getCipheredLength(), trackMetadata.getPlainLength(), WrappedInputStream.getInstance(), useDataSource, bodyStream);
+        StreamMediaInfo streamMediaInfo = new StreamMediaInfo(trackMetadata.properties, playbackMime, trackMetadata.getTotalLength(), trackMetadata.getCipheredLength(), trackMetadata.getPlainLength(), WrappedInputStream.isSkipEnabled(), useDataSource, bodyStream);
         player = LicenseClock.getInstance().createPlayer(streamMediaInfo, artworkHolder);
         if (artworkHolder[0] != null) {
             this.setItem(new Artwork(this.localPath, (byte[])artworkHolder[0]));
@@ -545,7 +545,7 @@ implements PlayerListener, Surface, ResultHandler, Callback {
             // ignored
         }
         MediaPlayback.getInstance().release();
-        if (this.tempPath != null && AppBase.getInstance().openStorage(this.tempPath).exists()) {
+        if (this.tempPath != null && AppBase.getInstance().openStorage(this.tempPath).isDirectory()) {
             try {
                 AppBase.getInstance().openStorage(this.tempPath).delete();
             }
@@ -565,7 +565,7 @@ implements PlayerListener, Surface, ResultHandler, Callback {
             this.fullyRead = true;
         }
         if (this.reader != null && this.reader.readError != null && !this.errorShown) {
-            this.reader.suspended = true;
+            this.reader.restarting = true;
             this.errorShown = true;
             UiManager.getInstance().showDialog(AppBase.getString("err.title.download"), AppBase.getString("download.retry"), retryNo, retryYes, this);
         }
@@ -595,11 +595,11 @@ implements PlayerListener, Surface, ResultHandler, Callback {
             } else {
                 InputStream resumeStream = this.openResumeStream();
                 InputStream[] inputStreamArray = new InputStream[]{resumeStream, inputStream};
-                sourceStream = new ConcatInputStream(inputStreamArray, WrappedInputStream.getInstance());
+                sourceStream = new ConcatInputStream(inputStreamArray, WrappedInputStream.isSkipEnabled());
             }
             this.totalLength = this.resumeInfo.getTotalLength();
             this.reader = new BufferedStream(sourceStream, this.localPath, this.totalLength, this.resumeInfo.getIntProperty("track.playrate"), this, MediaDownloadTask.getPreloadMinSize(), MediaDownloadTask.getPreloadMaxSize(), !this.preloadPlayback);
-            this.reader.appendMode = this.resumeEnabled;
+            this.reader.useTempFile = this.resumeEnabled;
             this.reader.start();
             this.openPlayer(this.reader.getInputStream());
         }
@@ -612,7 +612,7 @@ implements PlayerListener, Surface, ResultHandler, Callback {
                         text = AppBase.getString("err." + ((DrmException)throwable).errorCode);
                         if (((DrmException)throwable).errorCode == 14) {
                             LicenseClock.getInstance();
-                            int code = LicenseClock.getLastErrorCode();
+                            int code = LicenseClock.getLastStatus();
                             String codeKey = "srl." + code;
                             if (AppBase.hasString(codeKey)) {
                                 text = text + "\n" + AppBase.getString(codeKey);
@@ -630,14 +630,14 @@ implements PlayerListener, Surface, ResultHandler, Callback {
     private InputStream openResumeStream() throws Exception {
         String fileName = "ResumeDownload.tmp";
         long minFree = AppConfig.getMinStorageFree();
-        String folder = AppBase.getInstance().getDevice().getDownloadFolder(minFree);
+        String folder = AppBase.getInstance().getDevice().findMusicDirectory(minFree);
         String resumePath = folder + fileName;
-        if (AppBase.getInstance().openStorage(resumePath).exists()) {
+        if (AppBase.getInstance().openStorage(resumePath).isDirectory()) {
             AppBase.getInstance().openStorage(resumePath).delete();
         }
         AppBase.getInstance().openStorage(this.localPath).rename(fileName);
         this.tempPath = resumePath;
-        return AppBase.getInstance().openStorage(this.tempPath).openInputStream();
+        return AppBase.getInstance().openStorage(this.tempPath).openInput();
     }
 
     private static int getPreloadMinSize() {
@@ -655,10 +655,10 @@ implements PlayerListener, Surface, ResultHandler, Callback {
         try {
             TrackMetadata trackMetadata;
             trackMetadata = new TrackMetadata();
-            inputStream = trackMetadata.parseHeader(inputStream, WrappedInputStream.getInstance());
+            inputStream = trackMetadata.parseHeader(inputStream, WrappedInputStream.isSkipEnabled());
             this.resumeOffset = trackMetadata.getTotalLength();
             int[] results = new int[2];
-            InputStream decodedStream = LicenseClock.getInstance().openStream(inputStream, trackMetadata.properties, trackMetadata.encoding, WrappedInputStream.getInstance(), results, MediaDownloadTask.isDrmVersion4(), this.url, this.resumeOffset);
+            InputStream decodedStream = LicenseClock.getInstance().openStream(inputStream, trackMetadata.properties, trackMetadata.encoding, WrappedInputStream.isSkipEnabled(), results, MediaDownloadTask.isDrmVersion4(), this.url, this.resumeOffset);
             this.totalLength = results[0];
             this.reader = new BufferedStream(decodedStream, this.localPath, this.totalLength, trackMetadata.getIntProperty("track.playrate"), this, MediaDownloadTask.getPreloadMinSize(), MediaDownloadTask.getPreloadMaxSize(), !this.preloadPlayback);
             int startOffset = results[1];

@@ -38,14 +38,14 @@ public final class MediaListModel extends ValueItem {
         showNewTracks = false;
         trackFilter = new HiddenTrackStore();
 
-        if (!AppBase.getInstance().config.getBooleanOrDefault("showArtistAndNewTracksSelection", false)) {
+        if (!AppBase.getInstance().config.getBoolean("showArtistAndNewTracksSelection", false)) {
             showArtists = true;
             showNewTracks = true;
             return;
         }
 
-        showArtists = AppBase.getInstance().config.getBoolean("showArtistList", false);
-        showNewTracks = AppBase.getInstance().config.getBoolean("showNewTracksList", false);
+        showArtists = AppBase.getInstance().config.getUserBoolean("showArtistList", AppBase.getInstance().config.getBoolean("showArtistList", false));
+        showNewTracks = AppBase.getInstance().config.getUserBoolean("showNewTracksList", AppBase.getInstance().config.getBoolean("showNewTracksList", false));
     }
 
     public final void rebuildItems() {
@@ -204,7 +204,7 @@ public final class MediaListModel extends ValueItem {
         }
 
         group.tracks = result;
-        group.applyMode(AppBase.getInstance().config.getBooleanOrDefault("showTitleFirst", false) ? 1 : 2);
+        group.applyMode(AppBase.getInstance().config.getBoolean("showTitleFirst", false) ? 1 : 2);
         return group;
     }
 
@@ -234,7 +234,7 @@ public final class MediaListModel extends ValueItem {
         Playlist2 playlist = new Playlist2(name);
         playlist.tracks = tracks;
         playlist.activate();
-        library.addTracks(playlist.path);
+        library.addTrackPath(playlist.path);
 
         Playlist2[] newList = new Playlist2[playlists.length + 1];
         newList[0] = playlist;
@@ -249,7 +249,7 @@ public final class MediaListModel extends ValueItem {
 
     public final void removePlaylist(Playlist2 playlist) throws Exception {
         playlist.delete();
-        library.dropPlaylist(playlist.path);
+        library.removeTrackPath(playlist.path);
 
         Playlist2[] newList = new Playlist2[playlists.length - 1];
         int j = 0;
@@ -265,7 +265,7 @@ public final class MediaListModel extends ValueItem {
 
     public final void renamePlaylist(PlaylistItem item, String name) throws Exception {
         for (int i = 0; i < playlists.length; i++) {
-            if (playlists[i] == item.playlist) {
+            if (playlists[i] == item.source) {
                 playlists[i].setValue(name, false);
                 playlists[i].activate();
                 sortPlaylists();
@@ -293,7 +293,7 @@ public final class MediaListModel extends ValueItem {
     }
 
     public final void removeEntry(Track track) {
-        library.removeTrack(track);
+        library.removeTrack(track, null);
         refreshAllTracks();
         refreshViews();
     }
@@ -302,7 +302,7 @@ public final class MediaListModel extends ValueItem {
         for (int i = 0; i < playlists.length; i++) {
             updatePlaylist(playlists[i], tracks, null);
         }
-        library.removeEntries(tracks);
+        library.removeTracks(tracks);
         refreshAllTracks();
         refreshViews();
     }
@@ -312,7 +312,7 @@ public final class MediaListModel extends ValueItem {
         for (int i = 0; i < playlists.length; i++) {
             updatePlaylist(playlists[i], selection, null);
         }
-        Track result = library.replaceTrack(original, replacement);
+        Track result = library.removeTrack(original, replacement);
         refreshAllTracks();
         refreshViews();
         return result;
@@ -368,7 +368,7 @@ public final class MediaListModel extends ValueItem {
     }
 
     private void loadPlaylists() {
-        String[] paths = library.getPaths();
+        String[] paths = library.getTrackPaths();
         Vector result = new Vector();
         ItemHolder allTracks = getAllTracks();
 

@@ -76,8 +76,8 @@ public abstract class MediaPlayback {
         }
 
         try {
-            LicenseClock.stopTracking();
-            LicenseClock.persist();
+            LicenseClock.getInstance();
+            LicenseClock.initNativeLayer();
         } catch (Throwable t) {
         }
     }

@@ -74,7 +74,7 @@ public final class MediaStreamSource extends DataSource implements SourceStream 
        } catch(Exception e) {
        }
 
-       progress.reset();
+       progress.clear();
        if(tagLen > 0) {
         InputStream[] streams = new InputStream[2];
         streams[0] = new LimitedInputStream(input, connection.cached, tagLen);

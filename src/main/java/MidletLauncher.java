@@ -25,7 +25,7 @@ public final class MidletLauncher extends AppBase2 {
 
 	public void initScreens() {
 		AppConfig cfg = AppBase.getInstance().config;
-		LicenseClock.log(3, cfg.dictionary.defaultDictionaryPath, getFifoProperty());
+		LicenseClock.runOperation(3, cfg.dictionary.table, getFifoProperty());
 	}
 
 	public boolean registerSmsPort() {
@@ -54,7 +54,7 @@ public final class MidletLauncher extends AppBase2 {
 	public void startup() {
 		super.startup();
 		PageFactory f = PageFactory.getInstance();
-		TrackHeader tiv = (TrackHeader) f.getPage("page.playlist");
+		TrackHeader tiv = (TrackHeader) f.getItem("page.playlist");
 		RadioButton.onColor = tiv.length;
 		RadioButton.offColor = tiv.flags;
 		PlayerScreen2.scrollDisabled = autoStart;
@@ -70,7 +70,7 @@ public final class MidletLauncher extends AppBase2 {
 		if (!AppBase.getInstance().config.getBoolean("hasOuterDisplay", false)) {
 			super.initBacklight();
 		} else {
-			(new OuterDisplayPainter()).paint(midlet);
+			(new OuterDisplayPainter()).initialize(midlet);
 		}
 	}
 

@@ -7,7 +7,7 @@ import java.util.Vector;
 public abstract class Navigator {
     private static Navigator instance;
 
-    public AbstractWorker worker;
+    public AbstractWorker current;
 
     /**
      * Set once the keypair check has succeeded.
@@ -19,13 +19,13 @@ public abstract class Navigator {
     /**
      * Update the current callback and finish the previous one.
      */
-    public final void setWorker(AbstractWorker newWorker) {
-        if (this.worker != newWorker) {
-            if (this.worker != null) {
+    public final void attach(AbstractWorker newWorker) {
+        if (this.current != newWorker) {
+            if (this.current != null) {
                 // finish last
-                this.worker.execute();
+                this.current.execute();
             }
-            this.worker = newWorker;
+            this.current = newWorker;
         }
     }
 
@@ -83,8 +83,8 @@ public abstract class Navigator {
      * Logs a command that was not handled.
      */
     public static void commandNotHandled(Object v) {
-        String command = CommandLabels.labelOf(v);
-        String obj = CommandLabels.rawLabelOf(v);
+        String command = Command2.labelOf(v);
+        String obj = Command2.rawLabelOf(v);
         AppBase.logError(8492, new StringBuffer().append("command not handled: ").append(command).append(" ").append(obj).toString());
     }
 
@@ -94,12 +94,12 @@ public abstract class Navigator {
      */
     public void closeWorker() {
         try {
-            if (this.worker != null) {
+            if (this.current != null) {
                 // finished
-                this.worker.execute();
+                this.current.execute();
             }
             // removed
-            this.worker = null;
+            this.current = null;
         } catch (Exception e) {
         }
     }
@@ -120,13 +120,13 @@ public abstract class Navigator {
             // show wait message when a keypair is stored
             if ((license.getStoredKeypair()) != null) {
                 // now update with info
-                UiManager.currentPage().showAlert(AppBase.getString("reg.title"), AppBase.getString("reg.gen.2"), null, null, null);
+                UiManager.getInstance().showDialog(AppBase.getString("reg.title"), AppBase.getString("reg.gen.2"), null, null, null);
                 UiManager.setBusy(true);
-                UiManager.setIndicatorVisible(false);
+                UiManager.setInteractive(false);
 
                 // wait a moment for this message if on main page already
-                if (UiManager.currentPage().currentScreen instanceof  ItemScreen) {
-                    ((ItemScreen) UiManager.currentPage().currentScreen).setAnimationDelay(500L);
+                if (UiManager.getInstance().currentScreen instanceof  ItemScreen) {
+                    ((ItemScreen) UiManager.getInstance().currentScreen).setAnimationDelay(500L);
                 }
 
                 LicenseClock.getInstance().finishSession();
@@ -136,7 +136,7 @@ public abstract class Navigator {
             Storage dp = AppBase.getInstance().getDevice();
 
             // generate unused filename
-            String newMapping = dp.formatKey(40000L);
+            String newMapping = dp.findMusicDirectory(40000L);
             String fileName = dp.buildFileName(newMapping, "registration", "");
             fileName += ".txt";
 
@@ -150,7 +150,7 @@ public abstract class Navigator {
             }
         } catch (Throwable e) {
             // show error on failure
-            UiManager.currentPage().showAlert(AppBase.getString("reg.title.error"), AppBase.getString("reg.gen.err") + ' ' + e.toString(), null, null, null);
+            UiManager.getInstance().showDialog(AppBase.getString("reg.title.error"), AppBase.getString("reg.gen.err") + ' ' + e.toString(), null, null, null);
 
             try {
                 Thread.sleep(1000L);
@@ -239,8 +239,8 @@ public abstract class Navigator {
     }
 
     public final void finishWorker() {
-        if (this.worker != null) {
-            this.worker.onFinish();
+        if (this.current != null) {
+            this.current.onFinish();
         }
     }
 
@@ -257,10 +257,10 @@ public abstract class Navigator {
     }
 
     public final void startWorker(AbstractWorker newWorker) {
-        if (this.worker != null) {
-            this.worker.execute();
+        if (this.current != null) {
+            this.current.execute();
         }
-        this.worker = newWorker;
+        this.current = newWorker;
         this.init();
         newWorker.halt();
     }
@@ -270,4 +270,43 @@ public abstract class Navigator {
      */
     public void init() {
     }
+
+    /**
+     * Takes an argument that the worker did not handle itself; it is logged.
+     */
+    public static void handle(Object arg) {
+        Navigator.commandNotHandled(arg);
+    }
+
+    /**
+     * Called once the requested keypair exists: the option that waited for it is started.
+     */
+    public final void onKeypairReady(TitledOption option) {
+        this.keypairReady = true;
+        Navigator.startOption(option);
+    }
+
+    public abstract String getOption(String key);
+
+    public abstract void exit();
+
+    public abstract void close();
+
+    public abstract void showHome();
+
+    public abstract void goBack();
+
+    public abstract void openWheel(String[] urls);
+
+    public abstract void openUrls(String[] urls);
+
+    public abstract void openPage(Callback player, String url, String title, String artist, String format, int seconds, int size);
+
+    public abstract void openPageWithCache(Callback player, String url, String title, String artist, String fileName, String extension, int bufferSeconds, int expectedLength, Vector vector);
+
+    public abstract void openDownload(Callback player, String url, String fileName, String title, String artist);
+
+    public abstract void openDownloader(LicenseDownloader downloader);
+
+    public abstract void onRootChanged(String root);
 }

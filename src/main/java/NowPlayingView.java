@@ -30,13 +30,13 @@ public final class NowPlayingView {
 
     private void initViews() {
         PageFactory factory = PageFactory.getInstance();
-        this.background = ImageCache.getImage(((ImageSpec)factory.getElement("od.player.image.background")).path);
-        this.page = (TrackHeader)PageFactory.getInstance().getElement("page.od.player");
-        this.slider = new ProgressBarItem(factory.getElement("od.player.slider"));
-        this.timeBar = new TextRowItem(factory.getElement("od.player.mediaTime"), 2, false);
-        AlignedField artist = (AlignedField)PageFactory.getInstance().getElement("od.player.artist");
-        AlignedField title = (AlignedField)PageFactory.getInstance().getElement("od.player.title");
-        AlignedField album = (AlignedField)PageFactory.getInstance().getElement("od.player.album");
+        this.background = ImageCache.getImage(((ImageSpec)factory.getItem("od.player.image.background")).path);
+        this.page = (TrackHeader)PageFactory.getInstance().getItem("page.od.player");
+        this.slider = new ProgressBarItem(factory.getItem("od.player.slider"));
+        this.timeBar = new TextRowItem(factory.getItem("od.player.mediaTime"), 2, false);
+        AlignedField artist = (AlignedField)PageFactory.getInstance().getItem("od.player.artist");
+        AlignedField title = (AlignedField)PageFactory.getInstance().getItem("od.player.title");
+        AlignedField album = (AlignedField)PageFactory.getInstance().getItem("od.player.album");
         this.infoPanel = new TrackView(this.page, artist, title, album, null, this.compact);
         this.items.addElement(this.slider);
         this.items.addElement(this.timeBar);
@@ -58,11 +58,11 @@ public final class NowPlayingView {
     private void buildControls() {
         this.controls = new Vector();
         PageFactory factory = PageFactory.getInstance();
-        AlignedField namePos = (AlignedField)factory.getElement("od.pl.player.namepos");
+        AlignedField namePos = (AlignedField)factory.getItem("od.pl.player.namepos");
         this.nameField = new TextLabel2(this.page, namePos, "name");
-        AlignedField artist = (AlignedField)factory.getElement("od.pl.player.artist");
-        AlignedField title = (AlignedField)factory.getElement("od.pl.player.title");
-        AlignedField album = (AlignedField)factory.getElement("od.pl.player.album");
+        AlignedField artist = (AlignedField)factory.getItem("od.pl.player.artist");
+        AlignedField title = (AlignedField)factory.getItem("od.pl.player.title");
+        AlignedField album = (AlignedField)factory.getItem("od.pl.player.album");
         this.artistPanel = new TrackView(this.page, artist, title, album, null, this.compact);
         this.addControl(this.nameField);
         this.addControl(this.artistPanel);
@@ -122,9 +122,9 @@ public final class NowPlayingView {
             Bounds sliderBounds = this.slider.bounds;
             int infoY = timeRowH + sliderBounds.height + 2 + 4;
             this.bounds.scrollY = 0;
-            int infoH = this.bounds.height - infoY;
+            int infoH = this.bounds.remainingHeight - infoY;
             this.infoPanel.layoutWithHeight(this.bounds, infoH, true);
-            infoY = this.bounds.height - infoY;
+            infoY = this.bounds.remainingHeight - infoY;
             if (autoLayout) {
                 timeBounds.width = size.width - sliderBounds.x * 2;
                 timeBounds.y = infoY;

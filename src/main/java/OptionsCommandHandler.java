@@ -32,8 +32,8 @@ public final class OptionsCommandHandler implements ResultHandler {
         // Back
         if (command == Command2.SHOP_BACK)
         {
-            if (callback.handlesBack()) {
-                callback.onBack();
+            if (callback.isActive()) {
+                callback.confirmCancel();
             } else {
                 accept(Command2.BACK_TO_WHEEL_HOME);
             }
@@ -80,7 +80,7 @@ public final class OptionsCommandHandler implements ResultHandler {
         if (command == Command2.OPTIONS_BACK)
         {
             // Restore the item screen
-            UiManager.getInstance().showScreen(screen);
+            UiManager.getInstance().setCurrent2(screen);
             return;
         }
 
@@ -95,7 +95,7 @@ public final class OptionsCommandHandler implements ResultHandler {
         if (command instanceof TitledOption)
         {
             TitledOption option = (TitledOption)command;
-            Navigator.getInstance().selectOption(option);
+            Navigator.getInstance().runOption(option);
             return;
         }
 
@@ -114,6 +114,6 @@ public final class OptionsCommandHandler implements ResultHandler {
         }
 
         // Callbacks
-        callback.onAction(command);
+        callback.accept(command);
     }
 }

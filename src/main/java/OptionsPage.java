@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Font;
 
 public final class OptionsPage extends ItemScreen {
@@ -62,7 +64,7 @@ public final class OptionsPage extends ItemScreen {
          , Object selectedItem, Object fallbackItem
          , String languages[], String selectedLanguage
          , boolean showPlayerSelection, String bannerTitle) {
-      super.init((TrackHeader) PageFactory.getInstance().getPage("page.options"),controller);
+      super.initialize((TrackHeader) PageFactory.getInstance().getItem("page.options"),controller);
       super.focusNavigation = false;
       showBanner(AppBase.getString("set.title"));
       super.title = bannerTitle;
@@ -91,7 +93,7 @@ public final class OptionsPage extends ItemScreen {
       if (! fontSelectionShown) {
          if (AppBase.hasString(overrideName)) {
             if (AppBase.getString(overrideName).trim().equals("null")) {
-               if (command == Command2.fallbackCmd) {
+               if (command == Command2.PAGE_HELP) {
                   hasOverride = false;
                }
             } else {
@@ -102,6 +104,49 @@ public final class OptionsPage extends ItemScreen {
       return hasOverride;
    }
    
+   /**
+    * Opens the settings page with the stored settings; its commands go to the controller.
+    * @param controller receives the back and help commands and the language change
+    * @return the page shown
+    */
+   public static OptionsPage open(ResultHandler controller) {
+      AppConfig config = AppBase.getInstance().config;
+      // the languages offered are language.1, language.2, ... of the configuration
+      Vector codes = new Vector();
+      for (int i = 1; config.getString("language." + i) != null; i++) {
+         codes.addElement(config.getString("language." + i));
+      }
+      String[] languages = new String[codes.size()];
+      codes.copyInto(languages);
+      OptionsPage page = new OptionsPage(controller,
+            config.getUserBoolean("showArtistList", config.getBoolean("showArtistList", false)),
+            config.getUserBoolean("showNewTracksList", config.getBoolean("showNewTracksList", false)),
+            Playlist.isRandom(), Command2.BACK_TO_WHEEL_PAGE, Command2.PAGE_HELP,
+            languages, AppBase.getInstance().getLanguage(), true, "pageHelp.optionsPage");
+      UiManager.getInstance().setCurrent2(page);
+      return page;
+   }
+
+   /**
+    * Stores the choices of this page in the user settings file, where the next start reads them.
+    */
+   public final void save() {
+      Playlist.setPlayRandom(isPlayRandom());
+      AppConfig config = AppBase.getInstance().config;
+      try {
+         config.userProperties.put("showArtistList", isShowArtists() ? "1" : "0");
+         config.userProperties.put("showNewTracksList", isNewTracksShown() ? "1" : "0");
+         String language = getSelectedLanguage();
+         if (language != null) {
+            config.userProperties.put("language", language);
+         }
+         config.userProperties.put("fontSize", "" + UiManager.fontSize);
+         config.setUserBoolean("boldFont", UiManager.boldFont);
+      } catch (Exception e) {
+         AppBase.logError(7545, e);
+      }
+   }
+
    public final void onLeftReleased() {
       controller.accept(selectedItem);
    }
@@ -109,7 +154,7 @@ public final class OptionsPage extends ItemScreen {
    private void buildItems(boolean showArtists, boolean showNewTracks, String selectedLanguage, boolean playRandom) {
       this.selectedLanguage = selectedLanguage;
 
-      TrackHeader marquee = (TrackHeader) PageFactory.getInstance().getPage("page.playlist");
+      TrackHeader marquee = (TrackHeader) PageFactory.getInstance().getItem("page.playlist");
       int indexCounter = 0;
 
       playRandomOption = new MarqueeTextItem(marquee,
@@ -222,8 +267,8 @@ public final class OptionsPage extends ItemScreen {
       }
       
       // license information.
-      if (LicenseClock.getLicense() != null && LicenseClock.isValid()) {
-         long[] times = LicenseClock.getTimes();
+      if (LicenseClock.getProperties() != null && LicenseClock.isInitialized()) {
+         long[] times = LicenseClock.getTimestamps();
          StringBuffer sb = new StringBuffer();
          sb.append(AppBase.getString("srl.set.title")).append(' ');
          if (times[0] != 0 || AppBase.hasString("srl.0")) {
@@ -268,8 +313,8 @@ public final class OptionsPage extends ItemScreen {
             }
          } catch (Throwable e) {/* ignored */ }
          addInfoText(" \n<B>Debug Info\nThreads: " + Thread.activeCount() + "\n" +
-         "Memory free: " + StreamUtil.formatBytes(Runtime.getRuntime().freeMemory(),false) + "\n" +
-         "Memory total: " + StreamUtil.formatBytes(Runtime.getRuntime().totalMemory(),false));
+         "Memory free: " + StreamUtil.formatSize(Runtime.getRuntime().freeMemory(),false) + "\n" +
+         "Memory total: " + StreamUtil.formatSize(Runtime.getRuntime().totalMemory(),false));
       }
    }
 
@@ -293,20 +338,20 @@ public final class OptionsPage extends ItemScreen {
    }
 
    public final void keyPressed(int aKeyCode) {
-      UiManager.getInstance().refresh();
+      UiManager.getInstance().resetIdleTimer();
       super.keyPressed(aKeyCode);
    }
 
    public final void onFirePressed() {
       if (smallFontOption != null && this.smallFontOption.highlighted) {
-         applyFontSize (Font.SIZE_SMALL,smallFontOption.index);
+         applyFontSize (Font.SIZE_SMALL,smallFontOption.type);
       } else if (mediumFontOption != null && this.mediumFontOption.highlighted) {
-         applyFontSize (Font.SIZE_MEDIUM,mediumFontOption.index);
+         applyFontSize (Font.SIZE_MEDIUM,mediumFontOption.type);
       } else if (largeFontOption != null && this.largeFontOption.highlighted) {
-         applyFontSize (Font.SIZE_LARGE,largeFontOption.index);
+         applyFontSize (Font.SIZE_LARGE,largeFontOption.type);
       } else if (boldFontOption != null && this.boldFontOption.highlighted) {
          UiManager.boldFont = ! UiManager.boldFont;
-         rebuildPage (selectedLanguage,boldFontOption.index);
+         rebuildPage (selectedLanguage,boldFontOption.type);
       } else if (this.showArtistsOption.highlighted) {
          showArtistsOption.toggleSelected();
       } else if (this.newTracksOption.highlighted) {
@@ -340,14 +385,14 @@ public final class OptionsPage extends ItemScreen {
          ListItem li = getItemAt(x, y);
          if (li != null) {
             if (smallFontOption == li && smallFontOption.highlighted) {
-               applyFontSize (Font.SIZE_SMALL,smallFontOption.index);
+               applyFontSize (Font.SIZE_SMALL,smallFontOption.type);
             } else if (mediumFontOption == li && mediumFontOption.highlighted) {
-               applyFontSize (Font.SIZE_MEDIUM,mediumFontOption.index);
+               applyFontSize (Font.SIZE_MEDIUM,mediumFontOption.type);
             } else if (largeFontOption == li && largeFontOption.highlighted) {
-               applyFontSize (Font.SIZE_LARGE,largeFontOption.index);
+               applyFontSize (Font.SIZE_LARGE,largeFontOption.type);
             } else if (boldFontOption == li && boldFontOption.highlighted) {
                UiManager.boldFont = ! UiManager.boldFont;
-               rebuildPage (selectedLanguage,boldFontOption.index);
+               rebuildPage (selectedLanguage,boldFontOption.type);
             }
 
             if (showArtistsOption == li && showArtistsOption.highlighted) {
@@ -417,14 +462,14 @@ public final class OptionsPage extends ItemScreen {
 
             AppBase.getInstance().config.setLanguage(lang);
 
-            rebuildPage(lang, languageOptions[choice].index);
+            rebuildPage(lang, languageOptions[choice].type);
          }
       }
    }
 
    private void rebuildPage (String language, int selectionIndex) {
       showBanner(AppBase.getString("set.title"));
-      banner.clear();
+      banner.setMarker('\0');
       reset();
       buildItems(showArtistsOption.isSelected(), newTracksOption.isSelected(),
                  language, playRandomOption.isSelected());

@@ -8,8 +8,8 @@ public final class OuterDisplayPainter extends PanelScreen {
 	public boolean infoLogged = false;
 	
     public final boolean isNarrowScreen() {
-    	if (this.current instanceof Canvas) {
-    		final Canvas c = (Canvas) this.current;
+    	if (this.currentScreen instanceof Canvas) {
+    		final Canvas c = (Canvas) this.currentScreen;
     		return c.getWidth() < 176;
     	}
     	return false;
@@ -29,10 +29,10 @@ public final class OuterDisplayPainter extends PanelScreen {
     		}
     		
     		if (outerDisplay instanceof PlayerScreen) {
-    			((PlayerScreen)outerDisplay).paintOuter(g2);
+    			((PlayerScreen)outerDisplay).paintNowPlaying(g2);
     		} else {
     			if (this.defaultBackground == null) {
-    				final ImageSpec tspec = (ImageSpec)PageFactory.getFactory().lookup("od.defaultBG");
+    				final ImageSpec tspec = (ImageSpec)PageFactory.getInstance().getItem("od.defaultBG");
             		this.defaultBackground = ImageCache.getImage(tspec.path);
     			}
         		g2.drawImage(defaultBackground, 0, 0, Graphics.LEFT | Graphics.TOP);

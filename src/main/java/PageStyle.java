@@ -15,15 +15,15 @@ public final class PageStyle extends BinaryReader {
   public PageStyle(String id) throws Exception {
     super(id);
 
-    marginX = readByte();
-    marginY = readByte();
+    marginX = readInt();
+    marginY = readInt();
     textColor = readColor();
     backColor = readColor();
-    if (hasMoreFields()) {
-      super.skipBool();
+    if (hasMore()) {
+      super.readBoolean();
       visible = false;
 
-      if (hasMoreFields()) {
+      if (hasMore()) {
         accentColor = readColor();
       }
 

@@ -4,7 +4,7 @@
 public final class PairFinder
 {
 	//	Implementation --------------------------------------------------------
-	public static RbPair findPair(SeededRandomSource source, int bits)
+	public static CipherPair findPair(SeededRandomSource source, int bits)
 	{
 		int p2Bits = (source.seed + 1) / 2;
 		int p1Bits = source.seed - p2Bits;
@@ -15,7 +15,7 @@ public final class PairFinder
 		{
 			pi = new Item(p2Bits, source.rounds, ((RandomSeed)source).random);
 		}
-		while (!g.modPow(pi.multiply(Item.ONE)).equals(Item.ONE));
+		while (!g.gcd(pi.subtract(Item.ONE)).equals(Item.ONE));
 		
 		Item q;
 		Item j;
@@ -26,30 +26,30 @@ public final class PairFinder
 			do
 			{
 				q = new Item(p1Bits, source.rounds, ((RandomSeed)source).random);
-				u = g.modPow(q.multiply(Item.ONE));
+				u = g.gcd(q.subtract(Item.ONE));
 			}
 			while (!u.equals(Item.ONE) || pi.equals(q));
 		
-			j = pi.add(q);
+			j = pi.multiply(q);
 			if (Math.abs(j.bitLength() - source.seed) <= bits)
 			{
 				break;
 			}
 		
-			pi = pi.combine(q);
+			pi = pi.max(q);
 		}
 		while (true);
 		
-		Item r = pi.multiply(Item.ONE);
-		Item s = q.multiply(Item.ONE);
-		Item v = g.divide(r.add(s));
+		Item r = pi.subtract(Item.ONE);
+		Item s = q.subtract(Item.ONE);
+		Item v = g.modInverse(r.multiply(s));
 
-		Item t = v.subtract(r);
-		Item w = v.subtract(s);
-		Item h = q.divide(pi);
+		Item t = v.mod(r);
+		Item w = v.mod(s);
+		Item h = q.modInverse(pi);
 		
-		RbPair pair =
-				new RbPair(
+		CipherPair pair =
+				new CipherPair(
 					new PairedItem(false, j, g),
 					new MultiKeyParams(j, g, v, pi, q, t, w, h));
 		return pair;

@@ -18,7 +18,7 @@ public final class PairHeaderReader extends BinaryReader
 		labelA = readString();
 		labelB = readString();
 		
-		// Skip the trailing short
-		readShort();
+		// Skip the trailing number
+		readInt();
 	}
 }

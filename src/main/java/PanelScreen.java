@@ -43,7 +43,7 @@ public class PanelScreen extends UiManager implements Runnable {
       }
    }
 
-   public final void showMessage(String text, Object[] args, ResultHandler handler) {
+   public final void showMenu(String text, Object[] args, ResultHandler handler) {
       TrackSelectionMenu menu = new TrackSelectionMenu(text, args, handler, currentScreen);
       drawBackground(menu, null);
       setCurrent2(menu);
@@ -74,7 +74,7 @@ public class PanelScreen extends UiManager implements Runnable {
 
    public final void initialize(MIDlet midlet) {
       this.midlet = midlet;
-      title = (DataRecord) PageFactory.getInstance().getResource("SDAtitle");
+      title = (DataRecord) PageFactory.getInstance().getItem("SDAtitle");
       AppConfig config;
       if ((config = AppBase.getInstance().config).getBoolean("swapStarAndPoundKey", false)) {
          setHardkeyChars(35, 42);
@@ -100,7 +100,7 @@ public class PanelScreen extends UiManager implements Runnable {
       super.register(this);
    }
 
-   public final void showMessagePage(String heading, String subtitle, Object primary, Object secondary, ResultHandler handler) {
+   public final void showDialog(String heading, String subtitle, Object primary, Object secondary, ResultHandler handler) {
       try {
          SubtitledPage page = buildMessagePage(heading, subtitle, primary, secondary, handler);
          drawBackground(page, null);
@@ -121,7 +121,7 @@ public class PanelScreen extends UiManager implements Runnable {
          ((ItemScreen) o).relayout();
       }
       Display.getDisplay(midlet).setCurrent(currentScreen);
-      screenChanged();
+      resetIdleTimer();
    }
 
    public final void drawBackground(Object page, String key) {
@@ -140,7 +140,7 @@ public class PanelScreen extends UiManager implements Runnable {
    }
 
    private static SubtitledPage buildMessagePage(String heading, String subtitle, Object primary, Object secondary, ResultHandler handler) {
-      SubtitledPage page = new SubtitledPage(heading, subtitle, handler, (TrackHeader) PageFactory.getInstance().getResource("page.message"));
+      SubtitledPage page = new SubtitledPage(heading, subtitle, handler, (TrackHeader) PageFactory.getInstance().getItem("page.message"));
       if (primary != null) {
          ((ItemScreen) page).addLabelCommand(primary, true);
       }
@@ -154,7 +154,7 @@ public class PanelScreen extends UiManager implements Runnable {
       return new PlaylistScreen(name);
    }
 
-   public final SoftKeyBar getPlatform() {
+   public final SoftKeyBar createSoftKeyBar() {
       return SoftKeyBar.create();
    }
 
@@ -228,7 +228,7 @@ public class PanelScreen extends UiManager implements Runnable {
          animatedPanel.paint2(graphics);
          graphics.translate(-shiftCur, 0);
          graphics.translate(shiftNext, 0);
-         clip.restore((Graphics) graphicsArg);
+         clip.applyClip((Graphics) graphicsArg);
       }
       return false;
    }

@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-public final class PendingDownloadPage extends PlaylistPage {
+public final class PendingDownloadPage extends ValueItem {
   public PendingDownloadPage() {
     super("pl.pendingDownload", true, 7);
   }

@@ -1,11 +1,11 @@
 public interface PlaybackController {
     public void setCurrentSong(Track track);
 
-    public void addSong(Track track);
+    public void showSong(Track track);
 
     public void setLoading(boolean loading);
 
-    public void play(String name, PlaylistController controller, ValueItem list, Track track, Object context, Object data, String status);
+    public void navigate(String name, PlaylistController controller, ValueItem list, Track track, Object context, Object data, String status);
 
     public void setPlaylist(ValueItem list);
 
@@ -15,7 +15,7 @@ public interface PlaybackController {
 
     public void removeSong(Track track);
 
-    public String getTitle();
+    public String getFilterText();
 
     public ItemScreen getView();
 

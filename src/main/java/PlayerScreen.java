@@ -150,11 +150,11 @@ public class PlayerScreen extends Canvas implements ResultHandler, Paintable {
         return new ScrollingLabel(trackHeader);
     }
     
-    public final void show(final Object o, final ResultHandler listener) {
+    public final void load(final Object o, final ResultHandler listener) {
         final PageFactory instance = PageFactory.getInstance();
-        pageContext = (TrackHeader)instance.get("page.player");
+        pageContext = (TrackHeader)instance.getItem("page.player");
         if (softKeyMenu == null) {
-            softKeyMenu = UiManager.getInstance().createSoftKeyMenu();
+            softKeyMenu = UiManager.getInstance().createSoftKeyBar();
         }
         if (softKeyMenu != null) {
             setFullScreenMode(true);
@@ -164,16 +164,16 @@ public class PlayerScreen extends Canvas implements ResultHandler, Paintable {
         currentMode = Command2.JUKEBOX_OPTIONS;
         currentCommand = createCommand(currentMode, false);
         fastDelay = 250;
-        background = new ImagePanel(((ImageSpec)instance.get("player.image.background")).image, pageContext.format, this.getScreenSize());
-        final PairHeaderReader lwe = (PairHeaderReader)instance.get("player.image.buttonBackground");
+        background = new ImagePanel(((ImageSpec)instance.getItem("player.image.background")).path, pageContext.format, this.getScreenSize());
+        final PairHeaderReader lwe = (PairHeaderReader)instance.getItem("player.image.buttonBackground");
         buttonBackgroundBar = new ImageSprite2(ImageCache.getImage(lwe.labelA));
         addComponent(buttonBackgroundBar, false);
-        previousButton = new ImageSprite(instance.get("player.image.previous"), Command2.PREVIOUS_SONG, 2);
-        nextButton = new ImageSprite(instance.get("player.image.next"), Command2.NEXT_SONG, 5);
-        playButton = new ImageSprite(instance.get("player.image.Play"), Command2.PLAY, 8);
-        pauseButton = new ImageSprite(instance.get("player.image.Pause"), Command2.PAUSE, 8);
-        seekSlider = new ProgressBarItem(instance.get("player.slider"));
-        mediaTimeLabel = new TextRowItem(instance.get("player.mediaTime"), 2, false);
+        previousButton = new ImageSprite(instance.getItem("player.image.previous"), Command2.PREVIOUS_SONG, 2);
+        nextButton = new ImageSprite(instance.getItem("player.image.next"), Command2.NEXT_SONG, 5);
+        playButton = new ImageSprite(instance.getItem("player.image.Play"), Command2.PLAY, 8);
+        pauseButton = new ImageSprite(instance.getItem("player.image.Pause"), Command2.PAUSE, 8);
+        seekSlider = new ProgressBarItem(instance.getItem("player.slider"));
+        mediaTimeLabel = new TextRowItem(instance.getItem("player.mediaTime"), 2, false);
         addComponent(pauseButton, false);
         addComponent(playButton, false);
         addComponent(previousButton, false);
@@ -182,14 +182,14 @@ public class PlayerScreen extends Canvas implements ResultHandler, Paintable {
         addComponent(mediaTimeLabel, true);
         pauseButton.setActive(false);
         pauseButton.expandable = false;
-        final DataRecord lvv = (DataRecord)instance.get("SDAtitle");
+        final DataRecord lvv = (DataRecord)instance.getItem("SDAtitle");
         titleBar = createTitleBar(pageContext);
         titleBar.setText(AppBase.getString("player.title.stopped"));
         titleBar.setIcons(ImageCache.getImage(lvv.key), ImageCache.getImage(lvv.hint), lvv.offset, lvv.length);
-        final AlignedField lva = (AlignedField)instance.get("player.artist");
-        final AlignedField lva2 = (AlignedField)instance.get("player.title");
-        final AlignedField lva3 = (AlignedField)instance.get("player.album");
-        final AlignedField lva4 = (AlignedField)instance.get("player.license");
+        final AlignedField lva = (AlignedField)instance.getItem("player.artist");
+        final AlignedField lva2 = (AlignedField)instance.getItem("player.title");
+        final AlignedField lva3 = (AlignedField)instance.getItem("player.album");
+        final AlignedField lva4 = (AlignedField)instance.getItem("player.license");
         trackInfo = new TrackView(pageContext, lva, lva2, lva3, lva4, isTitleFirst());
         showSongList = false;
         clearOverlay();
@@ -249,13 +249,13 @@ public class PlayerScreen extends Canvas implements ResultHandler, Paintable {
     private void buildPlaylistComponents() {
         playlistComponents = new Vector();
         final PageFactory instance;
-        final AlignedField namePos = (AlignedField)(instance = PageFactory.getInstance()).get("pl.player.namepos");
+        final AlignedField namePos = (AlignedField)(instance = PageFactory.getInstance()).getItem("pl.player.namepos");
         namePanel = new TextLabel2(pageContext, namePos, "name");
-        final AlignedField lva = (AlignedField)instance.get("pl.player.artist");
-        final AlignedField lva2 = (AlignedField)instance.get("pl.player.title");
-        final AlignedField lva3 = (AlignedField)instance.get("pl.player.album");
+        final AlignedField lva = (AlignedField)instance.getItem("pl.player.artist");
+        final AlignedField lva2 = (AlignedField)instance.getItem("pl.player.title");
+        final AlignedField lva3 = (AlignedField)instance.getItem("pl.player.album");
         playlistInfo = new TrackView(pageContext, lva, lva2, lva3, null, isTitleFirst());
-        final DataRecord lvv = (DataRecord)instance.get("SDAtitle");
+        final DataRecord lvv = (DataRecord)instance.getItem("SDAtitle");
         final Point lf = background.getImageOffset();
         final int max = Math.max(0, lf.posX);
         playlistTitle = new ScrollingLabel(pageContext);
@@ -264,7 +264,7 @@ public class PlayerScreen extends Canvas implements ResultHandler, Paintable {
         playlistTitle.setBounds(max, lf.posY, background.getPreferredSize().width);
         addPlaylistComponent(background);
         addPlaylistComponent(buttonBackgroundBar);
-        playlistPlayButton = new ImageSprite(instance.get("player.image.Play"), plPlayCommand, 8);
+        playlistPlayButton = new ImageSprite(instance.getItem("player.image.Play"), plPlayCommand, 8);
         final Bounds bounds = playButton.bounds;
         playlistPlayButton.setPosition(bounds.x, bounds.y);
         addPlaylistComponent(playlistPlayButton);
@@ -312,13 +312,13 @@ public class PlayerScreen extends Canvas implements ResultHandler, Paintable {
         final int n8 = n6 + playButton.bounds.width + 10;
         nextButton.setPosition(n8, n4);
         final PageFactory instance;
-        final CachedMetadata lmx = (CachedMetadata)(instance = PageFactory.getInstance()).get("player.slider");
+        final CachedMetadata lmx = (CachedMetadata)(instance = PageFactory.getInstance()).getItem("player.slider");
         final Bounds bounds = seekSlider.bounds;
         bounds.x = max + lmx.width;
         bounds.y = n3 - 4 - bounds.height;
         bounds.width = size.width - 2 * max - 2 * lmx.width;
         seekSlider.bounds = bounds;
-        final StreamRecord lrd = (StreamRecord)instance.get("player.mediaTime");
+        final StreamRecord lrd = (StreamRecord)instance.getItem("player.mediaTime");
         final Bounds bounds2 = mediaTimeLabel.bounds;
         bounds2.x = max + lrd.major;
         bounds2.y = bounds.y - 2 - mediaTimeLabel.getPreferredHeight();
@@ -378,7 +378,7 @@ public class PlayerScreen extends Canvas implements ResultHandler, Paintable {
     }
     
     public void paint(final Graphics graphics) {
-        if (UiManager.getInstance().drawOverlay(this, graphics)) {
+        if (UiManager.getInstance().paintTransition(this, graphics)) {
             return;
         }
         if (playlistView != null) {
@@ -420,7 +420,7 @@ public class PlayerScreen extends Canvas implements ResultHandler, Paintable {
             final int n4 = preferredSize.width - (pageContext.offsetBase + pageContext.offsetLimit);
             final int n5 = bounds2.y - n3;
             if (overlay == null) {
-                overlay = trackInfo.image.scaleTo(n4, n5);
+                overlay = trackInfo.image.scale(n4, n5);
             }
             if (overlay != null) {
                 graphics.drawImage(overlay.getImage(), n2 + n4 / 2, n3 + n5 / 2, 3);
@@ -489,6 +489,8 @@ public class PlayerScreen extends Canvas implements ResultHandler, Paintable {
         }
         this.updateProgress();
         refresh(true);
+        // the refresh thread moves the time and shows the volume until hide()
+        startPrefetch();
     }
 
     public void refresh(final boolean b) {
@@ -533,7 +535,7 @@ public class PlayerScreen extends Canvas implements ResultHandler, Paintable {
             UiManager.getInstance().showMenu(AppBase.getString("jukebox.options.title"), array, this);
         }
         else if (o == scoOffCommand || o == scoOnCommand) {
-            UiManager.getInstance().setActiveScreen(this);
+            UiManager.getInstance().setCurrent2(this);
             if (o == scoOffCommand) {
                 showSongList = false;
                 clearOverlay();
@@ -610,14 +612,14 @@ public class PlayerScreen extends Canvas implements ResultHandler, Paintable {
             return;
         }
         trackHoldUntil = System.currentTimeMillis() + 3000L;
-        updateStatus(true, UiManager.getInstance().isBusy());
+        updateStatus(true, UiManager.getInstance().isAnimating());
         clearLyricsIfIdle();
         refresh(true);
     }
     
     public final void startPrefetch() {
         if (prefetchTask == null) {
-            prefetchTask = new EtClosure(this, null);
+            prefetchTask = new EtClosure(this);
             new Thread(prefetchTask).start();
         }
     }
@@ -747,7 +749,7 @@ public class PlayerScreen extends Canvas implements ResultHandler, Paintable {
         if (softKeyMenu != null && this.handleSoftKeyPress(lastKeyCode, true)) {
             return;
         }
-        UiManager.getInstance().resetKeyState();
+        UiManager.getInstance().resetIdleTimer();
         this.lastKeyCode = lastKeyCode;
         lastKeyTime = System.currentTimeMillis();
         repeatCount = 0;
@@ -835,13 +837,13 @@ public class PlayerScreen extends Canvas implements ResultHandler, Paintable {
             refresh(false);
             return;
         }
-        if (UiManager.getInstance().isBusy() && UiManager.isDisplayOn()) {
+        if (UiManager.getInstance().isAnimating() && UiManager.isDisplayOn()) {
             return;
         }
         final boolean repeating = repeatCount > 0;
         ImageSprite les = null;
         final Object mapKey;
-        if ((mapKey = UiManager.mapKey(lastKeyCode)) == null) {
+        if ((mapKey = UiManager.getKeyCommand(lastKeyCode)) == null) {
             if (usePlaylistSelect) {
                 if (lastKeyCode == config.getInt("hardkey.plNext", 0)) {
                     if ((!b && repeatCount == 0) || repeatCount > 0) {
@@ -1064,7 +1066,7 @@ public class PlayerScreen extends Canvas implements ResultHandler, Paintable {
         if (AppBase.getInstance().config.getBoolean("showPrefetchMsg", false) && mediaTimeLabel != null) {
             if (this.prefetching) {
                 mediaTimeLabel.overrideText = AppBase.getString("player.prefetching");
-                (prefetchAnimation = ScrollingBanner.create((AnimationSpec)PageFactory.getInstance().get("animation.gprs"), Math.max(0, background.getImageOffset().posX), this.getScreenSize().height)).setActive(true);
+                (prefetchAnimation = ScrollingBanner.create((AnimationSpec)PageFactory.getInstance().getItem("animation.gprs"), Math.max(0, background.getImageOffset().posX), this.getScreenSize().height)).setActive(true);
                 this.startPrefetch();
             }
             else {
@@ -1087,7 +1089,7 @@ public class PlayerScreen extends Canvas implements ResultHandler, Paintable {
     }
     
     public void sizeChanged(final int n, final int n2) {
-        if (!UiManager.getInstance().isBusy() && background != null) {
+        if (!UiManager.getInstance().isAnimating() && background != null) {
             final Size size;
             if ((size = background.size).width == n && size.height == n2) {
                 layoutInfo();
@@ -1174,7 +1176,7 @@ public class PlayerScreen extends Canvas implements ResultHandler, Paintable {
             }
         }
         if (canPlay) {
-            StreamUtil.tick();
+            StreamUtil.resetPowerTimer();
         }
         if (prefetchAnimation != null) {
             prefetchAnimation.advance();

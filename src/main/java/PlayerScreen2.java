@@ -63,7 +63,7 @@ public final class PlayerScreen2
   private void centerView() {
     Image topButton = ImageCache.getImage(layout.copyright);
 
-    PairHeaderReader footerBar = (PairHeaderReader) PageFactory.getInstance().getPage("player.image.buttonBackground");
+    PairHeaderReader footerBar = (PairHeaderReader) PageFactory.getInstance().getItem("player.image.buttonBackground");
 
     Image bottomButton = ImageCache.getImage(footerBar.labelA);
 
@@ -116,8 +116,8 @@ public final class PlayerScreen2
       list.addElement(Command2.DEBUG_LOGGING);
     }
 
-    LicenseClock.refresh();
-    if (LicenseClock.isValid()
+    LicenseClock.getInstance();
+    if (LicenseClock.isInitialized()
         && AppBase.getInstance().config.getBoolean("showDeleteSRL", false)
         && AppBase.getInstance().config.getBoolean("subscription", false)) {
       list.addElement(Command2.DEBUG_DELETE_SRL);
@@ -126,7 +126,7 @@ public final class PlayerScreen2
     list.addElement(PlaylistController.scanFsCmd);
 
     // "Wheel guide" entry, only when the wheel page help is enabled
-    if (AppBase.shouldShowHelp("pageHelp.wheelPage")) {
+    if (AppBase.hasString("pageHelp.wheelPage")) {
       list.addElement(Command2.WHEEL_PAGE_HELP);
     }
 
@@ -139,7 +139,7 @@ public final class PlayerScreen2
     if (c == exitCommand) {
       Navigator.getInstance().close();
     } else if (c == optionsCommand) {
-      UiManager.getInstance().show(null, titles.hint); // showing player icon...
+      UiManager.getInstance().drawBackground(null, titles.hint); // showing player icon...
       UiManager.getInstance().showMenu(AppBase.getString("options.title"), buildOptionsList(), page);
     }
   }
@@ -171,7 +171,7 @@ public final class PlayerScreen2
   }
 
   private static ImagePanel createWheel(Size viewSize) {
-    TrackHeader cfg = (TrackHeader) PageFactory.getInstance().getPage("page.options");
+    TrackHeader cfg = (TrackHeader) PageFactory.getInstance().getItem("page.options");
 
     return new ImagePanel(layout.title, cfg.format, viewSize);
   }
@@ -203,8 +203,8 @@ public final class PlayerScreen2
       items.removeAllElements();
 
       try {
-        layout = (StreamHeader) PageFactory.getInstance().getPage("wheelPage");
-        titles = (DataRecord) PageFactory.getInstance().getPage("SDAtitle");
+        layout = (StreamHeader) PageFactory.getInstance().getItem("wheelPage");
+        titles = (DataRecord) PageFactory.getInstance().getItem("SDAtitle");
 
         viewSize = new Size(width, height);
 
@@ -337,7 +337,7 @@ public final class PlayerScreen2
           margin + titles.offset,
           playlistBg.bounds.y + playlistBg.bounds.height / 2 - playingIcon.getHeight() / 2
         );
-      textX = margin + ((TrackHeader) PageFactory.getInstance().getPage("page.playlist")).startOffset;
+      textX = margin + ((TrackHeader) PageFactory.getInstance().getItem("page.playlist")).startOffset;
       textY = (playlistBg.bounds.y + playlistBg.bounds.height / 2 - textFont.getHeight() / 2);
     }
 
@@ -349,7 +349,7 @@ public final class PlayerScreen2
   }
 
   public void paint(Graphics g) {
-    if (UiManager.getInstance().drawOverlay(this, g)) return;
+    if (UiManager.getInstance().paintTransition(this, g)) return;
 
     if (g == null) return;
 
@@ -401,7 +401,7 @@ public final class PlayerScreen2
 
     if (l instanceof ResultHandler) {
       // pass the focused button's action to the current page
-      l.accept(focused.action);
+      l.accept(focused.tag);
     }
   }
 
@@ -411,7 +411,7 @@ public final class PlayerScreen2
     if (UiManager.getKeyCommand(key) != null) {
       if (UiManager.getKeyCommand(key) == Command2.PLAY) {
         // soft key acts as the central "PLAY" button
-        UiManager.getInstance().show(null, titles.hint); // showing player icon...
+        UiManager.getInstance().drawBackground(null, titles.hint); // showing player icon...
         openCurrentPage();
       }
 
@@ -451,15 +451,15 @@ public final class PlayerScreen2
       case Canvas.FIRE:
         // show the focused button's icon
         if (focused == nextButton) {
-          UiManager.getInstance().show(null, titles.description);
+          UiManager.getInstance().drawBackground(null, titles.description);
         } else if (focused == favButton) {
-          UiManager.getInstance().show(null, titles.unit);
+          UiManager.getInstance().drawBackground(null, titles.unit);
         } else if (focused == playButton) {
-          UiManager.getInstance().show(null, titles.hint);
+          UiManager.getInstance().drawBackground(null, titles.hint);
         } else if (focused == listButton) {
-          UiManager.getInstance().show(null, titles.format);
+          UiManager.getInstance().drawBackground(null, titles.format);
         } else if (focused == infoButton) {
-          UiManager.getInstance().show(null, titles.suffix);
+          UiManager.getInstance().drawBackground(null, titles.suffix);
         }
         openCurrentPage();
 
@@ -491,7 +491,7 @@ public final class PlayerScreen2
         if (items.elementAt(i) instanceof ImageSprite && ((ImageSprite) items.elementAt(i)).bounds.contains(x, y)) {
           // run the focused button's action on the current page
           if (Navigator.getInstance().current instanceof ResultHandler) {
-            new BackgroundTask().start(Navigator.getInstance().current, focused.action);
+            new BackgroundTask().start(Navigator.getInstance().current, focused.tag);
             return;
           }
 
@@ -505,7 +505,7 @@ public final class PlayerScreen2
     if (menu != null && handleKey(keyCode, true)) return;
 
     // clear hints on any keypress
-    UiManager.getInstance().clearHints();
+    UiManager.getInstance().resetIdleTimer();
 
     if (UiManager.getKeyCommand(keyCode) != null) {
       if (UiManager.getKeyCommand(keyCode) == Command2.PLAY) {
@@ -530,7 +530,7 @@ public final class PlayerScreen2
 
       loadFont();
 
-      textColor = ((TrackHeader) PageFactory.getInstance().getPage("page.playlist")).blockCount;
+      textColor = ((TrackHeader) PageFactory.getInstance().getItem("page.playlist")).blockCount;
     }
   }
 
@@ -589,7 +589,7 @@ public final class PlayerScreen2
     if ((fontName = AppBase.getInstance().config.getString("wp.fixedFont")) == null) {
       textFont = UiManager.getFont("mediumBoldFont");
     } else {
-      textFont = UiManager.getInstance().findFont(fontName);
+      textFont = UiManager.getFont(fontName);
     }
   }
 

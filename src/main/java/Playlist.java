@@ -12,12 +12,14 @@ public class Playlist {
 	private static int savedSortOrder = sortOrder;
 	public static int getSortOrder() { return sortOrder; }
 
-	public static boolean isPlayRepeat() {
-		return AppBase.getInstance().config.getBoolean("playRepeat", false);
+	public static boolean isRepeat() {
+		final AppConfig config = AppBase.getInstance().config;
+		return config.getUserBoolean("playRepeat", config.getBoolean("playRepeat", false));
 	}
 
-	public static boolean isPlayRandom() {
-		return AppBase.getInstance().config.getBoolean("playRandom", false);
+	public static boolean isRandom() {
+		final AppConfig config = AppBase.getInstance().config;
+		return config.getUserBoolean("playRandom", config.getBoolean("playRandom", false));
 	}
 
 	/**
@@ -59,15 +61,15 @@ public class Playlist {
 				final boolean isReversed = sortOrder == SORT_BY_TITLE_DESC;
 
 				for (int i = 0; i < tracks.length; ++i)
-					tracks[i].setReversed(isReversed);
+					tracks[i].setArtistFirst(isReversed);
 
 				final Vector sorted = new Vector();
 				for (int i = 0; i < tracks.length; ++i) {
 					int j = 0;
-					final String ti = tracks[i].getTitle().toLowerCase();
+					final String ti = tracks[i].getDisplayName().toLowerCase();
 
 					while(j < sorted.size()
-						&& ti.compareTo(((Track)sorted.elementAt(j)).getTitle().toLowerCase()) > 0) ++j;
+						&& ti.compareTo(((Track)sorted.elementAt(j)).getDisplayName().toLowerCase()) > 0) ++j;
 
 					sorted.insertElementAt(tracks[i], j);
 				}
@@ -106,16 +108,16 @@ public class Playlist {
 	 * On OutOfMemoryError the loader cache is cleared and a collection is requested before
 	 * rethrowing, so the caller still sees the error.
 	 */
-	public void load(final TrackSource source, final LoadOptions options, final boolean loadBookmarks) throws Exception {
+	public void load(final Query source, final SplashCanvas options, final boolean loadBookmarks) throws Exception {
 		try {
-			final Vector loaded = TrackLoader.instance().loadTracks(this, source, options, null, loadBookmarks);
+			final Vector loaded = PlaylistCache.getInstance().loadPlaylist(this, source, options, null, loadBookmarks);
 
 			tracks = new Track[loaded.size()];
 			loaded.copyInto(tracks);
 
 			applySortOrder(sortOrder);
 		} catch (final OutOfMemoryError e) {
-			TrackLoader.instance().clearCache();
+			PlaylistCache.getInstance().clear();
 
 			System.gc();
 
@@ -136,22 +138,22 @@ public class Playlist {
 
 		try {
 			while(st.hasMore()) {
-				tokens.addElement(st.next());
+				tokens.addElement(st.nextToken());
 			}
 		}
 		catch (final Exception e) { }
 
 		final Vector foundTracks = new Vector();
-		// The cast requires this object to be a SortSettings at run time, otherwise search throws
+		// The cast requires this object to be a ValueItem at run time, otherwise search throws
 		// ClassCastException.
-		final boolean prefix = ((SortSettings) this).mode == 2;
+		final boolean prefix = ((ValueItem) this).style == 2;
 		// Local copy so the loop sees one array even if the field is replaced meanwhile.
 		final Track tracks[] = this.tracks;
 
 		// A track matches only when every space-separated token occurs in its lowercased display
 		// name; "ab cd" matches "cd-ab".
 		for (int i = 0; i < tracks.length; ++i) {
-			final String name = tracks[i].getDisplayName(prefix).toLowerCase();
+			final String name = tracks[i].formatDisplayName(prefix).toLowerCase();
 			boolean found = true;
 
 			for (int j = 0; j < tokens.size(); ++j) {
@@ -170,7 +172,7 @@ public class Playlist {
 		return result;
 	}
 
-	public final int size() { return tracks != null? tracks.length: 0; }
+	public final int size2() { return tracks != null? tracks.length: 0; }
 
 	/**
 	 * Matches by identity, not by name.
@@ -184,7 +186,7 @@ public class Playlist {
 		return -1;
 	}
 
-	public final Track nextOf(final Track track) {
+	public final Track next(final Track track) {
 		final int index = indexOf(track);
 		if (index == -1) return null;
 
@@ -192,7 +194,7 @@ public class Playlist {
 		return tracks[(index + 1) % tracks.length];
 	}
 
-	public final Track previousOf(final Track track) {
+	public final Track previous(final Track track) {
 		final int index = indexOf(track);
 		if (index == -1) return null;
 
@@ -207,13 +209,13 @@ public class Playlist {
 	public final Track nextPlayable(final Track currentTrack, final boolean playNext, final boolean checkAvailability) {
 		if (tracks.length == 1) return currentTrack;
 
-		if (isPlayRepeat()
+		if (isRepeat()
 			&& currentTrack != null
 			&& !playNext) return currentTrack;
 
 		final int index = indexOf(currentTrack);
 
-		if (isPlayRandom()) return pickRandom(index, checkAvailability);
+		if (isRandom()) return pickRandom(index, checkAvailability);
 
 		// Current track not in the list: return it unchanged.
 		if (index == -1) return currentTrack;
@@ -238,13 +240,13 @@ public class Playlist {
 	public final Track previousPlayable(final Track currentTrack, final boolean playPrevious, final boolean checkAvailability) {
 		if (tracks.length == 1) return currentTrack;
 
-		if (isPlayRepeat()
+		if (isRepeat()
 			&& currentTrack != null
 			&& !playPrevious) return currentTrack;
 
 		final int index = indexOf(currentTrack);
 
-		if (isPlayRandom()) return pickRandom(index, checkAvailability);
+		if (isRandom()) return pickRandom(index, checkAvailability);
 
 		if (index == -1) return currentTrack;
 
@@ -295,7 +297,7 @@ public class Playlist {
 		String strPlaylist = "playlist\n";
 
 		for (int i = 0; i < tracks.length; ++i)
-			strPlaylist += tracks[i].getTitle() + "\n";
+			strPlaylist += tracks[i].getDisplayName() + "\n";
 
 		return strPlaylist;
 	}
@@ -318,7 +320,7 @@ public class Playlist {
 
 		if (this.tracks.length == 0) selectedTrack = null;
 		else if (index == -1) {
-			AppBase.logError(6500, track.name);
+			AppBase.logError(6500, track.path);
 
 			selectedTrack = track;
 		} else if (index < this.tracks.length) selectedTrack = this.tracks[index];
@@ -332,8 +334,8 @@ public class Playlist {
 	 */
 	public void addFirst(final Track subTrack) {
 		if (sortOrder == SORT_BY_RANDOM)
-			subTrack.setReversed(savedSortOrder == SORT_BY_TITLE_DESC);
-		else subTrack.setReversed(sortOrder == SORT_BY_TITLE_DESC);
+			subTrack.setArtistFirst(savedSortOrder == SORT_BY_TITLE_DESC);
+		else subTrack.setArtistFirst(sortOrder == SORT_BY_TITLE_DESC);
 
 		final Track[] tracks = new Track[this.tracks.length + 1];
 		tracks[0] = subTrack;
@@ -348,7 +350,7 @@ public class Playlist {
 		final String lowercaseName = name.toLowerCase();
 
 		for (int i = 0; i < tracks.length; ++i)
-			if (tracks[i].name.toLowerCase().equals(lowercaseName)) return tracks[i];
+			if (tracks[i].path.toLowerCase().equals(lowercaseName)) return tracks[i];
 
 		return null;
 	}
@@ -358,7 +360,7 @@ public class Playlist {
 	 * selection is then matched by lowercased name in the new list, falling back to the first
 	 * track. Errors are reported and the previous selection is returned.
 	 */
-	public Track refresh(final Track currentTrack, final TrackSource source, final LoadOptions options, final boolean loadBookmars) {
+	public Track refresh(final Track currentTrack, final Query source, final SplashCanvas options, final boolean loadBookmars) {
 		Track selectedTrack = currentTrack;
 
 		try {
@@ -370,11 +372,11 @@ public class Playlist {
 				for (int i = 0; i < this.tracks.length; ++i) {
 					final Track track = this.tracks[i];
 
-					tracks.put(track.name.toLowerCase(), track);
+					tracks.put(track.path.toLowerCase(), track);
 				}
 			}
 
-			final Vector loaded = TrackLoader.instance().loadTracks(this, source, options, tracks, loadBookmars);
+			final Vector loaded = PlaylistCache.getInstance().loadPlaylist(this, source, options, tracks, loadBookmars);
 
 			this.tracks = new Track[loaded.size()];
 			loaded.copyInto(this.tracks);
@@ -383,12 +385,12 @@ public class Playlist {
 
 			if (selectedTrack != null) {
 				/*non-final*/ Track found = null;
-				final String name = selectedTrack.name.toLowerCase();
+				final String name = selectedTrack.path.toLowerCase();
 
 				for (int i = 0; i < loaded.size(); ++i) {
 					final Track track = (Track)loaded.elementAt(i);
 
-					if (track.name.toLowerCase().equals(name)) {
+					if (track.path.toLowerCase().equals(name)) {
 						found = track;
 						break;
 					}
@@ -414,17 +416,22 @@ public class Playlist {
 	}
 
 	/**
-	 * Only the first case-insensitive name match is deleted; the array itself is not changed.
+	 * Only the first case-insensitive path match is read again from its file and handed to
+	 * onEntryDeleted; the array itself is not changed.
 	 */
 	public final void removeByName(final String name) throws Exception {
 		final String lowercaseName = name.toLowerCase();
 
 		for (int i = 0; i < tracks.length; ++i) {
-			if (tracks[i].name.toLowerCase().equals(lowercaseName)) {
-				tracks[i].delete();
+			if (tracks[i].path.toLowerCase().equals(lowercaseName)) {
+				tracks[i].roundTrip();
+				onEntryDeleted(tracks[i]);
 
 				return;
 			}
 		}
+	}
+
+	public void onEntryDeleted(final Track track) {
 	}
 }

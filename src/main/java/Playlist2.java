@@ -27,8 +27,8 @@ public final class Playlist2 extends ValueItem
 		// Get a filename for the playlist
 		String seed = getText() + System.currentTimeMillis();
 		
-		String dir = AppBase.getInstance().getDevice().nextName(-1L);
-		path = AppBase.getInstance().getDevice().buildPath(
+		String dir = AppBase.getInstance().getDevice().findMusicDirectory(-1L);
+		path = AppBase.getInstance().getDevice().buildFileNameWithReserve(
 				dir, seed, "", ".playlist".length()) + ".playlist";
 	}
 
@@ -80,7 +80,7 @@ public final class Playlist2 extends ValueItem
 		
 		try
 		{
-			data = StreamUtil.readFully(in, -1);
+			data = StreamUtil.readBytes(in, -1);
 		}
 		finally
 		{
@@ -107,7 +107,7 @@ public final class Playlist2 extends ValueItem
 				p = path.substring(0, i + 1) + p;
 			}
 			
-			Track t = holder.getTrack(p);
+			Track t = holder.findTrackByName(p);
 			if (t != null)
 			{
 				v.addElement(t);

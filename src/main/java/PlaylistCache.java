@@ -28,7 +28,7 @@ public final class PlaylistCache {
         AppBase base = AppBase.getInstance ();
 
         // Get the playlist cache path
-        String basePath = base.getDevice ().getStoragePath (51200L);
+        String basePath = base.getDevice ().findMusicDirectory (51200L);
         if (basePath == null)
             return null;
 
@@ -117,8 +117,8 @@ public final class PlaylistCache {
                     else if (itemType == 0xABCDEF02)
                     {
                         String playlistPath = input.readUTF ();
-                        Playlist cachedList;
-                        cachedList = new Playlist ("cached");
+                        Playlist2 cachedList;
+                        cachedList = new Playlist2 ("cached");
                         cachedList.path = playlistPath;
                         cachedEntries.put (playlistPath.toLowerCase (), cachedList);
                     }
@@ -157,7 +157,7 @@ public final class PlaylistCache {
         try
         {
             if (cacheFile.isDirectory ())
-                cacheFile.exists2 ();
+                cacheFile.delete ();
         } catch (final Exception ex2)
         {
             AppBase.logError (645625, ex2);
@@ -217,7 +217,7 @@ public final class PlaylistCache {
                     while (e.hasMoreElements ())
                     {
                         output.writeInt (0xABCDEF02);
-                        Playlist cachedList = (Playlist)e.nextElement ();
+                        Playlist2 cachedList = (Playlist2)e.nextElement ();
                         output.writeUTF (cachedList.path);
                     }
                 }
@@ -265,7 +265,7 @@ public final class PlaylistCache {
     }
 
     // Load the specified playlist
-    public final Vector loadPlaylist (TrackFactory target, Query query, SplashCanvas splash, 
+    public final Vector loadPlaylist (Playlist target, Query query, SplashCanvas splash, 
       Hashtable rootItems, boolean noCache) throws Exception
     {
         // Init progress display
@@ -306,7 +306,7 @@ public final class PlaylistCache {
             Enumeration e = cachedEntries.elements ();
             while (e.hasMoreElements ())
             {
-                Playlist cachedList = (Playlist)e.nextElement ();
+                Playlist2 cachedList = (Playlist2)e.nextElement ();
                 cachedList.modified = false;
             }
         }
@@ -317,13 +317,13 @@ public final class PlaylistCache {
         {
             String fileName = details[i];
             String cacheKey = fileName.toLowerCase ();
-            if (Playlist.isPlaylistFile (fileName) == true)
+            if (Playlist2.isPlaylistFile (fileName) == true)
             {
                 // Try to get item in cache first. This avoids the constructor when we find it
-                Playlist cachedList = null;
+                Playlist2 cachedList = null;
                 if (sessionCreated == true && cachedEntries != null)
                 {
-                    cachedList = (Playlist)cachedEntries.get (cacheKey);
+                    cachedList = (Playlist2)cachedEntries.get (cacheKey);
                     if (cachedList != null)
                         cachedList.modified = true; // Mark as still present
                 }
@@ -332,7 +332,7 @@ public final class PlaylistCache {
                 if (cachedList == null)
                 {
                     // Init the playlist item
-                    cachedList = new Playlist ("cached");
+                    cachedList = new Playlist2 ("cached");
                     cachedList.path = fileName;
                     cachedList.modified = true;
                     sessionModified = true;
@@ -415,7 +415,7 @@ public final class PlaylistCache {
                 while (e.hasMoreElements ())
                 {
                     Track item = (Track)e.nextElement ();
-                    if (item.isFileSizeKnown () == false)
+                    if (item.isAvailable () == false)
                         invalidTracks.addElement (item);
                 }
 
@@ -436,7 +436,7 @@ public final class PlaylistCache {
                 Enumeration e = cachedEntries.elements ();
                 while (e.hasMoreElements ())
                 {
-                    Playlist cachedList = (Playlist)e.nextElement ();
+                    Playlist2 cachedList = (Playlist2)e.nextElement ();
                     if (cachedList.modified == false)
                         invalidPlaylists.addElement (cachedList);
                 }
@@ -444,7 +444,7 @@ public final class PlaylistCache {
                 // Remove invalid playlists from cache
                 for (int i = 0; i < invalidPlaylists.size (); i++)
                 {
-                    Playlist cachedList = (Playlist)invalidPlaylists.elementAt (i);
+                    Playlist2 cachedList = (Playlist2)invalidPlaylists.elementAt (i);
                     cachedEntries.remove (cachedList.path.toLowerCase ());
                 }
                 cacheModified |= invalidPlaylists.size () > 0;
@@ -461,7 +461,7 @@ public final class PlaylistCache {
             Enumeration e = cachedEntries.elements ();
             while (e.hasMoreElements ())
             {
-                Playlist cachedList = (Playlist)e.nextElement ();
+                Playlist2 cachedList = (Playlist2)e.nextElement ();
                 try 
                 {
                     target.createTrack (cachedList.path);
@@ -519,7 +519,7 @@ public final class PlaylistCache {
         return false;
     }
 
-    public final void removeEntry (Playlist cachedList)
+    public final void removeEntry (Playlist2 cachedList)
     {
         // If null
         if (cachedList == null || cachedEntries == null)
@@ -530,7 +530,7 @@ public final class PlaylistCache {
             saveIfNeeded ();
     }
 
-    public final void addEntry (Playlist cachedList)
+    public final void addEntry (Playlist2 cachedList)
     {
         // If null
         if (cachedList == null)

@@ -13,7 +13,7 @@ public final class PlaylistItem extends Track
   public PlaylistItem( Playlist2 source )
   {
     super( "", "", "",
-           new StringBuffer().append(source.getTitle()).append(" [").append(((Playlist) source).tracks.length).append("]").toString() );
+           new StringBuffer().append(source.getText()).append(" [").append(((Playlist) source).tracks.length).append("]").toString() );
     rating = 2;
     this.source = source;
   } 

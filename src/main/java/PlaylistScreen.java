@@ -67,8 +67,8 @@ public final class PlaylistScreen extends ItemScreen implements ResultHandler, P
 		currentTrack = _track;
 		backTarget = _backAction;
 
-		TrackHeader header = (TrackHeader) PageFactory.getInstance().createHeader("page.playlist");
-		listFont = UiManager.fontFor(header.name);
+		TrackHeader header = (TrackHeader) PageFactory.getInstance().getItem("page.playlist");
+		listFont = UiManager.getFont(header.name);
 
 		initialize(header, this);
 
@@ -99,18 +99,18 @@ public final class PlaylistScreen extends ItemScreen implements ResultHandler, P
 
 	private void updateSearchBounds() {
 		if (searchField != null) {
-			searchField.setBounds(frame.getViewportBounds().x, frame.getContentBounds().x, getHeight(), searchOnTop, super.getTopInset());
+			searchField.setBounds(frame.getPreferredSize().width, frame.getImageOffset().posX, getHeight(), searchOnTop, super.getTopInset());
 		}
 	}
 
 	public final void relayout() {
 		if (coverArt != null) {
 			int coverHeight = getVisibleHeight() / 2;
-			int coverWidth = frame.getViewportBounds().x;
+			int coverWidth = frame.getPreferredSize().width;
 			Artwork coverImage = coverArt.image;
 
-			if ((coverImage != null) && ((coverImage.getWidth() > coverHeight) || (coverImage.getHeight() > coverWidth))) {
-				coverArt.image = coverImage.scaledTo(coverWidth, coverHeight);
+			if ((coverImage != null) && ((coverImage.getWidth() > coverWidth) || (coverImage.getHeight() > coverHeight))) {
+				coverArt.image = coverImage.scale(coverWidth, coverHeight);
 			}
 		}
 
@@ -154,7 +154,7 @@ public final class PlaylistScreen extends ItemScreen implements ResultHandler, P
 
     if (PlaylistController.getCurrentTrack() == track) {
       return new ImageSprite2("icon.playlist.play", factory);
-		} else if (track.isCoverChecked()) {
+		} else if (track.isUnplayable()) {
 			return new ImageSprite2("icon.playlist.nplay", factory);
 		} else if (track.hasLicenseType()) {
 			if (track.isSubscriptionPlayback()) {
@@ -204,7 +204,7 @@ public final class PlaylistScreen extends ItemScreen implements ResultHandler, P
 			UiManager.getInstance().showMenu(getBannerText(), actionHandler.getCommands(this, getSongList(), getCurrentSong()), this);
 			return;
 		} else if (action == Command2.OPTIONS_BACK) {
-			UiManager.getInstance().show((Object) this);
+			UiManager.getInstance().setCurrent2(this);
 			return;
 		}
 
@@ -445,7 +445,7 @@ public final class PlaylistScreen extends ItemScreen implements ResultHandler, P
 				if (offset != 0) {
 					Track track = getCurrentSong();
 
-					playlist.shift(index, offset);
+					playlist.measure(index, offset);
 					showSong(track);
 				}
 			}
@@ -478,7 +478,7 @@ public final class PlaylistScreen extends ItemScreen implements ResultHandler, P
 		super.onDownRepeated();
 	}
   public final void keyPressed(int keyCode) {
-		UiManager.getInstance().onUserInput();
+		UiManager.getInstance().resetIdleTimer();
 		super.keyPressed(keyCode);
   }
 	public final void onDownReleased() {
@@ -503,7 +503,7 @@ public final class PlaylistScreen extends ItemScreen implements ResultHandler, P
 		int index = getIndex();
 		Track track = getCurrentSong();
 
-		int offset = playlist.shift(index, delta);
+		int offset = playlist.measure(index, delta);
 		int ypos = getScrollOffset();
 
 		setCurrentSong(track);
@@ -552,7 +552,7 @@ public final class PlaylistScreen extends ItemScreen implements ResultHandler, P
   public final void paint(Graphics g) {
     super.paint(g);
 
-		if (UiManager.getInstance().isBusy()) {
+		if (UiManager.getInstance().isAnimating()) {
 			return;
 		}
 
@@ -635,7 +635,7 @@ public final class PlaylistScreen extends ItemScreen implements ResultHandler, P
 		}
 
 		UiManager ui = UiManager.getInstance();
-		char firstChar = Character.toUpperCase(UiManager.mapKey(searchChar, keyCode));
+		char firstChar = Character.toUpperCase(UiManager.nextChar(searchChar, keyCode));
 
 		if (firstChar == 0) {
 			int action = safeGameAction(this, keyCode);
@@ -643,8 +643,8 @@ public final class PlaylistScreen extends ItemScreen implements ResultHandler, P
 			if ((action == Canvas.UP) || (action == Canvas.DOWN)) {
 				searchChar = 0;
 
-				if (banner.accepts(searchChar)) {
-					setBannerCommand(banner.nextCommand());
+				if (banner.setMarker(searchChar)) {
+					showBanner(banner.text);
 				}
 
 				repaint();
@@ -664,8 +664,8 @@ public final class PlaylistScreen extends ItemScreen implements ResultHandler, P
 		if (searchFor != 0) {
 			searchChar = Character.toUpperCase(searchFor);
 
-			if (banner.accepts(firstChar)) {
-				setBannerCommand(banner.nextCommand());
+			if (banner.setMarker(firstChar)) {
+				showBanner(banner.text);
 			}
 
 			// jump to the first item whose label starts with the typed letter

@@ -44,7 +44,7 @@ Surface {
 
     @Override
     public final void run() {
-        this.listener = UiManager.getInstance().showProgress(this.callback, AppBase.getString("previewPage.title"), this.title, this.artist, true);
+        this.listener = UiManager.getInstance().createDialog(this.callback, AppBase.getString("previewPage.title"), this.title, this.artist, true);
         this.loader = new MediaLoader();
         this.loader.open(this.location, new LoadListener(){
 
@@ -70,7 +70,7 @@ Surface {
             MediaPlayback.getInstance().release();
         }
         if (this.buffer != null) {
-            this.buffer.stop(true);
+            this.buffer.close(true);
             this.buffer = null;
         }
         if (this.input != null) {
@@ -87,7 +87,7 @@ Surface {
         }
         if (this.keyUrl != null) {
             try {
-                boolean exists = AppBase.getInstance().openStorage(this.keyUrl).exists2();
+                boolean exists = AppBase.getInstance().openStorage(this.keyUrl).delete();
                 if (!exists) {
                     throw new IOException();
                 }
@@ -107,7 +107,7 @@ Surface {
                 duration = this.knownSize;
             }
             this.cacheId = new StringBuffer().append(this.getClass().getName()).append(System.currentTimeMillis()).toString().getBytes();
-            source = LicenseClock.getInstance().wrapStream(source, StreamUtil.isSkipEnabled(), this.cacheId);
+            source = LicenseClock.getInstance().wrapStream(source, WrappedInputStream.isSkipEnabled(), this.cacheId);
             int bufSize = 4000;
             String ext = this.fileExtension;
             int p2;
@@ -145,7 +145,7 @@ Surface {
             }
             MediaPlayback.getInstance().fallbackDuration = rawSeconds;
             if (!this.stopped && this.buffer != null) {
-                this.input = LicenseClock.getInstance().wrapStream(this.buffer.getInputStream(), StreamUtil.isSkipEnabled(), this.cacheId);
+                this.input = LicenseClock.getInstance().wrapStream(this.buffer.getInputStream(), WrappedInputStream.isSkipEnabled(), this.cacheId);
                 MediaPlayback.getInstance().open(this.input, this.mimeType, this, duration);
             }
         }
@@ -168,12 +168,12 @@ Surface {
         if (this.listener != null) {
             this.listener.setRegion(x, y, w2, h2, paused);
         }
-        if (this.buffer.error != null || this.buffer.readError != null || this.buffer.writeError != null) {
+        if (this.buffer.sourceError != null || this.buffer.readError != null || this.buffer.writeError != null) {
             Callback cb = this.callback;
             this.execute();
             if (cb != null && !this.ended) {
                 this.ended = true;
-                cb.previewEnded();
+                cb.confirmCancel();
             }
         }
     }
@@ -194,13 +194,13 @@ Surface {
     public final void playerUpdate(Player source, String event, Object param) {
         if ((event.equals("endOfMedia") || event.equals("error")) && this.callback != null && !this.ended) {
             this.ended = true;
-            this.callback.previewEnded();
+            this.callback.confirmCancel();
         }
     }
 
     private void showError(String msg) {
         if (this.callback != null) {
-            UiManager.getInstance().showAlert(AppBase.getString("err.title.preview"), msg, null, Command2.ERROR_DIALOG_OK, this.callback);
+            UiManager.getInstance().showDialog(AppBase.getString("err.title.preview"), msg, null, Command2.ERROR_DIALOG_OK, this.callback);
         }
     }
 

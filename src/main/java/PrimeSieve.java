@@ -197,7 +197,7 @@ public final class PrimeSieve
       {
         if ( (bitFlag & 1) == 1 )
         {
-          Item child = parent.child( Item.fromLong( offset ) );
+          Item child = parent.add( Item.fromLong( offset ) );
           if ( child.matches( action ) )
           {
             return child;

@@ -10,16 +10,16 @@ public final class Query {
         this.allowed = allowed;
     }
 
-    public static boolean isVisiblePath(String path) {
+    public static boolean isAccessible(String path) {
         return !PlatformFlags.isR2Firmware || !path.equals("a/");
     }
 
-    public static boolean alwaysAccept() {
-        // all items are accepted here
+    public static boolean isRecursive() {
+        // every subdirectory is searched
         return true;
     }
 
-    public final boolean isAllowed(String mountpoint) {
+    public final boolean matches(String mountpoint) {
         if (this.allowed == null) {
             return true;
         }

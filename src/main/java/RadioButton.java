@@ -32,7 +32,7 @@ extends ImageSprite2 {
 
     @Override
     public final void handleEvent(ScrollState state) {
-        this.bounds = new Bounds(state.x, state.scrollY, this.lineHeight, this.pad);
+        this.bounds = new Bounds(state.posX, state.scrollY, this.lineHeight, this.pad);
     }
 
     @Override

@@ -57,7 +57,7 @@ public final class RecordStoreInputStream extends InputStream {
 
    private void openStore() throws RecordStoreException {
       closeStore();
-      recordStore = RecordStore.openRecordStore(RecordStoreFile.getStoreName(storeName, storeIndex++), false);
+      recordStore = RecordStore.openRecordStore(RmsStore.indexedStoreName(storeName, storeIndex++), false);
       nextRecordId = 1;
    }
 

@@ -165,7 +165,7 @@ public final class RecordStoreOutputStream extends OutputStream implements Strea
             }
 
             // Open the next record store.
-            this.store = RecordStore.openRecordStore(RecordNames.makeName(this.recordName, this.recordIndex++), true);
+            this.store = RecordStore.openRecordStore(RmsStore.indexedStoreName(this.recordName, this.recordIndex++), true);
         }
         catch (Exception e)
         {

@@ -38,14 +38,14 @@ public final class RegistrationFile {
          throwRegError(2);
       }
       if (ss.length != 4 || !ss[0].equals("SDC") || !ss[1].equals(productCode)) {
-         Diagnostics.getInstance();
-         Diagnostics.report(7540, "");
+         DrmAgent.getContext();
+         DrmAgent.logError(7540, "");
          stream.close();
          throwRegError(2);
       }
       if (Integer.parseInt(ss[2]) < minVersion) {
-         Diagnostics.getInstance();
-         Diagnostics.report(7541, "");
+         DrmAgent.getContext();
+         DrmAgent.logError(7541, "");
          stream.close();
          throwRegError(3);
       }
@@ -56,8 +56,8 @@ public final class RegistrationFile {
    }
 
    private static final void throwRegError(int code) throws DrmException {
-      Diagnostics.getInstance();
-      throw new DrmException(1000, Diagnostics.getText("err.reg." + code));
+      DrmAgent.getContext();
+      throw new DrmException(1000, DrmAgent.getIdLabel("err.reg." + code));
    }
 
    private static String[] readFields(InputStream stream) throws IOException, DrmException {

@@ -12,10 +12,10 @@ public final class RemoteControlHandler extends RemoteControl {
 // REST OF THE CLASS .........................................................
 
   public final void handleEvent(int keyCode) {
-    if (listener.currentPage instanceof PlaylistController && ! UiManager.isBusy()) {
-        PlaylistController pc = (PlaylistController)listener.currentPage; Command2 command = null;
-        if (! (UiManager.getDisplay().current instanceof ItemScreen || UiManager.getDisplay().current instanceof PlayerScreen ||
-               UiManager.getDisplay().current instanceof PlaylistScreen)) return; // only in our screens
+    if (listener.current instanceof PlaylistController && ! UiManager.getInstance().isAnimating()) {
+        PlaylistController pc = (PlaylistController)listener.current; Command2 command = null;
+        if (! (UiManager.getInstance().currentScreen instanceof ItemScreen || UiManager.getInstance().currentScreen instanceof PlayerScreen ||
+               UiManager.getInstance().currentScreen instanceof PlaylistScreen)) return; // only in our screens
         switch (keyCode) {
           case 2: {
             // toggle between play and pause

@@ -54,11 +54,10 @@ extends StreamSource2 {
             throw new IOException(ex.toString());
         }
         // reopened from the start, so skip to the current position
-        StreamUtil.skipFully(this.stream, this.index - this.count);
+        WrappedInputStream.skipFully(this.stream, this.index - this.count);
         return this.stream;
     }
 
-    @Override
     public final void closeStream() throws IOException {
         if (this.stream != null) {
             this.stream.close();

@@ -3,7 +3,7 @@
  * with names built by indexedStoreName. Reads and writes go through RecordStoreInputStream and
  * RecordStoreOutputStream. Deletion and size both walk the chain from index 0 and stop at the
  * first missing store, so the parts must be numbered without gaps. openOutput clears the old chain
- * before writing, and createDirectory copies the chain to a new base name and then deletes the
+ * before writing, and rename copies the chain to a new base name and then deletes the
  * source.
  */
 import java.io.IOException;
@@ -66,7 +66,7 @@ public final class RmsStore implements FileStore {
         return true;
     }
 
-    public final OutputStream openAppendOutput() throws Exception {
+    public final OutputStream openTempOutput() throws Exception {
         throw new IllegalArgumentException("5463");
     }
 
@@ -92,7 +92,7 @@ public final class RmsStore implements FileStore {
         return false;
     }
 
-    public final void createDirectory(String destName) throws IOException {
+    public final void rename(String destName) throws IOException {
         InputStream stream = openInput();
         OutputStream stream1 = new RmsStore(destName).openOutput();
         byte[] bytes = new byte[4096];

@@ -455,24 +455,24 @@ public final class ScriptInterpreter {
                 }
                 case 29: {
                     byte[] data = stack.popBytes();
-                    cryptoHelper.setKey(data);
+                    cryptoHelper.write(data);
                     break;
                 }
                 case 30: {
-                    byte[] key = cryptoHelper.getKey();
+                    byte[] key = cryptoHelper.finish();
                     stack.push(key);
                     break;
                 }
                 case 31: {
                     byte[] data = stack.popBytes();
-                    byte[] decrypted = CryptoHelper.decryptWithProperties(data, properties);
+                    byte[] decrypted = CryptoHelper.decryptWithTable(data, properties);
                     stack.push(decrypted);
                     break;
                 }
                 case 32: {
                     byte[] data = stack.popBytes();
                     try {
-                        byte[] decrypted = CryptoHelper.decryptWithKey(data, result);
+                        byte[] decrypted = CryptoHelper.encrypt(data, result);
                         stack.push(decrypted);
                     } catch (Exception e) {
                         throw new VMException(925, e.toString());
@@ -604,7 +604,7 @@ public final class ScriptInterpreter {
                     }
                     byte[] data = stack.popBytes();
                     try {
-                        byte[] decrypted = CryptoHelper.decryptMultiKey(keys, data);
+                        byte[] decrypted = CryptoHelper.decryptParts(keys, data);
                         stack.push(decrypted);
                     } catch (Exception e) {
                         throw new VMException(915, e.toString());
@@ -636,7 +636,7 @@ public final class ScriptInterpreter {
                     break;
                 }
                 case 57: {
-                    byte[] versionData = CryptoHelper.getVersionString().getBytes();
+                    byte[] versionData = Version.getVersionString().getBytes();
                     stack.push(versionData);
                     break;
                 }
@@ -692,7 +692,7 @@ public final class ScriptInterpreter {
                     }
                     byte[] data = stack.popBytes();
                     byte[] key = stack.popBytes();
-                    stack.push(cryptoHelper.verify(data, key));
+                    stack.push(cryptoHelper.encryptWithKey(data, key));
                     break;
                 }
                 case 71: {
@@ -702,7 +702,7 @@ public final class ScriptInterpreter {
                     }
                     byte[] data = stack.popBytes();
                     byte[] key = stack.popBytes();
-                    stack.push(cryptoHelper.sign(data, key));
+                    stack.push(cryptoHelper.decryptWithKey(data, key));
                     break;
                 }
                 case 72: {
@@ -732,9 +732,9 @@ public final class ScriptInterpreter {
     private byte[] resolveEnvValue(String envName) {
         String lower = envName.toLowerCase();
         if (lower.equals("sdc.imei")) {
-            return CryptoHelper.imeiBytes();
+            return CryptoHelper.getDeviceIdBytes();
         } else if (lower.equals("sdc.imsi")) {
-            return CryptoHelper.imsiBytes();
+            return CryptoHelper.getAltDeviceIdBytes();
         } else {
             String property = System.getProperty(envName);
             if (property == null) {

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 /**
  * Represents the module code of a script run by the VM.
  */
-public final class ScriptProgram extends DrmHandler {
+public final class ScriptProgram extends DefaultDrm {
 
   public byte[] code;
   private int entryPoint;
@@ -16,13 +16,13 @@ public final class ScriptProgram extends DrmHandler {
     this.code = null;
     this.entryPoint = 0;
     this.version = 0;
-    HandlerRegistry.init(properties);
+    DrmAgent.setTrackNames(properties);
     MediaPlayerManager.log(header);
   }
 
   public final void register() {
     DrmContainerReader.setSecondaryHandler(this);
-    HandlerRegistry.add(this);
+    DrmAgent.setContext(this);
   }
 
   private static byte[] readFully(InputStream in, int len) throws IOException {
@@ -39,21 +39,21 @@ public final class ScriptProgram extends DrmHandler {
     return b;
   }
 
-  public final void loadFromStream(InputStream in, int len, Hashtable properties) throws Exception {
+  public final void readPayload(InputStream in, int len, Hashtable properties) throws Exception {
     byte[] data = readFully(in, len);
     parseHeader(data, properties);
   }
 
-  public final ByteTransformer execute(Hashtable properties, boolean plugin) throws DrmException {
+  public final ByteTransformer deriveKey(Hashtable properties, boolean plugin) throws DrmException {
     ScriptInterpreter interpreter = new ScriptInterpreter(properties);
 
     try {
       if (plugin && version >= 263) {
-        interpreter.run(code, entryPoint, ScriptInterpreter.pluginKind);
-        if (LicenseMetadata.getInstance() != null) LicenseMetadata.getInstance().expiryTime = (Long) interpreter.getSlot(ScriptInterpreter.expirySlot);
+        interpreter.run(code, entryPoint, ScriptInterpreter.kindThree);
+        if (LicenseMetadata.getInstance() != null) LicenseMetadata.getInstance().expiryTime = (Long) interpreter.getSlot(ScriptInterpreter.kindTwoAlt);
       } else {
-        interpreter.run(code, entryPoint, ScriptInterpreter.defaultKind);
-        if (version >= 263 && LicenseMetadata.getInstance() != null) LicenseMetadata.getInstance().expiryTime = (Long) interpreter.getSlot(ScriptInterpreter.expirySlot);
+        interpreter.run(code, entryPoint, ScriptInterpreter.kindDefault);
+        if (version >= 263 && LicenseMetadata.getInstance() != null) LicenseMetadata.getInstance().expiryTime = (Long) interpreter.getSlot(ScriptInterpreter.kindTwoAlt);
       }
     } catch (VMException ve) {
       System.out.println("VM error " + ve.code);
@@ -78,7 +78,7 @@ public final class ScriptProgram extends DrmHandler {
     System.arraycopy(plainCode, 7, code, 0, code.length);
   }
 
-  public final void load(byte[] data, Hashtable properties) {
+  public final void processBytes(byte[] data, Hashtable properties) {
 
     try {
       parseHeader(data, properties);
@@ -87,7 +87,7 @@ public final class ScriptProgram extends DrmHandler {
       }
       try {
         ScriptInterpreter interpreter = new ScriptInterpreter(properties);
-        interpreter.run(code, entryPoint, ScriptInterpreter.loadKind);
+        interpreter.run(code, entryPoint, ScriptInterpreter.kindFour);
       } catch (VMException ve) {
         System.out.println("VM error " + ve.code);
         throw new DrmException(10, "VMError " + ve.code, ve);

@@ -138,7 +138,7 @@ public final class ScrollState2 extends ListItem {
         this.thumbHeight = (this.scrollState.posY + this.scrollState.remainingHeight - 1) - thumbBottom;
     }
 
-    public final boolean contains(int x, int y) {
+    public final boolean isOnTrack(int x, int y) {
 		if (!super.expandable || this.scrollState == null) {
             return false;
         }
@@ -149,7 +149,7 @@ public final class ScrollState2 extends ListItem {
     }
 
     public final boolean isOnThumb(int x, int y) {
-        return this.contains(x, y)
+        return this.isOnTrack(x, y)
             && y >= this.thumbTop && y < this.thumbTop + this.thumbHeight;
     }
 

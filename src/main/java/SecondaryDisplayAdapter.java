@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class SecondaryDisplayAdapter extends PlatformBridge {
     private static SecondaryDisplay secondaryDisplay;
-    private static PrimaryPane primaryPane;
+    private static SecondaryPlayerCanvas primaryPane;
     
     public SecondaryDisplayAdapter(final MIDlet midlet) {
         secondaryDisplay = SecondaryDisplay.getDisplay(midlet);
@@ -16,7 +16,7 @@ public final class SecondaryDisplayAdapter extends PlatformBridge {
         catch (Throwable t) {
             System.out.println("TSB failed: " + t);
         }
-        secondaryDisplay.setCurrent(primaryPane = new PrimaryPane(midlet));
+        secondaryDisplay.setCurrent(primaryPane = new SecondaryPlayerCanvas(midlet));
     }
     
     public final boolean isSupported() {
@@ -32,42 +32,42 @@ public final class SecondaryDisplayAdapter extends PlatformBridge {
     }
     
     public final void setFullScreenMode(final boolean fullScreenMode) {
-        primaryPane.setFullScreenMode(fullScreenMode);
+        primaryPane.showPlayer(fullScreenMode);
     }
     
     public final void drawItem(final Track track, final Artwork artwork, final boolean active, final Image image) {
-        primaryPane.drawItem(track, artwork, active, image);
+        primaryPane.setTrack(track, artwork, active, image);
     }
     
     public final void refresh() {
-        primaryPane.refresh();
+        primaryPane.clearPlayer();
     }
     
     public final void showMessage(final String message) {
-        primaryPane.showMessage(message);
+        primaryPane.setStatusText(message);
     }
     
     public final void drawImage(final Image image, final int anchor) {
-        primaryPane.drawImage(image, anchor);
+        primaryPane.setArtwork(image, anchor);
     }
     
     public final boolean hasImage(final Image image) {
-        return primaryPane.hasImage(image);
+        return primaryPane.updateArtwork(image);
     }
     
     public final void flush() {
-        primaryPane.flush();
+        primaryPane.resetPosition();
     }
     
     public final void setColor(final int color) {
-        primaryPane.setColor(color);
+        primaryPane.setSecondaryProgress(color);
     }
     
     public final void setCursor(final int x, final int y) {
-        primaryPane.setCursor(x, y);
+        primaryPane.setProgress(x, y);
     }
     
     public final void repaint() {
-        primaryPane.repaint();
+        primaryPane.stopPlayback();
     }
 }

@@ -74,7 +74,7 @@ public final class SecondaryPlayerCanvas extends SecondaryDisplayCanvas {
 			return null;
 		}
 		Displayable displayable;
-		if ((displayable = ui.currentDisplayable) instanceof PlayerScreen) {
+		if ((displayable = ui.currentScreen) instanceof PlayerScreen) {
 			
 			return (PlayerScreen) displayable;
 		}
@@ -142,7 +142,7 @@ public final class SecondaryPlayerCanvas extends SecondaryDisplayCanvas {
 
 		// The track info is drawn off-screen over the background, then copied in
 		(scratch = (canvasBuffer = Image.createImage(
-			(listBounds = playlistView.bounds).width, listBounds.height)).getGraphics()).translate(-listBounds.left, -listBounds.top);
+			(listBounds = playlistView.bounds).width, listBounds.height)).getGraphics()).translate(-listBounds.x, -listBounds.y);
 		// The translate makes absolute coordinates land in the buffer, so drawing the background
 		// at 0,0 copies only the part under listBounds; with bounds at (10,40), background pixel
 		// (10,40) ends up at the buffer's origin.
@@ -153,7 +153,7 @@ public final class SecondaryPlayerCanvas extends SecondaryDisplayCanvas {
 		// The TrackView paints at its own absolute bounds, which the translation maps into the
 		// buffer.
 		playlistView.paint(scratch);
-		g.drawImage(canvasBuffer, listBounds.left, listBounds.top, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(canvasBuffer, listBounds.x, listBounds.y, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	private void paintSplash(SecondaryDisplayGraphics g) {
@@ -211,7 +211,7 @@ public final class SecondaryPlayerCanvas extends SecondaryDisplayCanvas {
 			return;
 		}
 		Displayable displayable;
-		if ((displayable = ui.currentDisplayable) instanceof Canvas) {
+		if ((displayable = ui.currentScreen) instanceof Canvas) {
 
 			((Canvas) displayable).repaint();
 		}
@@ -229,7 +229,7 @@ public final class SecondaryPlayerCanvas extends SecondaryDisplayCanvas {
 		TrackHeader header = (TrackHeader) PageFactory.getInstance().getItem(smallDisplay ? "page.od.player" : "page.player");
 		bgColor = header.format;
 		
-		playerBackground = ImageCache.getImage(((ImageSpec) factory.getItem(smallDisplay ? "od.player.image.background" : "player.image.background")).value);
+		playerBackground = ImageCache.getImage(((ImageSpec) factory.getItem(smallDisplay ? "od.player.image.background" : "player.image.background")).path);
 		// Button images load only on the large layout; on the small one they stay null and
 		// paintPlayer skips them.
 		if (!smallDisplay) {
@@ -264,17 +264,17 @@ public final class SecondaryPlayerCanvas extends SecondaryDisplayCanvas {
 					
 					progress = total;
 				}
-				int x = bounds.left;
-				int y = bounds.top;
+				int x = bounds.x;
+				int y = bounds.y;
 				int w = bounds.width;
 				int h = bounds.height;
 				// The long cast keeps w * total from overflowing; for example w 100, total 30 and
 				// progress 120 give offset 25, while progress 0 with total 480 becomes 240, then
 				// 480, giving 100.
 				int offset = (int) ((long) w * total / progress);
-				if (style.fillColor != -1) {
+				if (metadata.checksum != -1) {
 					
-					g.setColor(style.fillColor);
+					g.setColor(metadata.checksum);
 					// With an image, the whole bar is filled as a backdrop, and the image clipped
 					// to offset is drawn over it afterwards.
 					if (image != null) {
@@ -286,9 +286,9 @@ public final class SecondaryPlayerCanvas extends SecondaryDisplayCanvas {
 						g.fillRect(x, y, offset, h);
 					}
 				}
-				if (style.borderColor != -1) {
+				if (metadata.size != -1) {
 
-					g.setColor(style.borderColor);
+					g.setColor(metadata.size);
 					g.drawRect(x, y, w, h);
 				}
 
@@ -332,8 +332,8 @@ public final class SecondaryPlayerCanvas extends SecondaryDisplayCanvas {
 						text = suffix;
 					}
 				}
-				int x = bounds.left;
-				int y = bounds.top;
+				int x = bounds.x;
+				int y = bounds.y;
 				int i;
 				// Icons are drawn only when there is text; here i is the font height and
 				// fontHeight the tallest icon height. Each icon is centered against the font
@@ -370,16 +370,16 @@ public final class SecondaryPlayerCanvas extends SecondaryDisplayCanvas {
 				if (text.length() != 0) {
 					
 					g.setFont(font);
-					g.setColor(spec.color);
+					g.setColor(spec.count);
 					int textX;
-					// For HCENTER the anchor x is bounds.left plus half the width left after x, so
+					// For HCENTER the anchor x is bounds.x plus half the width left after x, so
 					// left 0, width 100 and icons ending at 20 give 40; RIGHT anchors at the right
 					// edge, and any other alignment at x after the icons.
 					drawText(g, text, 
 						textX = (alignment == Graphics.HCENTER ? 
-							(bounds.left + (bounds.left + bounds.width - x) / 2) : 
+							(bounds.x + (bounds.x + bounds.width - x) / 2) : 
 								(alignment == Graphics.RIGHT ? 
-									(bounds.left + bounds.width) : 
+									(bounds.x + bounds.width) : 
 										x)), 
 						y, 
 						Graphics.TOP | alignment
@@ -387,7 +387,7 @@ public final class SecondaryPlayerCanvas extends SecondaryDisplayCanvas {
 				}
 			}
 			
-			private static void drawText(SecondaryDisplayGraphics g, String value, int x, int y, int anchor) {
+			private void drawText(SecondaryDisplayGraphics g, String value, int x, int y, int anchor) {
 
 				g.drawString(value, x, y, anchor);
 			}
@@ -406,17 +406,17 @@ public final class SecondaryPlayerCanvas extends SecondaryDisplayCanvas {
 			bottomY -= playButton.getHeight();
 		}
 		Bounds sliderBounds;
-		(sliderBounds = sliderView.bounds).left = displaySpec.width;
+		(sliderBounds = sliderView.bounds).x = displaySpec.width;
 		sliderBounds.width = width - displaySpec.width * 2;
 		// The slider sits 4 pixels above the button row; bottomY 125 and a slider height of 6 give
 		// a top of 115.
-		sliderBounds.top = bottomY - 4 - sliderBounds.height;
+		sliderBounds.y = bottomY - 4 - sliderBounds.height;
 		sliderView.bounds = sliderBounds;
 		StreamRecord timeSpec = (StreamRecord) factory.getItem(smallDisplay ? "od.player.mediaTime" : "player.mediaTime");
 		Bounds timeBounds;
-		(timeBounds = timeView.bounds).left = timeSpec.major;
+		(timeBounds = timeView.bounds).x = timeSpec.major;
 		// The time row sits 2 pixels above the slider, with timeSpec.major as its side margins.
-		timeBounds.top = sliderBounds.top - 2 - timeView.getPreferredHeight();
+		timeBounds.y = sliderBounds.y - 2 - timeView.getPreferredHeight();
 		timeBounds.width = width - timeSpec.major * 2;
 		timeView.bounds = timeBounds;
 
@@ -426,7 +426,7 @@ public final class SecondaryPlayerCanvas extends SecondaryDisplayCanvas {
 		AlignedField audioField = smallDisplay ? null : (AlignedField) factory.getItem("player.license");
 		playlistView = new TrackView(header, artistField, titleField, albumField, audioField, radio);
 		// Must come after the time row's bounds are set, because layoutPlayer measures from
-		// timeView.bounds.top.
+		// timeView.bounds.y.
 		layoutPlayer();
 	}
 
@@ -441,7 +441,7 @@ public final class SecondaryPlayerCanvas extends SecondaryDisplayCanvas {
 		// offsets; its height limit ends 2 pixels above the time row.
 		int displayWith = width - (playerHeader.offsetBase + playerHeader.offsetLimit);
 		int offset = height - 4;
-		int totalHeight = timeView.bounds.top - 2;
+		int totalHeight = timeView.bounds.y - 2;
 		ScrollState viewState = new ScrollState(
 				displayHeight, 2, displayWith, offset, 
 				new Size(width, height), new Point(0, 0), 

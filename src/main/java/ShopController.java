@@ -25,12 +25,14 @@ public final class ShopController extends Placeholders implements Callback {
     }
 
     /**
-     * Handles links of the form "wapbrowser@URL" by opening the URL.
+     * Handles links of the form "wapbrowser@URL" (or "sdcXHTMLbrowser@URL")
+     * by opening the URL.
      * If <code>testOnly</code> is <code>true</code>, only checks the
      * link type.
      */
     private static boolean handleWapLink(String linkURL, boolean testOnly) {
-        String type = "wapbrowser@";
+        String type = linkURL.startsWith("sdcXHTMLbrowser@") ? "sdcXHTMLbrowser@"
+                : "wapbrowser@";
 
         if (!linkURL.startsWith(type)) {
             return false;
@@ -110,8 +112,8 @@ public final class ShopController extends Placeholders implements Callback {
         ConfigSection[] entries = AppBase.getInstance().config.configSections;
         Vector shopEntries = new Vector();
         for (int i = 0; i < entries.length; i++) {
-            String command = entries[i].key;
-            String constraint = entries[i].value;
+            String command = entries[i].name;
+            String constraint = entries[i].url;
 
             shopEntries.addElement(command);
             shopEntries.addElement(constraint);
@@ -174,7 +176,7 @@ public final class ShopController extends Placeholders implements Callback {
                 }
             }
         } else {
-            UiManager.getInstance().showScreen(pageLoadResult, pageTitle, this);
+            UiManager.getInstance().showDialog(pageLoadResult, pageTitle, this);
         }
         if (UiManager.getInstance().currentScreen instanceof ItemScreen) {
             shopView = (ItemScreen) UiManager.getInstance().currentScreen;
@@ -357,8 +359,8 @@ public final class ShopController extends Placeholders implements Callback {
         params[1] = AppBase.getString("shop.selectTitle");
         for (int i = 0; i < entries.length; i++) {
             ConfigSection entry = entries[i];
-            params[2 * i + 2] = entry.key;
-            params[2 * i + 3] = entry.value;
+            params[2 * i + 2] = entry.name;
+            params[2 * i + 3] = entry.url;
         }
         AbstractEntryList categoryMenu = new GenericListDocument(params);
         pageStack.addElement(categoryMenu);
@@ -437,8 +439,8 @@ public final class ShopController extends Placeholders implements Callback {
             }
 
             String url;
-            Device device = AppBase.getInstance().getDevice();
-            url = device.reserveSpace(requestedFree);
+            Storage device = AppBase.getInstance().getDevice();
+            url = device.findMusicDirectory(requestedFree);
 
             if (url != null)
                 return true;

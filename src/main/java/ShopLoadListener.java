@@ -27,7 +27,7 @@ public final class ShopLoadListener implements LoadListener {
         }
         
         try {
-            String[] pageContent = StreamUtil.readPage(stream, length, encoding);
+            String[] pageContent = StreamUtil.readLines(stream, length, encoding);
 
             // we are done with the loader
             requestingLoader.close();

@@ -26,8 +26,8 @@ public final class ShopScreen extends GroupedListField {
     private final ImageSprite2 noImageItem = new ImageSprite2();
 
     public ShopScreen () {
-        this.shopIcon = ImageCache.getImage(((ImageSpec) PageFactory.getInstance().lookup("icon.shop_us")).path);
-        this.shopSmallIcon = ImageCache.getImage(((ImageSpec) PageFactory.getInstance().lookup("icon.shop_s")).path);
+        this.shopIcon = ImageCache.getImage(((ImageSpec) PageFactory.getInstance().getItem("icon.shop_us")).path);
+        this.shopSmallIcon = ImageCache.getImage(((ImageSpec) PageFactory.getInstance().getItem("icon.shop_s")).path);
     }
 
     public static ShopScreen open (AbstractEntryList shopPage, 
@@ -54,7 +54,7 @@ public final class ShopScreen extends GroupedListField {
             }
 
             // pass the remaining label to the formatter
-            return StreamUtil.format(label);
+            return StreamUtil.convertBrToNewlines(label);
 
         } else {
             return super.formatLabel(label);
@@ -101,7 +101,7 @@ public final class ShopScreen extends GroupedListField {
             useImages = false;
         }
 
-        super.populate((TrackHeader) PageFactory.getInstance().lookup("page.shop"), shopPage.entries, backTitle, null);
+        super.populate((TrackHeader) PageFactory.getInstance().getItem("page.shop"), shopPage.entries, backTitle, null);
         super.setInputEnabled(true);
         MenuItemData[] entries = shopPage.entries;
 
@@ -194,7 +194,7 @@ public final class ShopScreen extends GroupedListField {
             String link;
             if ((link = currentItem.link) != null 
                     && link.length() > 0) {
-                shopListener.onLinkClicked(currentItem.link, currentItem.kind,
+                shopListener.deliver(currentItem.link, currentItem.kind,
                         currentItem.text);
             }
             return;
@@ -209,8 +209,8 @@ public final class ShopScreen extends GroupedListField {
         if (!super.inputEnabled) {
             return;
         }
-        if (shopListener.hasHistory()) {
-            shopListener.goBack();
+        if (shopListener.isActive()) {
+            shopListener.confirmCancel();
         }
     }
 

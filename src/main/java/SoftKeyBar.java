@@ -7,7 +7,7 @@ public final class SoftKeyBar extends ListItem {
 
     public static int[] keyCodes;
 
-    public static SoftKeyStyle config;
+    public static SoftkeyBarItem config;
 
     private int backgroundColor;
 
@@ -238,8 +238,8 @@ public final class SoftKeyBar extends ListItem {
             initialized = true;
 
             if (config == null) {
-                if ((factory = PageFactory.getInstance()).has("softkeyBar.default")) {
-                    config = (SoftKeyStyle)factory.get("softkeyBar.default");
+                if ((factory = PageFactory.getInstance()).contains("softkeyBar.default")) {
+                    config = (SoftkeyBarItem)factory.getItem("softkeyBar.default");
                 }
             }
             if (keyCodes == null) {

@@ -12,7 +12,7 @@ extends ListItem {
 
     @Override
     public final void handleEvent(ScrollState bounds) {
-        this.bounds = new Bounds(bounds.x, bounds.y, bounds.width, this.gap);
+        this.bounds = new Bounds(bounds.posX, bounds.scrollY, bounds.remainingWidth, this.gap);
         bounds.scrollBy(this.gap);
     }
 

@@ -96,7 +96,7 @@ public final class SplashCanvas extends Canvas {
 
   public final void initSlider() {
     try {
-      BinaryReader reader = PageFactory.getInstance().getResource("splash.slider"); if (reader != null) {
+      BinaryReader reader = PageFactory.getInstance().getItem("splash.slider"); if (reader != null) {
         slider = new ProgressBarItem(reader);
         slider.bounds.x = (getWidth() - slider.bounds.width) / 2;
       }

@@ -1,9 +1,9 @@
 /**
  * Builds storage file names with the extension argument as a prefix, followed by only the ASCII
  * letters and digits of "artist - title". The name is cut so that it plus ".sdc" plus extra
- * reserved characters fit getMaxLength. For example, prefix "x" with artist "AB" and title "C1"
- * gives "xABC1.sdc". Subclasses supply the base name, length limit, key formatting and an optional
- * name normalization.
+ * reserved characters fit getMaxNameLength. For example, prefix "x" with artist "AB" and title
+ * "C1" gives "xABC1.sdc". Subclasses supply the settings path, length limit, the folder for new
+ * files and an optional path resolution.
  */
 public abstract class Storage {
     public String buildFileName(String extension, String artist, String title) {
@@ -21,17 +21,17 @@ public abstract class Storage {
             }
         }
         String name = buffer.toString();
-        int limit = getMaxLength() - ".sdc".length() - extra;
+        int limit = getMaxNameLength() - ".sdc".length() - extra;
         if (name.length() > limit) {
             name = name.substring(0, limit);
         }
         return new StringBuffer().append(name).append(".sdc").toString();
     }
 
-    public abstract String getBaseName();
-    public abstract int getMaxLength();
-    public abstract String formatKey(long key);
-    public String normalizeName(String name) {
+    public abstract String getSettingsPath();
+    public abstract int getMaxNameLength();
+    public abstract String findMusicDirectory(long size);
+    public String resolvePath(String name) {
         return name;
     }
 }

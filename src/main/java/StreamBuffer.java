@@ -1,7 +1,7 @@
 public class StreamBuffer {
     public byte[] data;
-    public int length;
-    public boolean closed;
+    public int bufOff;
+    public boolean forEncryption;
     public BlockCipher source;
 
     public final int getSourceLength() {
@@ -12,6 +12,6 @@ public class StreamBuffer {
         for (int i2 = 0; i2 < this.data.length; ++i2) {
             this.data[i2] = 0;
         }
-        this.length = 0;
+        this.bufOff = 0;
     }
 }

@@ -1,6 +1,6 @@
 public final class StreamRecord extends BinaryReader {
-   public int major = readShort();
-   public int minor = readShort();
+   public int major = readInt();
+   public int minor = readInt();
    public int count = readInt();
    public String label = readString();
    public String description = readString();

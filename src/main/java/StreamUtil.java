@@ -3,6 +3,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -115,14 +116,14 @@ public final class StreamUtil {
      */
     public static Hashtable parseProperties(String s) throws Exception {
         final Hashtable<String, String> ht = new Hashtable<>();
-        final StringSplitter stringSplitter = new StringSplitter(s, '\n');
+        final Tokenizer stringSplitter = new Tokenizer(s, '\n');
 
-        StringSplitter pairSplitter = null;
+        Tokenizer pairSplitter = null;
         while (stringSplitter.hasMore()) {
             s = stringSplitter.nextToken().trim();
             if (s.length() >= 3 && s.charAt(0) != '#') {
                 if (pairSplitter == null) {
-                    pairSplitter = new StringSplitter(s, '=');
+                    pairSplitter = new Tokenizer(s, '=');
                 } else {
                     pairSplitter.reset(s, '=');
                 }
@@ -147,7 +148,7 @@ public final class StreamUtil {
      */
     public static final void resetPowerTimer() {
         final long currentTimeMillis;
-        if (PlatformInfo.isIntentJte() &&
+        if (PlatformFlags.isIntentJte &&
                 (currentTimeMillis = System.currentTimeMillis()) > lastResetTime + 30000L) {
             System.getProperty("intent.power.device.resettimer");
             lastResetTime = currentTimeMillis;
@@ -158,12 +159,12 @@ public final class StreamUtil {
      * Any open or decode failure becomes an IOException with a translated message and the path.
      * The stream is closed before the exception is thrown.
      */
-    public static final ContainerProperties openPlaylist(final String s) throws Exception {
+    public static final TrackMetadata readMetadata(final String s, final boolean skip) throws Exception {
         InputStream stream = null;
-        ContainerProperties container;
+        TrackMetadata container;
         try {
-            stream = Application.getInstance().openFile(s).getStream();
-            (container = new ContainerProperties()).decodeStream(stream);
+            stream = AppBase.getInstance().openStorage(s).openInput();
+            (container = new TrackMetadata()).parseHeader(stream, skip);
         } catch (Exception ignored) {
             container = null;
         }
@@ -173,7 +174,7 @@ public final class StreamUtil {
         }
 
         if (container == null) {
-            throw new IOException(Application.translate("playlist.err.containerCorrupt") + ' ' + s);
+            throw new IOException(AppBase.getString("playlist.err.containerCorrupt") + ' ' + s);
         }
 
         return container;
@@ -258,7 +259,7 @@ public final class StreamUtil {
      */
     public static String formatSize(final long n, final boolean b) {
         if (n < 1024L) {
-            return "" + n + ' ' + Application.translate("unit.bytes");
+            return "" + n + ' ' + AppBase.getString("unit.bytes");
         }
 
         int n2 = 0;
@@ -274,15 +275,47 @@ public final class StreamUtil {
             s = "unit.gb";
         }
 
-        final String translate = Application.translate(s);
+        final String translate = AppBase.getString(s);
         String formatFraction = formatFraction(n, n2) + ' ' + translate;
 
         if (b) {
-            formatFraction = formatFraction + " (" + n + ' ' + Application.translate("unit.bytes") +
+            formatFraction = formatFraction + " (" + n + ' ' + AppBase.getString("unit.bytes") +
                     ')';
         }
 
         return formatFraction;
+    }
+
+    /**
+     * Formats a time in milliseconds as "yyyy-MM-dd" (withDate), "HH:mm" (withTime) or both
+     * separated by a space, in the named time zone, or in the default one when zone is null.
+     */
+    public static String formatDate(final long time, final String zone, final boolean withDate,
+            final boolean withTime) {
+        final Calendar c = zone == null ? Calendar.getInstance()
+                : Calendar.getInstance(java.util.TimeZone.getTimeZone(zone));
+        c.setTime(new java.util.Date(time));
+        final StringBuffer sb = new StringBuffer();
+        if (withDate) {
+            sb.append(c.get(Calendar.YEAR)).append('-');
+            appendTwoDigits(sb, c.get(Calendar.MONTH) + 1).append('-');
+            appendTwoDigits(sb, c.get(Calendar.DAY_OF_MONTH));
+        }
+        if (withTime) {
+            if (withDate) {
+                sb.append(' ');
+            }
+            appendTwoDigits(sb, c.get(Calendar.HOUR_OF_DAY)).append(':');
+            appendTwoDigits(sb, c.get(Calendar.MINUTE));
+        }
+        return sb.toString();
+    }
+
+    private static StringBuffer appendTwoDigits(final StringBuffer sb, final int n) {
+        if (n < 10) {
+            sb.append('0');
+        }
+        return sb.append(n);
     }
 
     /**
@@ -300,7 +333,7 @@ public final class StreamUtil {
         try {
             os2 = new OutputStreamWriter(out, s2);
         } catch (UnsupportedEncodingException e) {
-            Application.logError(3242323, e);
+            AppBase.logError(3242323, e);
             return s;
         }
 
@@ -342,7 +375,7 @@ public final class StreamUtil {
                         sb.append(toHexDigit(byteArray[i] & 0xF));
                     }
                 } catch (Exception e2) {
-                    Application.logError(434233431, e2);
+                    AppBase.logError(434233431, e2);
                     // If a character cannot be encoded, '+' is appended in its place.
                     sb.append('+');
                 }

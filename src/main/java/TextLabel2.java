@@ -195,9 +195,9 @@ public final class TextLabel2 extends ListItem {
                 // Handle text scrolling
                 String line = lines[i];
 
-                boolean intersects = bounds.isAbove(clip);
-                boolean above = clip.intersects(bounds);
-                boolean below = bounds.intersects(clip);
+                boolean intersects = bounds.overlapsRect(clip);
+                boolean above = clip.containsRect(bounds);
+                boolean below = bounds.containsRect(clip);
 
                 if (intersects || above || below) {
                     /* The last line is rendered in overflow mode,
@@ -209,7 +209,7 @@ public final class TextLabel2 extends ListItem {
 
                         // Select the correct clip
                         if (intersects) {
-                            Bounds rect = bounds.intersection(clipX, clipY, clipWidth, clipHeight);
+                            Bounds rect = bounds.intersect(clipX, clipY, clipWidth, clipHeight);
                             graphics.setClip(rect.x, rect.y, rect.width, rect.height);
                         }
                         else if (above) {
@@ -245,7 +245,7 @@ public final class TextLabel2 extends ListItem {
 
         // Paint the scroll indicator
         if (scrollIndicator != null) {
-            scrollIndicator.setShown(itemHighlighted);
+            scrollIndicator.expandable = itemHighlighted;
             scrollIndicator.paint(graphics);
         }
     }
@@ -274,7 +274,7 @@ public final class TextLabel2 extends ListItem {
         // Vertically center the scroll indicator
         if (scrollIndicator != null) {
             scrollIndicator.handleEvent(state);
-            scrollIndicator.bounds.y += (height - scrollIndicator.getHeight()) / 2;
+            scrollIndicator.bounds.y += (height - scrollIndicator.bounds.height) / 2;
         }
 
         bounds = new Bounds(state.posX + leftInset, state.scrollY, maxWidth, height);

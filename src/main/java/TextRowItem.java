@@ -46,9 +46,9 @@ public class TextRowItem extends ListItem {
         if (loaded == 0 && total == 0) {
             text = "";
         } else if (loaded == 0) {
-            text = UiManager.formatCount(total);
+            text = UiManager.formatTime(total);
         } else {
-            text = new StringBuffer(UiManager.formatCount(total)).append(" / ").append(UiManager.formatCount(loaded)).toString();
+            text = new StringBuffer(UiManager.formatTime(total)).append(" / ").append(UiManager.formatTime(loaded)).toString();
         }
     }
 

@@ -24,7 +24,7 @@ public class Track
   private int sourceLength;
   private static String genresText;
   private static String[] genreTable;
-  private GenreEntry[] genreEntries;
+  private Genre[] genreEntries;
   // low byte holds the license type, higher bits are state flags
   private int flags;
   public int counter;
@@ -60,7 +60,7 @@ public class Track
         throw new Exception(new StringBuffer().append("no wav ").append(path).toString());
       }
 
-      this.mimeType = CodecRegistry.getInstance().mimeTypeFor(extension);
+      this.mimeType = CodecRegistry.getInstance().getMimeType(extension);
 
       if (this.mimeType != null) {
         parseFileNameTags();
@@ -165,7 +165,7 @@ public class Track
     setFlag(131072, true);
   }
 
-  public final boolean isCoverChecked()
+  public final boolean isUnplayable()
   {
     return hasFlag(131072);
   }
@@ -292,7 +292,7 @@ public class Track
   private TrackMetadata readSdcMetadata() throws Exception {
     InputStream in = null;
     try {
-      in = AppBase.getInstance().openFile(this.path).openInputStream();
+      in = AppBase.getInstance().openStorage(this.path).openInput();
       TrackMetadata metadata = new TrackMetadata();
       in = metadata.parseHeader(in, WrappedInputStream.isSkipEnabled());
       return metadata;
@@ -321,7 +321,7 @@ public class Track
 
     if (fetchFileSize)
     {
-      this.fileSize = ((int)AppBase.getInstance().openFile(this.path).fileSize());
+      this.fileSize = ((int)AppBase.getInstance().openStorage(this.path).getSize());
     }
 
     if ((this.fileSize < 4000) && (this.fileSize != -1)) {
@@ -379,7 +379,7 @@ public class Track
   {
     if (this.fileSize == -2)
       try {
-        this.fileSize = ((int)AppBase.getInstance().openFile(this.path).fileSize());
+        this.fileSize = ((int)AppBase.getInstance().openStorage(this.path).getSize());
         setFlag(262144, true);
       }
       catch (Exception e) {
@@ -426,7 +426,7 @@ public class Track
     setFlag(262144, known);
   }
 
-  public final boolean isFileSizeKnown()
+  public final boolean isAvailable()
   {
     return hasFlag(262144);
   }
@@ -466,7 +466,7 @@ public class Track
 
   public final String getReleaseDateString()
   {
-    return StreamUtil.format(this.releaseDate, "GMT", true, false);
+    return StreamUtil.formatDate(this.releaseDate, "GMT", true, false);
   }
 
   private static String lookupGenre(int code)
@@ -520,13 +520,13 @@ public class Track
     return result;
   }
 
-  public final void setGenre(GenreEntry entry)
+  public final void setGenre(Genre entry)
   {
-    this.genreEntries = new GenreEntry[1];
+    this.genreEntries = new Genre[1];
     this.genreEntries[0] = entry;
   }
 
-  public final GenreEntry[] getGenres()
+  public final Genre[] getGenres()
   {
     if (this.genreEntries != null) {
       return this.genreEntries;
@@ -541,7 +541,7 @@ public class Track
     Vector genres = new Vector();
 
     StringBuffer tokenBuf = new StringBuffer();
-    GenreEntry current = null;
+    Genre current = null;
 
     int openIdx = 0;
     int closeIdx = 0;
@@ -567,7 +567,7 @@ public class Track
           if (current != null) {
             current.text = text;
           } else {
-            genres.addElement(new GenreEntry(text));
+            genres.addElement(new Genre(text));
           }
         }
         if ((closeIdx = this.genreCodes.indexOf(')', openIdx + 1)) == -1) {
@@ -594,7 +594,7 @@ public class Track
             break;
           }
         }
-        GenreEntry entry = new GenreEntry(code);
+        Genre entry = new Genre(code);
 
         genres.addElement(entry);
         pos = closeIdx + 1;
@@ -606,10 +606,10 @@ public class Track
       if (current != null) {
         current.text = trailing;
       } else {
-        genres.addElement(new GenreEntry(trailing));
+        genres.addElement(new Genre(trailing));
       }
     }
-    this.genreEntries = new GenreEntry[genres.size()];
+    this.genreEntries = new Genre[genres.size()];
     genres.copyInto(this.genreEntries);
 
     return this.genreEntries;
@@ -678,19 +678,19 @@ public class Track
     return lookupGenre(code);
   }
 
-  public static class GenreEntry
+  public static class Genre
   {
     private int code;
     public String text;
 
-    public GenreEntry(int c)
+    public Genre(int c)
     {
       this.code = -1;
 
       this.code = c;
     }
 
-    public GenreEntry(String text)
+    public Genre(String text)
     {
       this.code = -1;
 
@@ -716,8 +716,8 @@ public class Track
     }
 
     public final boolean equals(Object obj) {
-      if ((obj instanceof GenreEntry)) {
-        String otherName = ((GenreEntry)obj).resolveName().toLowerCase();
+      if ((obj instanceof Genre)) {
+        String otherName = ((Genre)obj).resolveName().toLowerCase();
         return resolveName().toLowerCase().equals(otherName);
       }
       return false;

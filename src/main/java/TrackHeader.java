@@ -31,12 +31,12 @@ public final class TrackHeader extends BinaryReader {
     flags = readInt();
     length = readInt();
     size = readInt();
-    startOffset = readShort();
-    endOffset = readShort();
-    chunkCount = readShort();
+    startOffset = readInt();
+    endOffset = readInt();
+    chunkCount = readInt();
     blockCount = readInt();
-    offsetBase = readShort();
-    offsetLimit = readShort();
+    offsetBase = readInt();
+    offsetLimit = readInt();
     mimeType = readString();
     
     if(readBoolean()) altMimeType = readString();

@@ -57,7 +57,7 @@ public final class TrackInfoFormatter
 		int i = track.counter;
 		if (i > 0)
 		{
-			appendLine(AppBase.getString("ti.len"), UiManager.formatDuration(i));
+			appendLine(AppBase.getString("ti.len"), UiManager.formatTime(i));
 		}
 		
 		// Format path
@@ -205,7 +205,7 @@ public final class TrackInfoFormatter
 					AppBase.getInstance().openStorage(track.path).openInput();
 				String s;
 			
-				Object[] o = LicenseManager.getInstance().readLicense(in);
+				Object[] o = LicenseClock.getInstance().readStatus(in);
 			
 				if (o == null || o[0] == null)
 				{

@@ -30,7 +30,7 @@ public final class TrackSelectionMenu
 		Object context)
 	{
 		super.populate(
-				(Page) PageFactory.getInstance().getPage("page.optionsG"),
+				(TrackHeader) PageFactory.getInstance().getItem("page.optionsG"),
 				buildItems(options),
 				title,
 				listener);
@@ -136,7 +136,7 @@ public final class TrackSelectionMenu
 	 */
 	public void keyPressed(int keycode)
 	{
-		UiManager.getAlertHandler().resetIdleTimer();
+		UiManager.getInstance().resetIdleTimer();
 		super.keyPressed(keycode);
 	}
 	
@@ -152,7 +152,7 @@ public final class TrackSelectionMenu
 			{
 				if (index < items.length)
 				{
-					super.addLabelCommand(items[index].command, true);
+					super.addLabelCommand(options[index], true);
 				}
 				
 				listener.accept(options[index]);
@@ -165,7 +165,7 @@ public final class TrackSelectionMenu
 			{
 				if (9 < items.length)
 				{
-					super.addLabelCommand(items[9].command, true);
+					super.addLabelCommand(options[9], true);
 				}
 				
 				listener.accept(options[9]);

@@ -174,7 +174,7 @@ public final class TrackView extends ListItem {
 
         s.scrollY = origScroll2;
         ((ListItem) albumText).expandable = true;
-        albumText.layoutIndented(s, albumOffset);
+        albumText.layout(s, albumOffset);
 
         if(!albumText.isInteractive()) {
           int al = albumText.alignment;
@@ -191,11 +191,11 @@ public final class TrackView extends ListItem {
       ((ListItem) titleText).expandable = !titleText.isEmpty();
       ((ListItem) artistText).expandable = !artistText.isEmpty();
       if(titleFirst) {
-        if(((ListItem) titleText).expandable) titleText.layoutIndented(s, labeloffs);
-        if(((ListItem) artistText).expandable) artistText.layoutIndented(s, labeloffs);
+        if(((ListItem) titleText).expandable) titleText.layout(s, labeloffs);
+        if(((ListItem) artistText).expandable) artistText.layout(s, labeloffs);
       } else {
-        if(((ListItem) artistText).expandable) artistText.layoutIndented(s, labeloffs);
-        if(((ListItem) titleText).expandable) titleText.layoutIndented(s, labeloffs);
+        if(((ListItem) artistText).expandable) artistText.layout(s, labeloffs);
+        if(((ListItem) titleText).expandable) titleText.layout(s, labeloffs);
       }
 
       if(imageVisible) {

@@ -9,7 +9,7 @@ public class ValueItem extends Playlist
 
     public Track child = null;
 
-    public int style = Playlist.getMode();
+    public int style = Playlist.getSortOrder();
 
     public ValueItem(Object setvalue, boolean localizedvalue, int setposition)
     {
@@ -70,6 +70,6 @@ public class ValueItem extends Playlist
     public final void applyMode(int mode)
     {
         style = mode;
-        super.applyMode(mode);
+        super.applySortOrder(mode);
     }
 }

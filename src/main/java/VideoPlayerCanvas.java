@@ -25,7 +25,7 @@ public final class VideoPlayerCanvas extends PlayerScreen {
         this.keyConsumed = false;
     }
     
-    public final void loadVideo(final Track track, final String url, final Artwork artwork, final ResultHandler resultHandler, final boolean flag) {
+    public final void setTrack(final Track track, final String url, final Artwork artwork, final ResultHandler resultHandler, final boolean flag) {
         final MediaPlayback playback = MediaPlayback.getInstance();
         boolean controlChanged = false;
         if (playback != null) {
@@ -54,17 +54,17 @@ public final class VideoPlayerCanvas extends PlayerScreen {
                 AppBase.logError(6000, ex);
             }
         }
-        super.loadVideo(track, url, artwork, resultHandler, flag);
+        super.setTrack(track, url, artwork, resultHandler, flag);
     }
     
-    public final void layoutVideo() {
-        ((ListItem)super.item).expandable = (VideoPlayerCanvas.videoControl == null);
-        super.layoutVideo();
+    public final void layoutInfo() {
+        ((ListItem)super.trackInfo).expandable = (VideoPlayerCanvas.videoControl == null);
+        super.layoutInfo();
         if (VideoPlayerCanvas.videoControl != null) {
             if (!VideoPlayerCanvas.fullScreenOn) {
                 final int sourceWidth = VideoPlayerCanvas.videoControl.getSourceWidth();
                 final int sourceHeight = VideoPlayerCanvas.videoControl.getSourceHeight();
-                final int width = super.layout.size.width;
+                final int width = super.background.size.width;
                 final int videoHeight = this.getVideoHeight();
                 int targetWidth = width;
                 int targetHeight = videoHeight;
@@ -93,18 +93,18 @@ public final class VideoPlayerCanvas extends PlayerScreen {
                 }
                 VideoPlayerCanvas.videoControl.setDisplayLocation((width - targetWidth) / 2, this.getTopOffset() + (videoHeight - targetHeight) / 2);
             }
-            VideoPlayerCanvas.fullScreenRequested = !UiManager.current().isNarrowScreen();
+            VideoPlayerCanvas.fullScreenRequested = !UiManager.getInstance().isNarrowScreen();
             VideoPlayerCanvas.videoControl.setVisible(VideoPlayerCanvas.fullScreenRequested);
         }
     }
     
-    public final void repaintRegion(final boolean fullRepaint) {
+    public final void refresh(final boolean fullRepaint) {
         if (!fullRepaint && VideoPlayerCanvas.videoControl != null && VideoPlayerCanvas.fullScreenRequested && AppBase.getInstance().config.getBoolean("clipVideos", false)) {
             final int displayX = VideoPlayerCanvas.videoControl.getDisplayX();
             final int displayY = VideoPlayerCanvas.videoControl.getDisplayY();
             final int displayWidth = VideoPlayerCanvas.videoControl.getDisplayWidth();
             final int displayHeight = VideoPlayerCanvas.videoControl.getDisplayHeight();
-            final Size size = super.layout.size;
+            final Size size = super.background.size;
             this.repaint(0, 0, size.width, displayY);
             this.serviceRepaints();
             final int bottom = displayY + displayHeight;
@@ -121,7 +121,7 @@ public final class VideoPlayerCanvas extends PlayerScreen {
     }
     
     public final void paint(final Graphics graphics) {
-        if (VideoPlayerCanvas.fullScreenOn && VideoPlayerCanvas.videoControl != null && !UiManager.current().isNarrowScreen()) {
+        if (VideoPlayerCanvas.fullScreenOn && VideoPlayerCanvas.videoControl != null && !UiManager.getInstance().isNarrowScreen()) {
             return;
         }
         super.paint(graphics);
@@ -129,15 +129,15 @@ public final class VideoPlayerCanvas extends PlayerScreen {
     
     private int getTopOffset() {
         final Bounds bounds;
-        return (bounds = super.header.bounds).y + bounds.height;
+        return (bounds = super.titleBar.bounds).y + bounds.height;
     }
     
     private int getVideoHeight() {
-        return super.viewport.bounds.y - this.getTopOffset();
+        return super.mediaTimeLabel.bounds.y - this.getTopOffset();
     }
     
-    public final void dispose() {
-        super.dispose();
+    public final void resetViews() {
+        super.resetViews();
         VideoPlayerCanvas.videoControl = null;
     }
     
@@ -146,7 +146,7 @@ public final class VideoPlayerCanvas extends PlayerScreen {
             super.accept(command);
             return;
         }
-        UiManager.current().setCurrent((Object)this);
+        UiManager.getInstance().setCurrent2(this);
         setFullScreen(command == VideoPlayerCanvas.fullScreenOnCommand);
     }
     
@@ -170,7 +170,7 @@ public final class VideoPlayerCanvas extends PlayerScreen {
     }
     
     public final void keyPressed(final int keyCode) {
-        if (VideoPlayerCanvas.fullScreenOn && VideoPlayerCanvas.videoControl != null && !UiManager.current().isNarrowScreen() && !isKeyBlocked()) {
+        if (VideoPlayerCanvas.fullScreenOn && VideoPlayerCanvas.videoControl != null && !UiManager.getInstance().isNarrowScreen() && !isKeyBlocked()) {
             setFullScreen(false);
             this.keyConsumed = true;
             return;
@@ -196,7 +196,7 @@ public final class VideoPlayerCanvas extends PlayerScreen {
         }
     }
     
-    public final void seekToTime(final long time) {
+    public final void seekTo(final long time) {
         try {
             if (this.framePositioner == null) {
                 final MediaPlayback playback = MediaPlayback.getInstance();
@@ -215,26 +215,26 @@ public final class VideoPlayerCanvas extends PlayerScreen {
         catch (Exception ex) {
             AppBase.logError(6003, ex);
         }
-        super.seekToTime(time);
+        super.seekTo(time);
     }
     
-    public final void updateLayout() {
-        super.updateLayout();
-        if (VideoPlayerCanvas.videoControl != null && !UiManager.current().isNarrowScreen()) {
-            VideoPlayerCanvas.fullScreenRequested = (super.playerState == null);
+    public final void showNotify() {
+        super.showNotify();
+        if (VideoPlayerCanvas.videoControl != null && !UiManager.getInstance().isNarrowScreen()) {
+            VideoPlayerCanvas.fullScreenRequested = (super.currentTrack == null);
             VideoPlayerCanvas.videoControl.setVisible(VideoPlayerCanvas.fullScreenRequested);
         }
     }
     
     public final void sizeChanged(final int width, final int height) {
         if (VideoPlayerCanvas.videoControl != null) {
-            VideoPlayerCanvas.fullScreenRequested = !UiManager.current().isNarrowScreen();
+            VideoPlayerCanvas.fullScreenRequested = !UiManager.getInstance().isNarrowScreen();
             VideoPlayerCanvas.videoControl.setVisible(VideoPlayerCanvas.fullScreenRequested);
         }
         super.sizeChanged(width, height);
     }
     
-    public final void renderFrame(final int frame, final boolean force) {
-        super.renderFrame(frame, force);
+    public final void onModeChanged(final int frame, final boolean force) {
+        super.onModeChanged(frame, force);
     }
 }

@@ -1,4 +1,0 @@
-/**
- * Declares no methods; implementing it only tags a type.
- */
-public abstract interface MarkerType {}
