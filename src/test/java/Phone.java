@@ -1,0 +1,167 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Test helper: starts the program as MicroEmulator runs it (org.microemu.app.Headless in this JVM, the
+ * descriptor music-player.jad, the shop stand-in on its port) with a memory card of its own, and presses
+ * the phone's keys. One start per JVM: the build gives each test class its own.
+ */
+public final class Phone {
+
+    /** Key codes of MicroEmulator's default device. */
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** The folder MicroEmulator takes as user.home; the card is card("e") and card("c"). */
+    public static final File HOME = new File(System.getProperty("java.io.tmpdir"), "phone-" + System.nanoTime());
+
+    private static MIDlet midlet;
+
+    /** Keys for MMPtest.properties and lines for the descriptor, set before the start. */
+    private static String settings = "", descriptor = "";
+
+    /** The ports of this run's shop stand-in and SMS receiver (free ones, so that runs don't meet). */
+    public static int shopPort, smsPort;
+
+    private Phone() {
+    }
+
+    /** A folder of the memory card (root "c" or "e"). */
+    public static File card(String root) {
+        File dir = new File(HOME, ".microemulator/filesystem/" + root);
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** Copies a file of stubs/shop/media onto the card as root/path. */
+    public static File putMedia(String media, String root, String path) throws IOException {
+        File target = new File(card(root), path);
+        target.getParentFile().mkdirs();
+        InputStream in = new java.io.FileInputStream(new File("stubs/shop/media", media));
+        OutputStream out = new FileOutputStream(target);
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0;) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        out.close();
+        return target;
+    }
+
+    /** Keys ("key=value" lines) that override MMP.properties, through MMPtest.properties on the card. */
+    public static void configure(String properties) {
+        settings += properties + "\n";
+    }
+
+    /** Lines ("Key: value") added to the descriptor. */
+    public static void describe(String lines) {
+        descriptor += lines + "\n";
+    }
+
+    private static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        OutputStream out = new FileOutputStream(file);
+        out.write(text.getBytes("ISO-8859-1"));
+        out.close();
+    }
+
+    /** Starts the shop stand-in and the program, and waits for its home (wheel) screen. */
+    public static synchronized void start() throws Exception {
+        if (midlet != null) {
+            return;
+        }
+        card("c");
+        card("e");
+        System.setProperty("user.home", HOME.getPath());
+        System.setProperty("java.awt.headless", "true");
+        shopPort = shop.ShopServer.start(0);
+        java.net.DatagramSocket probe = new java.net.DatagramSocket();
+        smsPort = probe.getLocalPort();
+        probe.close();
+        write(new File(card("e"), "music/MMPtest.properties"), settings
+                + "server.1.shop=http://localhost:" + shopPort + "/shop\n"
+                + "server.2.shop=http://localhost:" + shopPort + "/shop2\n");
+        String jad = new String(java.nio.file.Files.readAllBytes(new File("music-player.jad").toPath()), "ISO-8859-1");
+        final File phoneJad = new File(HOME, "phone.jad");
+        write(phoneJad, jad.replaceAll("SMS-Port: \\d+", "SMS-Port: " + smsPort) + descriptor);
+        Thread host = new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
+                        "--propertiesjad", phoneJad.getPath(), "Digicont"});
+            }
+        };
+        host.setDaemon(true);
+        host.start();
+        if (!waitFor(new Condition() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() != null && screen() instanceof PlayerScreen2;
+            }
+        }, 20000)) {
+            throw new IllegalStateException("the program did not reach its home screen: " + screen());
+        }
+        midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** The screen the program shows now. */
+    public static Displayable screen() {
+        MIDlet m = MIDletBridge.getCurrentMIDlet();
+        return m == null ? null : Display.getDisplay(m).getCurrent();
+    }
+
+    /** Presses and releases a key on the current screen. */
+    public static void press(int keyCode) throws InterruptedException {
+        Displayable d = screen();
+        if (d instanceof PlayerScreen2) {
+            ((PlayerScreen2) d).keyPressed(keyCode);
+            ((PlayerScreen2) d).keyReleased(keyCode);
+        } else if (d instanceof PlayerScreen) {
+            ((PlayerScreen) d).keyPressed(keyCode);
+            ((PlayerScreen) d).keyReleased(keyCode);
+        } else if (d instanceof ItemScreen) {
+            ((ItemScreen) d).keyPressed(keyCode);
+            ((ItemScreen) d).keyReleased(keyCode);
+        } else {
+            throw new IllegalStateException("no key screen: " + d);
+        }
+        Thread.sleep(100);
+    }
+
+    /** A state of the program a test waits for. */
+    public interface Condition {
+        boolean holds();
+    }
+
+    /** Waits up to millis for the condition; tells whether it came. */
+    public static boolean waitFor(Condition condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(50);
+        }
+        return true;
+    }
+
+    /** Waits for a screen of the given class. */
+    public static boolean waitForScreen(final Class type, long millis) throws InterruptedException {
+        return waitFor(new Condition() {
+            public boolean holds() {
+                return type.isInstance(screen());
+            }
+        }, millis);
+    }
+
+    /** The running MIDlet (the program's MidletHost). */
+    public static MIDlet midlet() {
+        return midlet;
+    }
+}
