@@ -82,6 +82,7 @@ public final class Phone {
         card("e");
         System.setProperty("user.home", HOME.getPath());
         System.setProperty("java.awt.headless", "true");
+        System.setProperty("phone.imsi", "001010123456789");
         shopPort = shop.ShopServer.start(0);
         java.net.DatagramSocket probe = new java.net.DatagramSocket();
         smsPort = probe.getLocalPort();
