@@ -2,20 +2,23 @@
  * Stand-in for the music shop's server, which can't be had. A plain JDK HTTP server on the loopback
  * interface (port 8765 by default) that computes every answer from the catalog file (catalog.txt
  * beside this file) and the request, in the text formats the client parses:
- *   /<store>                        start page (generic_list_page://): the genres or artists, all tracks, a web link
+ *   /<store>                        start page (generic_list_page://): the genres or artists, all tracks, web links
  *   /<store>/list?genre=|artist=    category page: the tracks of one genre or artist (or all)
  *   /<store>/track?id=N             a track's page: its data, preview, buy and download links
  *   /<store>/preview?id=N           generic_link_page:// of type preview, pointing at /preview/N.wav
  *   /<store>/download?id=N          generic_link_page:// of type download, pointing at /content/N.sdc
  *   /<store>/buy?id=N               billing stand-in: always answers unpaid
- *   /<store>/web                    the page behind the shop's wapbrowser@ link (HTML)
+ *   /<store>/web                    the page behind the shop's wapbrowser@ / sdcXHTMLbrowser@ links (HTML)
  *   /preview/N.wav                  preview audio: the first half of the track (at most 30 s)
  *   /content/N.sdc                  the download container (.sdc): key=value header, NUL, key block,
- *                                   public part, and the rest AES-encrypted under a key the server
- *                                   keeps (made at start, never sent); "Range: bytes=-n" resumes
- *   /licence?id=N                   licence request: always refused (403)
+ *                                   public part, and the rest AES-encrypted under a content key made at
+ *                                   start, sent only RSA-wrapped for the server's own key pair (not the
+ *                                   device's: no licence, so only the public part plays); "Range: bytes=-n" resumes
+ *   /<store>/subscription           generic_link_page:// of type subscriptionMetaLicense, pointing at /licence
+ *   /licence?id=N|subscription=S    licence request (a track's or the store's subscription): always refused (403)
  *   /jmp/download?track=N, /jmp/preview?track=N, /jmp/message[?track=N]   SMS push (JMP) texts
  * Start alone: java -cp <classes> shop.ShopServer [port [catalog file]]; from tests: start(port) / stop().
+ * -Dshop.rate=<bytes a second> (or the field rate) sends containers slowly, so that a download can be aborted.
  */
 package shop;
 
@@ -44,7 +47,6 @@ import java.util.concurrent.Executors;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
-import javax.crypto.spec.IvParameterSpec;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -60,6 +62,15 @@ public final class ShopServer implements HttpHandler {
     private static HttpServer server;
     private static ExecutorService pool;
     private static boolean verbose;
+
+    /** Bytes a second at which a container (.sdc) is sent; 0 = at once (system property shop.rate, or a test). */
+    public static int rate = Integer.getInteger("shop.rate", 0);
+
+    /** The Range header of each container request in turn ("" for none), for tests. */
+    public static final List<String> ranges = java.util.Collections.synchronizedList(new ArrayList<String>());
+
+    /** "X-PUBLIC-KEY X-IMEI" of each request that carries the device's identity, in turn, for tests. */
+    public static final List<String> identities = java.util.Collections.synchronizedList(new ArrayList<String>());
 
     /** One shop front: its path, name and what its start page groups the tracks by. */
     static final class Store {
@@ -85,8 +96,11 @@ public final class ShopServer implements HttpHandler {
     private final List<Store> stores = new ArrayList<Store>();
     private final List<Track> tracks = new ArrayList<Track>();
 
-    /** The content key: made at start, kept in memory, never sent. */
+    /** The content key: made at start, kept in memory, sent only wrapped for serverKeys. */
     private final SecretKey contentKey;
+
+    /** An RSA key pair of the server's own, made at start: the containers' cipher.publicKey.1 is not the device's. */
+    private final java.security.KeyPair serverKeys;
 
     private final String serverDate = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 
@@ -99,8 +113,11 @@ public final class ShopServer implements HttpHandler {
             KeyGenerator generator = KeyGenerator.getInstance("AES");
             generator.init(128, new SecureRandom());
             contentKey = generator.generateKey();
+            java.security.KeyPairGenerator pairs = java.security.KeyPairGenerator.getInstance("RSA");
+            pairs.initialize(512, new SecureRandom());
+            serverKeys = pairs.generateKeyPair();
         } catch (Exception e) {
-            throw new IOException("no AES: " + e);
+            throw new IOException("no AES or RSA: " + e);
         }
     }
 
@@ -180,13 +197,18 @@ public final class ShopServer implements HttpHandler {
 
     public void handle(HttpExchange ex) throws IOException {
         int status;
+        String key = ex.getRequestHeaders().getFirst("X-PUBLIC-KEY");
+        if (key != null) {
+            identities.add(key + " " + ex.getRequestHeaders().getFirst("X-IMEI"));
+        }
         try {
             status = route(ex);
         } catch (Exception e) {
             status = send(ex, 500, "text/plain; charset=UTF-8", utf8("server error: " + e));
         }
         if (verbose) {
-            System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status);
+            System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status
+                    + (key != null ? " (X-PUBLIC-KEY " + key.length() + " chars)" : ""));
         }
         ex.close();
     }
@@ -206,6 +228,9 @@ public final class ShopServer implements HttpHandler {
         }
         if (path.equals("/licence")) {
             Track t = track(q.get("id"));
+            if (q.get("subscription") != null) {
+                return send(ex, 403, "text/plain; charset=UTF-8", utf8("Licence refused: no subscription is paid"));
+            }
             return t == null ? notFound(ex)
                     : send(ex, 403, "text/plain; charset=UTF-8", utf8("Licence refused: " + t.title + " is not paid"));
         }
@@ -233,6 +258,11 @@ public final class ShopServer implements HttpHandler {
         if (what.equals("web")) {
             return send(ex, 200, "text/html; charset=UTF-8", utf8(webPage(store)));
         }
+        if (what.equals("subscription")) {
+            return page(ex, lines("generic_link_page://", "subscriptionMetaLicense").append(store.name)
+                    .append(" subscription\n").append(base).append("/licence?subscription=").append(store.path)
+                    .append('\n').append(store.name).append("\nSubscription\n").toString());
+        }
         Track t = track(q.get("id"));
         if (t == null) {
             return notFound(ex);
@@ -241,10 +271,10 @@ public final class ShopServer implements HttpHandler {
             return page(ex, trackPage(root, t));
         }
         if (what.equals("preview")) {
-            return page(ex, linkPage("preview", root + "/track?id=" + t.id, base + "/preview/" + t.id + ".wav", t));
+            return page(ex, linkPage("preview", base + "/preview/" + t.id + ".wav", t));
         }
         if (what.equals("download")) {
-            return page(ex, linkPage("download", root + "/track?id=" + t.id, base + "/content/" + t.id + ".sdc", t));
+            return page(ex, linkPage("download", base + "/content/" + t.id + ".sdc", t));
         }
         if (what.equals("buy")) {
             return page(ex, buyPage(root, t));
@@ -269,6 +299,8 @@ public final class ShopServer implements HttpHandler {
         }
         pair(page, "All tracks (" + tracks.size() + ")", root + "/list");
         pair(page, "Shop website", "wapbrowser@" + root + "/web");
+        pair(page, "Shop website (XHTML)", "sdcXHTMLbrowser@" + root + "/web");
+        pair(page, "Subscription licence", root + "/subscription");
         return page.toString();
     }
 
@@ -301,10 +333,15 @@ public final class ShopServer implements HttpHandler {
         return page.toString();
     }
 
-    /** [1] type, [2] page after it, [3] the file, [4] artist, [5] title. */
-    private static String linkPage(String type, String after, String file, Track t) {
-        return lines("generic_link_page://", type).append(after).append('\n').append(file).append('\n')
+    /** [1] type, [2] the local file name, [3] the file, [4] artist, [5] title. */
+    private static String linkPage(String type, String file, Track t) {
+        return lines("generic_link_page://", type).append(fileName(t)).append('\n').append(file).append('\n')
                 .append(t.artist).append('\n').append(t.title).append('\n').toString();
+    }
+
+    /** The name a download of the track is saved under: one per track. */
+    private static String fileName(Track t) {
+        return t.title + " - " + t.artist;
     }
 
     private String buyPage(String root, Track t) {
@@ -345,7 +382,7 @@ public final class ShopServer implements HttpHandler {
         String text;
         if (what.equals("download")) {
             text = "startdownload\n" + base + "/content/" + t.id + ".sdc\n" + trackPage + "\n"
-                    + t.title + "\n" + t.artist + "\n" + t.album + "\n";
+                    + t.title + "\n" + t.artist + "\n" + fileName(t) + "\n";
         } else if (what.equals("preview")) {
             text = "startpreview\n" + base + "/preview/" + t.id + ".wav\n" + trackPage + "\n"
                     + t.title + "\n" + t.artist + "\n";
@@ -414,14 +451,17 @@ public final class ShopServer implements HttpHandler {
         byte[] secret = new byte[media.length - publicLength];
         System.arraycopy(media, publicLength, secret, 0, secret.length);
 
-        // the protected part, encrypted under the server's key; the IV and a digest of the
-        // plain part form the key block (container.length.java), which holds no key
-        byte[] iv = new byte[16];
-        System.arraycopy(sha256(utf8("iv:" + t.id + ":" + media.length)), 0, iv, 0, 16);
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, contentKey, new IvParameterSpec(iv));
+        // the protected part, encrypted under the content key in ECB mode as the client's content
+        // ciphers run; a digest of the plain part forms the key block (container.length.java)
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, contentKey);
         byte[] ciphered = cipher.doFinal(secret);
         byte[] digest = sha256(secret);
+        // the content key, RSA/PKCS#1-wrapped for the server's own public key ("x" e "x" n, in the
+        // client's hex form): the device finds no secret key for its own public key (DRM error 10)
+        Cipher wrap = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        wrap.init(Cipher.ENCRYPT_MODE, serverKeys.getPublic());
+        java.security.interfaces.RSAPublicKey pub = (java.security.interfaces.RSAPublicKey) serverKeys.getPublic();
 
         Map<String, String> h = new LinkedHashMap<String, String>();
         h.put("track.id", "" + t.id);
@@ -435,9 +475,11 @@ public final class ShopServer implements HttpHandler {
         h.put("track.len.public", "" + publicLength);
         h.put("track.len.private.plain", "" + secret.length);
         h.put("track.len.private.ciphered", "" + ciphered.length);
-        h.put("container.length.java", "" + (iv.length + digest.length));
+        h.put("container.length.java", "" + digest.length);
         h.put("cover.length", "0");
         h.put("cipher.algorithm", "AES");
+        h.put("cipher.publicKey.1", "x" + hex(pub.getPublicExponent().toByteArray()) + "x" + hex(pub.getModulus().toByteArray()));
+        h.put("cipher.secretKey.1", hex(wrap.doFinal(contentKey.getEncoded())));
         h.put("license.type", "unlimitedPlayback");
         h.put("shop.getLicense.url", base + "/licence?id=" + t.id);
         h.put("server.date", serverDate);
@@ -447,9 +489,9 @@ public final class ShopServer implements HttpHandler {
         }
         byte[] head = utf8(header.toString());
 
-        built = new byte[head.length + 1 + iv.length + digest.length + publicLength + ciphered.length];
+        built = new byte[head.length + 1 + digest.length + publicLength + ciphered.length];
         int at = 0;
-        for (byte[] part : new byte[][] { head, new byte[1], iv, digest, media }) {
+        for (byte[] part : new byte[][] { head, new byte[1], digest, media }) {
             int n = part == media ? publicLength : part.length;
             System.arraycopy(part, 0, built, at, n);
             at += n;
@@ -503,14 +545,37 @@ public final class ShopServer implements HttpHandler {
     /** Answers "Range: bytes=-n" (the client's resume) with the last n bytes, else the whole body. */
     private static int sendRange(HttpExchange ex, byte[] body) throws IOException {
         String range = ex.getRequestHeaders().getFirst("Range");
+        ranges.add(range == null ? "" : range);
         if (range != null && range.startsWith("bytes=-")) {
             int n = Math.min(Integer.parseInt(range.substring(7).trim()), body.length);
             byte[] tail = new byte[n];
             System.arraycopy(body, body.length - n, tail, 0, n);
             ex.getResponseHeaders().set("Content-Range", "bytes " + (body.length - n) + "-" + (body.length - 1) + "/" + body.length);
-            return send(ex, 206, "application/octet-stream", tail);
+            return sendPaced(ex, 206, tail);
         }
-        return send(ex, 200, "application/octet-stream", body);
+        return sendPaced(ex, 200, body);
+    }
+
+    /** Sends a container's bytes, a tenth of the rate every tenth of a second when a rate is set. */
+    private static int sendPaced(HttpExchange ex, int status, byte[] body) throws IOException {
+        if (rate <= 0) {
+            return send(ex, status, "application/octet-stream", body);
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.sendResponseHeaders(status, body.length);
+        OutputStream out = ex.getResponseBody();
+        int step = Math.max(1, rate / 10);
+        for (int at = 0; at < body.length; at += step) {
+            out.write(body, at, Math.min(step, body.length - at));
+            out.flush();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new IOException("interrupted");
+            }
+        }
+        out.close();
+        return status;
     }
 
     private static int send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
@@ -540,6 +605,15 @@ public final class ShopServer implements HttpHandler {
 
     private static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /** Bytes in the client's hex form: each byte plus 128 as two upper-case hex digits. */
+    private static String hex(byte[] b) {
+        StringBuilder s = new StringBuilder();
+        for (byte x : b) {
+            s.append(String.format("%02X", x + 128));
+        }
+        return s.toString();
     }
 
     private static byte[] sha256(byte[] data) throws Exception {

@@ -1,13 +1,13 @@
 /** 
 * Document built from back_messagebox data hooks
 */
-public final class AlreadyPaidDocument extends MenuModel
+public final class AlreadyPaidDocument extends AbstractEntryList
 {
     private String target=null;
     public String label=null;
     public String subtitle=null;
 
-    public final String getSummary()
+    public final String getLabel()
     {
         return "AlreadyPaidDocument";
     }
@@ -38,10 +38,10 @@ public final class AlreadyPaidDocument extends MenuModel
 
         // Label and subtitle both come from the fourth hook.
         this.label=stripPrefix(dataHooks[3]);
-        this.subtitle=extractPrefix(dataHooks[3]);
+        this.subtitle=getPrefix(dataHooks[3]);
                 
-        setItemText(0,target);
-        setItemText(1,"");
-        setItem(2,dataHooks[2],label,subtitle);
+        setEntry(0,target,null,null);
+        setEntry(1,"",null,null);
+        setEntry(2,dataHooks[2],label,subtitle);
     }
 }

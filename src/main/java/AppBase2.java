@@ -101,6 +101,8 @@ public abstract class AppBase2 extends Navigator {
 		}
 
 		Superdistribution.setDebugMode( AppBase.getInstance().config.getBoolean( "superdistribution", false ) );
+		MediaPlayback player = MediaPlayback.getInstance();
+		player.ready = AppBase.getInstance().config.getBoolean( "useFileURIplayback", false );
 
     // getAppProperty returns null when the JAD lacks the attribute, so the device type may be null.
     StreamLoader.defaultLocale = midlet.getAppProperty( "Midlet-deviceType" );

@@ -1,11 +1,11 @@
 // Document for a purchase confirmation message box
-public final class BuyConfirmDocument extends MenuModel
+public final class BuyConfirmDocument extends AbstractEntryList
 {
         public String description = null;
         public String currency = null;
         public String amount = null;
 
-        public final String getSummary()
+        public final String getLabel()
         {
                 return "BuyConfirmDocument";
         }
@@ -23,7 +23,7 @@ public final class BuyConfirmDocument extends MenuModel
         {
                 super(1);
                 // A single placeholder item.
-                this.setItemText(0, "dummy");
+                this.setEntry(0, "dummy", null, null);
 
                 // Description comes from field 3, or from field 7 when field 3 is empty.
                 this.description = stripPrefix(cmd[(cmd[3].length() != 0) ? 3 : 7]);

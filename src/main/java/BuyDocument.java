@@ -1,4 +1,4 @@
-public final class BuyDocument extends MenuModel {
+public final class BuyDocument extends AbstractEntryList {
     public String title3 = null;
     public String artist = null;
     public String currency = null;
@@ -6,7 +6,7 @@ public final class BuyDocument extends MenuModel {
     public String url = null;
     public String previewUrl = null;
 
-    public final String getSummary() {
+    public final String getLabel() {
         return "BuyDocument";
     }
 
@@ -32,17 +32,17 @@ public final class BuyDocument extends MenuModel {
         StringBuffer buf = new StringBuffer();
         buf.append("<B>");
         buf.append(this.title3);
-        setItemText(0, buf.toString());
-        setItemText(1, this.artist);
-        setItemText(2, "");
-        setItemText(3, Application.translate("buy.buynow"));
-        setItemText(4, "");
+        setEntry(0, buf.toString(), null, null);
+        setEntry(1, this.artist, null, null);
+        setEntry(2, "", null, null);
+        setEntry(3, AppBase.getString("buy.buynow"), null, null);
+        setEntry(4, "", null, null);
         StringBuffer priceBuf = new StringBuffer();
-        priceBuf.append(Application.translate("buy.price"));
+        priceBuf.append(AppBase.getString("buy.price"));
         priceBuf.append(" ");
         priceBuf.append(this.currency);
         priceBuf.append(" ");
         priceBuf.append(this.price);
-        setItemText(5, priceBuf.toString());
+        setEntry(5, priceBuf.toString(), null, null);
     }
 }

@@ -83,12 +83,12 @@ implements Surface
 			{				
 				Bounds b = progressBar.bounds;
 				Size v = getViewport();
-				int height = v.width-2*b.width;
-				b.height = height;
+				int width = v.width-2*b.x;
+				b.width = width;
 				progressBar.bounds = b;
 				
 				b = prefetchBar.bounds;
-				b.height = height;
+				b.width = width;
 				prefetchBar.bounds = b;
 			}
 		}

@@ -3,7 +3,7 @@
  */
 public interface ItemSource 
 {
-    StreamDecoder getTarget();
+    ByteTransformer getTarget();
     
     int getCount();
 }

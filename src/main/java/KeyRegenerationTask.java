@@ -17,8 +17,8 @@ public final class KeyRegenerationTask implements Runnable, ResultHandler {
 		LicenseClock clock;
 		(clock = LicenseClock.getInstance()).clearSession();
 		String keypair;
-		// Generation is skipped only when no keypair is stored and the regenerateKeypair setting
-		// is off; a stored keypair always leads to generation.
+		// Generation is skipped only when the stored keypair loads (getStoredKeypair answers null)
+		// and the regenerateKeypair setting is off; a missing or unreadable keypair leads to generation.
 		if ((keypair = clock.getStoredKeypair()) == null && !AppBase.getInstance().config.getBoolean("regenerateKeypair", false)) {
 			
 			return true;

@@ -105,7 +105,7 @@ implements PlayerListener, Surface, ResultHandler, Callback {
     public final void onError(int code, String detail) {
         Object message = null;
         message = code == -1 ? AppBase.getString("err.download.timeout") : AppBase.getString("err.download.anyErr") + "(" + detail + ")";
-        UiManager.getInstance().showDialog(AppBase.getString("err.title.download"), (String)message, null, Command2.OK, this.listener);
+        UiManager.getInstance().showDialog(AppBase.getString("err.title.download"), (String)message, null, Command2.ERROR_DIALOG_OK, this.listener);
         this.execute();
     }
 
@@ -351,7 +351,7 @@ implements PlayerListener, Surface, ResultHandler, Callback {
             this.transcoding = true;
             return true;
         }
-        UiManager.getInstance().showDialog(AppBase.getString("err.title.download"), AppBase.getString("download.unsupported.format") + " " + this.url, null, Command2.OK, this.listener);
+        UiManager.getInstance().showDialog(AppBase.getString("err.title.download"), AppBase.getString("download.unsupported.format") + " " + this.url, null, Command2.ERROR_DIALOG_OK, this.listener);
         return false;
     }
 
@@ -457,7 +457,7 @@ implements PlayerListener, Surface, ResultHandler, Callback {
         }
         if (errorText != null) {
             if (!this.cancelled) {
-                UiManager.getInstance().showDialog(errorTitle, errorText, null, Command2.OK, this.listener);
+                UiManager.getInstance().showDialog(errorTitle, errorText, null, Command2.ERROR_DIALOG_OK, this.listener);
             }
             this.execute();
         } else {

@@ -417,7 +417,7 @@ public final class MediaListModel extends ValueItem {
         return allTracksCache;
     }
 
-    private void refreshAllTracks() {
+    public final void refreshAllTracks() {
         if (allTracksCache != null) {
             allTracksCache.tracks = trackFilter.filterVisible(library.tracks);
         }

@@ -99,8 +99,8 @@ public final class MediaLoader {
 
     public final void openDirect(String path, LoadListener callback, long timeout, String proxy, Hashtable backup)
     {
-        // Open a default connection.
-        StreamLoader fetcher = AppBase.openDefault();
+        // Open a connection to the path, with the post data and headers.
+        StreamLoader fetcher = AppBase.getInstance().openConnection(path, proxy, backup, true);
 
         // Create a timeout watcher.
         this.pump = new TimeoutWatcher(fetcher, callback);

@@ -1,11 +1,9 @@
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.protocol.DataSource;
-import javax.microedition.media.protocol.SourceStream;
 
 public final class MediaPlayerManager implements Runnable {
     private static Object encoder = null;
@@ -60,11 +58,8 @@ public final class MediaPlayerManager implements Runnable {
             }
             else
             {
-                // Create a player to read from a data source. The host's Manager has no
-                // createPlayer(DataSource), so the player reads the source's stream.
-                DataSource dataSource = (DataSource)data;
-                dataSource.connect();
-                player = Manager.createPlayer(new SourceInputStream(dataSource.getStreams()[0]), mimeType);
+                // Create a player to read from a data source.
+                player = Manager.createPlayer((DataSource)data);
             }
         }
 
@@ -160,28 +155,6 @@ public final class MediaPlayerManager implements Runnable {
 
             // Start the background thread.
             new Thread(new MediaPlayerManager()).start();
-        }
-    }
-
-    // Reads the stream of a data source as an input stream.
-    private static final class SourceInputStream extends InputStream
-    {
-        private final SourceStream stream;
-
-        SourceInputStream(SourceStream stream)
-        {
-            this.stream = stream;
-        }
-
-        public final int read() throws IOException
-        {
-            byte[] b = new byte[1];
-            return (read(b, 0, 1) == 1) ? (b[0] & 0xFF) : -1;
-        }
-
-        public final int read(byte[] b, int off, int len) throws IOException
-        {
-            return stream.read(b, off, len);
         }
     }
 }

@@ -1,7 +1,7 @@
 /**
  * Fixed set of targets; the private constructor allows no instances beyond those created here.
  */
-public final class MenuTarget extends UiCommand {
+public final class MenuTarget extends Command2 {
   public static final MenuTarget PLAYLIST = new MenuTarget("lwMenu.playlist");
   public static final MenuTarget SHOP = new MenuTarget("lwMenu.shop");
 

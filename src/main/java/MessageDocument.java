@@ -3,9 +3,9 @@
  * A MessageDocument displays as text a title, question and answer.
  * It is created from a content token.
  */
-public final class MessageDocument extends MenuModel {
+public final class MessageDocument extends AbstractEntryList {
 
-    public final String getSummary() {
+    public final String getLabel() {
         return "MessageDocument";
     }
 
@@ -19,7 +19,7 @@ public final class MessageDocument extends MenuModel {
 
     public MessageDocument (String infoTitle) {
         super (1);
-        setItemText (0, infoTitle);
+        setEntry (0, infoTitle, null, null);
     } // end ctor infoTitle
 
 
@@ -27,10 +27,10 @@ public final class MessageDocument extends MenuModel {
     public MessageDocument (String[] subTokens) {
         super (3);
         int titlePos = subTokens[0].indexOf ("//") + 2;
-        setItem (0, subTokens[0].substring (titlePos, subTokens[0].length()), null, null); //title
-        setItem (1, subTokens[1], null, null); //question
+        setEntry (0, subTokens[0].substring (titlePos, subTokens[0].length()), null, null); //title
+        setEntry (1, subTokens[1], null, null); //question
         // An answer starting with '<' is shown as empty text.
-        setItem (2, subTokens[2].startsWith ("<") ? "" : subTokens[2], null, null); //answer
+        setEntry (2, subTokens[2].startsWith ("<") ? "" : subTokens[2], null, null); //answer
     } // end ctor subTokens
 
 

@@ -71,6 +71,9 @@ public final class MidletLauncher extends AppBase2 {
 			super.initBacklight();
 		} else {
 			(new OuterDisplayPainter()).initialize(midlet);
+			if (PlatformFlags.isR2Firmware) {
+				new SecondaryDisplayAdapter(midlet);
+			}
 		}
 	}
 

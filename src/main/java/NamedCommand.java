@@ -1,5 +1,5 @@
-/** A concrete UiCommand that offers the constructors of UiCommand. */
-public final class NamedCommand extends UiCommand {
+/** A concrete Command2 that offers the constructors of Command2. */
+public final class NamedCommand extends Command2 {
 	public NamedCommand (String label, int priority)
 		{ super (label, priority); }
 	public NamedCommand (String label)

@@ -117,7 +117,7 @@ public abstract class Navigator {
             // finish an active session
             license.clearSession();
 
-            // show wait message when a keypair is stored
+            // generate a keypair, with a wait message, when no stored keypair loads
             if ((license.getStoredKeypair()) != null) {
                 // now update with info
                 UiManager.getInstance().showDialog(AppBase.getString("reg.title"), AppBase.getString("reg.gen.2"), null, null, null);

@@ -123,6 +123,7 @@ public final class OptionsPage extends ItemScreen {
             config.getUserBoolean("showNewTracksList", config.getBoolean("showNewTracksList", false)),
             Playlist.isRandom(), Command2.BACK_TO_WHEEL_PAGE, Command2.PAGE_HELP,
             languages, AppBase.getInstance().getLanguage(), true, "pageHelp.optionsPage");
+      UiManager.getInstance().drawBackground(page, null);
       UiManager.getInstance().setCurrent2(page);
       return page;
    }

@@ -1,4 +1,4 @@
-public final class ParsedHeader extends ConfigElement
+public final class ParsedHeader extends BinaryReader
 {
         public ParsedHeader(String fpath) throws Exception {
                 super(fpath);

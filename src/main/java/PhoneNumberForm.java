@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
  * Collects up to two text inputs from the user and submits them to a URL.
  */
 public final class PhoneNumberForm extends Form implements CommandListener,
-		Handler {
+		ResultHandler {
 
 	/** Interactive elements. */
 	private TextField numberField = null, secondField = null;
@@ -23,7 +23,7 @@ public final class PhoneNumberForm extends Form implements CommandListener,
 	private TextEntryDocument item = null;
 
 	/** Reference to the input handler. */
-	private TextInputHandler listener = null;
+	private Callback listener = null;
 
 	/** Convenience value for user when form is used again. */
 	private static String lastNumber = "", lastSecond = "";
@@ -34,7 +34,7 @@ public final class PhoneNumberForm extends Form implements CommandListener,
 	}
 
 	/** Appends elements to the form for user input. */
-	public final void init(TextEntryDocument config, TextInputHandler owner) {
+	public final void init(TextEntryDocument config, Callback owner) {
 		// Set title.
 		super.setTitle(config.fields[1]);
 		item = config;
@@ -42,7 +42,7 @@ public final class PhoneNumberForm extends Form implements CommandListener,
 		String message;
 		// Attach short instructions to form.
 		if ((message = config.fields[2].trim()).length() > 0) {
-			Platform2.appendWrappedText(this, message);
+			UiManager.appendWrappedText(this, message);
 		}
 		// Attach primary field.
 		int editFlags = TextField.NON_PREDICTIVE;
@@ -64,7 +64,7 @@ public final class PhoneNumberForm extends Form implements CommandListener,
 		this.append(numberField);
 		// Attach extra text, if any.
 		if ((message = config.fields[5].trim()).length() > 0) {
-			Platform2.appendWrappedText(this, message);
+			UiManager.appendWrappedText(this, message);
 		}
 		// Attach secondary field, if necessary.
 		if (config.hasExtendedFields()) {
@@ -79,11 +79,11 @@ public final class PhoneNumberForm extends Form implements CommandListener,
 			this.append(secondField);
 			// Attach second extra text.
 			if ((message = config.fields[8].trim()).length() > 0) {
-				Platform2.appendWrappedText(this, message);
+				UiManager.appendWrappedText(this, message);
 			}
 		}
 		// Add commands.
-		okCommand = new Command(UiCommand.shopBackCmd.getShortLabel(),
+		okCommand = new Command(Command2.SHOP_BACK.getShortLabel(),
 				Command.BACK, 1);
 		cancelCommand = new Command(config.fields[6], Command.OK, 1);
 		this.addCommand(okCommand);
@@ -102,20 +102,20 @@ public final class PhoneNumberForm extends Form implements CommandListener,
 	}
 
 	public final void commandAction(Command c, Displayable s) {
-		AsyncRunner runner = new AsyncRunner();
+		BackgroundTask runner = new BackgroundTask();
 		// Go back.
 		if (c == okCommand) {
-			runner.start(listener, UiCommand.shopBackCmd);
+			runner.start(listener, Command2.SHOP_BACK);
 			return;
 		}
 		// Get primary text.
 		String first = numberField.getString(), second = null;
 		// Test value.
 		if (phoneRequired && !isValidPhone(first)) {
-			Platform2.getInstance().showPrompt(
-					Application.translate("shop.errPN"),
-					Application.translate("shop.errPNMsg"),
-					null, UiCommand.errorOkCmd, this, true);
+			UiManager.getInstance().showDialog(
+					AppBase.getString("shop.errPN"),
+					AppBase.getString("shop.errPNMsg"),
+					null, Command2.ERROR_DIALOG_OK, this);
 			return;
 		}
 		// Build the URL.
@@ -139,20 +139,20 @@ public final class PhoneNumberForm extends Form implements CommandListener,
 		// Store the input.
 		item.setTexts(first, second);
 		// Show wait prompt and load the URL.
-		Platform2.getInstance().showPrompt(this.getTitle(),
-				Application.translate("shop.inputWait"),
-				UiCommand.cancelCmd, null, listener, true);
-		Platform2.setMuted(true);
-		LabeledText step2 = new LabeledText("", false, url2);
+		UiManager.getInstance().showDialog(this.getTitle(),
+				AppBase.getString("shop.inputWait"),
+				Command2.CANCEL, null, listener);
+		UiManager.setBusy(true);
+		TitledOption step2 = new TitledOption("", false, url2);
 		runner.start(listener, step2);
 	}
 
 	/**
 	 * Handles replies from the platform dialogs.
 	 */
-	public final void handle(UiCommand childAction) {
-		if (childAction == UiCommand.errorOkCmd) {
-			Platform2.getInstance().setDisplay(this);
+	public final void accept(Object childAction) {
+		if (childAction == Command2.ERROR_DIALOG_OK) {
+			UiManager.getInstance().setCurrent2(this);
 		}
 	}
 }

@@ -173,7 +173,7 @@ public class PlayerScreen extends Canvas implements ResultHandler, Paintable {
         playButton = new ImageSprite(instance.getItem("player.image.Play"), Command2.PLAY, 8);
         pauseButton = new ImageSprite(instance.getItem("player.image.Pause"), Command2.PAUSE, 8);
         seekSlider = new ProgressBarItem(instance.getItem("player.slider"));
-        mediaTimeLabel = new TextRowItem(instance.getItem("player.mediaTime"), 2, false);
+        mediaTimeLabel = new TextRowItem(instance.getItem("player.mediaTime"), 2, true);
         addComponent(pauseButton, false);
         addComponent(playButton, false);
         addComponent(previousButton, false);

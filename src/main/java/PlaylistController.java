@@ -801,6 +801,18 @@ public class PlaylistController extends AbstractWorker implements ResultHandler,
         playerView.onModeChanged(4, false);
       }
 
+    } else if (command == endOfMediaCommand && currentLoader instanceof PlayerWrapper
+        && ((PlayerWrapper) currentLoader).complete && ((PlayerWrapper) currentLoader).contentType != null) {
+      // Only the public part of an unlicensed track played: its licence is offered from the
+      // licence URL the container names.
+      MediaPlayback.getInstance().release();
+      Navigator.getInstance().openDownloader(new LicenseDownloader(new Callback() {
+        public void accept(Object arg) {}
+        public void confirmCancel() {}
+        public void deliver(String first, String second, String third) {}
+        public boolean isActive() { return false; }
+      }, ((PlayerWrapper) currentLoader).contentType, null, currentTrack.title, currentTrack.artist));
+
     } else if (command == Command2.NEXT_SONG || (command == endOfMediaCommand)) {
       MediaPlayback.getInstance().release();
       playTrack(activeList.nextPlayable(currentTrack, command == Command2.NEXT_SONG, false));
@@ -878,7 +890,7 @@ public class PlaylistController extends AbstractWorker implements ResultHandler,
 
     } else if (command == Command2.PAGE_HELP || command == Command2.WHEEL_PAGE_HELP) {
       UiManager.getInstance().showDialog(AppBase.getString("pageHelp.title"),
-          AppBase.getString(optionsPage != null ? "pageHelp.optionsPage" : "pageHelp.wheelPage"),
+          AppBase.getString(optionsPage != null ? optionsPage.getStatus() : "pageHelp.wheelPage"),
           optionsPage != null ? Command2.OPTIONS_BACK : Command2.BACK_TO_WHEEL_PAGE, null, this);
 
     } else if (command == Command2.OPTIONS_BACK) {
@@ -1122,6 +1134,7 @@ public class PlaylistController extends AbstractWorker implements ResultHandler,
         }
         loadedList.library.addFirst(track);
         PlaylistCache.getInstance().addItem(track);
+        loadedList.refreshAllTracks();
         loadedList.refreshViews();
         if (select) {
           currentTrack = track;
@@ -1292,6 +1305,7 @@ public class PlaylistController extends AbstractWorker implements ResultHandler,
     String title = list == loadedList ? AppBase.getString("jukebox.title") : list.getText();
     autoAdvance = false;
     playlistView.navigate(title, this, list, track, backCommand, null, filter);
+    UiManager.getInstance().drawBackground(playlistView.getView(), null);
     UiManager.getInstance().setCurrent2(playlistView.getView());
   }
 
@@ -1403,6 +1417,7 @@ public class PlaylistController extends AbstractWorker implements ResultHandler,
     if (checked != null) {
       selectView.setSelection(checked);
     }
+    UiManager.getInstance().drawBackground(selectView.getView(), null);
     UiManager.getInstance().setCurrent2(selectView.getView());
   }
 
@@ -1480,6 +1495,7 @@ public class PlaylistController extends AbstractWorker implements ResultHandler,
     namePurpose = purpose;
     namePage = new InputPage(this, Command2.labelOf(purpose), AppBase.getString("pl.enterName"), name,
                              cancelCommandAlt, nameOkCommand);
+    UiManager.getInstance().setCurrent2(namePage);
   }
 
   /**
@@ -1523,6 +1539,7 @@ public class PlaylistController extends AbstractWorker implements ResultHandler,
       startSelection(removeFromPlaylistCommand, list, null);
     } else if (command == reorderCommand) {
       playlistView.refresh();
+      UiManager.getInstance().setCurrent2(playlistView.getView());
     } else if (command == hideTracksCommand) {
       ItemHolder all = new ItemHolder();
       all.tracks = loadedList.library.tracks;

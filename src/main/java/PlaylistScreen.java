@@ -82,11 +82,14 @@ public final class PlaylistScreen extends ItemScreen implements ResultHandler, P
 
 		tracks = _playlist.search((searchField == null) ? null : searchField.text);
 
+		searchChar = 0;
+		banner.setMarker(searchChar);
 		showBanner(ValueItem.stripBracketSuffix(bannerLabel));
 		setInputEnabled(true);
 
 		focusNavigation = false;
 
+		resetCommands();
 		updateSoftKeys();
 		setCurrentSong(currentTrack);
 		repaint();

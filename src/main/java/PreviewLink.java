@@ -1,4 +1,4 @@
-public final class PreviewLink extends MenuModel {
+public final class PreviewLink extends AbstractEntryList {
 
 	public static boolean canHandle(final String[] args) {
 
@@ -7,7 +7,7 @@ public final class PreviewLink extends MenuModel {
 	}
 
 	public final String
-		getSummary() {
+		getLabel() {
 
 		return "PreviewDocument";
 	}
@@ -15,13 +15,13 @@ public final class PreviewLink extends MenuModel {
 	public PreviewLink(final String[] args) {
 		super(1);
 		String url = stripPrefix(args[1]).trim();
-		String mimeType = extractPrefix(args[1]);
+		String mimeType = getPrefix(args[1]);
 		// The URL runs from the first "http" up to the next space, so a space must follow it.
 		int beginning = url.indexOf("http");
 		int end = url.indexOf(' ', beginning);
 		this.url = url.substring(beginning, end);
 
-		setItem(0,
+		setEntry(0,
 				"preview ...",
 				this.url,
 				mimeType);

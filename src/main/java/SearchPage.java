@@ -2,7 +2,7 @@
  * Holds the parameters of a search page; the shop creates a
  * SearchListener for it.
  */
-public final class SearchPage extends MenuModel {
+public final class SearchPage extends AbstractEntryList {
 
   // whether the optional parameters were parsed
   public boolean parsed = false;
@@ -30,7 +30,7 @@ public final class SearchPage extends MenuModel {
   // -1 if not set
   public int maxResults = -1;
   
-  public String getSummary() { return "SearchDocument"; }
+  public String getLabel() { return "SearchDocument"; }
   /**
    * Sets the item to be handled.
    * The item array must be of the order:
@@ -51,13 +51,13 @@ public final class SearchPage extends MenuModel {
     super(1);
     // 0. Search URL
     int itemStart = items[0].indexOf("//") + 2;
-    setItem(0, items[0].substring(itemStart, items[0].length()),
+    setEntry(0, items[0].substring(itemStart, items[0].length()),
         items[1], null);
     if (items.length > 2) {
       try {
         int itemPtr = 2;
         String altTitle = items[itemPtr++].trim();
-        if (altTitle.length() > 0) title = altTitle;
+        if (altTitle.length() > 0) label = altTitle;
         prefix = items[itemPtr++];
         suffix = items[itemPtr++];
         pageSize = Integer.parseInt(items[itemPtr++]);
@@ -83,7 +83,7 @@ public final class SearchPage extends MenuModel {
       catch (Exception e) {
         // On a short or non-numeric array, parsed stays false, and fields set before the failure
         // keep their new values.
-        Application.logError(342343, e);
+        AppBase.logError(342343, e);
       }
     }
   }

@@ -1,4 +1,4 @@
-public final class TemplateLoader extends ConfigElement {
+public final class TemplateLoader extends BinaryReader {
 	
 	/**
 	 * Reads the color as soon as the base constructor returns. A failure in either step

@@ -1,14 +1,14 @@
 /**
 	Parsed text entry document.
 */
-public final class TextEntryDocument extends MenuModel{
+public final class TextEntryDocument extends AbstractEntryList{
 	public String[] fields=null;
 	public boolean edited=false;
 	public String firstText=null;
 	public String secondText=null;
 	
 	/** @return	String debug form */
-	public final String getSummary(){
+	public final String getLabel(){
 		return "GenericTextEntryDocument";
 	}
 

@@ -56,7 +56,7 @@ public class Track
       found = true;
     }
     else {
-      if ((!wavBlocked) && (extension.equals(".wav"))) {
+      if (wavBlocked && (extension.equals(".wav"))) {
         throw new Exception(new StringBuffer().append("no wav ").append(path).toString());
       }
 

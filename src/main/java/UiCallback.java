@@ -1,5 +1,5 @@
 /**
- * Adds no members; it only narrows the Handler type.
+ * Adds no members; it only narrows the ResultHandler type.
  */
-public interface UiCallback extends Handler {
+public interface UiCallback extends ResultHandler {
 }

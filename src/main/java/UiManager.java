@@ -294,8 +294,8 @@ public abstract class UiManager {
   }
 
   /**
-   * Multi-tap: the character that follows last on the key, or the key's first character when last
-   * is not on it; the space key gives a space; 0 for keys that carry no characters.
+   * Multi-tap: the character that follows last (in either case) on the key, or the key's first
+   * character when last is not on it; the space key gives a space; 0 for keys that carry no characters.
    */
   public static char nextChar(char last, int keyCode) {
     if (keyCode == spaceKey) {
@@ -305,7 +305,7 @@ public abstract class UiManager {
       return '\u0000';
     }
     String chars = keyChars[keyCode - Canvas.KEY_NUM0];
-    return chars.charAt((chars.indexOf(last) + 1) % chars.length());
+    return chars.charAt((chars.indexOf(Character.toLowerCase(last)) + 1) % chars.length());
   }
 
   /**

@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-public final class UpdateCommand extends MenuModel {
+public final class UpdateCommand extends AbstractEntryList {
 
     public UpdateCommand(String args[]) {
         super(1);
@@ -24,10 +24,10 @@ public final class UpdateCommand extends MenuModel {
         tracks = new String[vector.size()];
         vector.copyInto(tracks);
         playlistName = args[0].substring("update://".length(), args[0].length());
-        setItem(0, playlistName, null, null);
+        setEntry(0, playlistName, null, null);
     }
 
-    public String getSummary() {
+    public String getLabel() {
         return "UpdateDocument";
     }
 

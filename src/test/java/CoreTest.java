@@ -1,10 +1,14 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
 
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -65,11 +69,32 @@ public class CoreTest {
         assertEquals("http://localhost:8765/shop?VER=1261", config.configSections[0].url);
     }
 
+    /** True when a record store, read through RmsStore, holds the text. */
+    private static boolean storeHolds(String text) throws Exception {
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            if (new String(StreamUtil.readBytes(new RmsStore(stores[i]).openInput(), -1), "ISO8859_1").indexOf(text) >= 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** True when a file of the folder holds the text. */
+    private static boolean fileHolds(File folder, String text) throws Exception {
+        File[] files = folder.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (files[i].isFile() && new String(java.nio.file.Files.readAllBytes(files[i].toPath()), "ISO8859_1").indexOf(text) >= 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void userSettingsKeptInRecordStore() throws Exception {
         start().config.setUserInt("fontSize", 3);
-        String[] stores = RecordStore.listRecordStores();
-        assertTrue(java.util.Arrays.asList(stores).contains("DigiCont.properties"));
+        assertTrue(storeHolds("fontSize"));
         assertEquals(3, start().config.getUserInt("fontSize", 0));
     }
 
@@ -82,7 +107,7 @@ public class CoreTest {
         out.close();
         try {
             start().config.setUserBoolean("playRandom", true);
-            assertTrue(new File(home, ".microemulator/filesystem/c/DigiCont.properties").exists());
+            assertTrue(fileHolds(new File(home, ".microemulator/filesystem/c"), "playRandom"));
             assertTrue(start().config.getUserBoolean("playRandom", false));
         } finally {
             testProperties.delete();
@@ -103,6 +128,53 @@ public class CoreTest {
             PageFactory.getInstance().getItem("icon.playlist.none_us");
             fail("a missing entry must throw, the icon fallbacks rest on it");
         } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    /** Each entry of the skin file builds its widget, and each image it names is in the jar. */
+    @Test
+    public void everySkinEntryAndImageLoads() throws Exception {
+        start();
+        Hashtable skin = StreamUtil.loadProperties(
+                getClass().getResourceAsStream(AppBase.getInstance().config.getString("skin.config.name")));
+        for (Enumeration names = skin.keys(); names.hasMoreElements();) {
+            String name = (String) names.nextElement();
+            assertNotNull(name, PageFactory.getInstance().getItem(name));
+            String[] fields = ((String) skin.get(name)).split(",");
+            for (int i = 0; i < fields.length; i++) {
+                if (fields[i].trim().startsWith("/")) {
+                    assertNotSame(name, ImageCache.emptyImage, ImageCache.getImage(fields[i].trim()));
+                }
+            }
+        }
+        // images the screens load by their own names (splash, player status, cover art)
+        String[] images = { "/default_bg.png", "/splash_title.png", "/splash_logo.png",
+                "/play_keyguard.png", "/play_pause.png", "/play_repeat.png", "/play_shuffle.png",
+                "/player_next_doing.png", "/player_prev_doing.png", "/OutOfMemory.png" };
+        for (int i = 0; i < images.length; i++) {
+            assertNotSame(images[i], ImageCache.emptyImage, ImageCache.getImage(images[i]));
+        }
+    }
+
+    /** Every command the screens show has its text in the language file. */
+    @Test
+    public void everyCommandLabelIsTranslated() throws Exception {
+        start();
+        Class[] owners = { Command2.class, PlaylistController.class, PlayerScreen.class, VideoPlayerCanvas.class,
+                InputPage.class, MediaDownloadTask.class, JmpCommandHandler.class };
+        for (int i = 0; i < owners.length; i++) {
+            java.lang.reflect.Field[] fields = owners[i].getDeclaredFields();
+            for (int j = 0; j < fields.length; j++) {
+                if (java.lang.reflect.Modifier.isStatic(fields[j].getModifiers())
+                        && fields[j].getType() == Command2.class) {
+                    fields[j].setAccessible(true);
+                    Command2 command = (Command2) fields[j].get(null);
+                    // endOfMediaCommand is the player's end-of-track event, never shown
+                    if (command != null && command.label.length() > 0 && !fields[j].getName().equals("endOfMediaCommand")) {
+                        assertTrue(owners[i].getName() + "." + fields[j].getName(), AppBase.hasString(command.label));
+                    }
+                }
+            }
         }
     }
 

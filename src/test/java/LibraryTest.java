@@ -11,8 +11,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The music library on the memory card: scanning it into lists, playlist files, hidden tracks,
- * tags and genres, and the rules of searching, sorting and stepping through a list.
+ * The rules under the library's jobs (LibraryJobsTest runs the jobs): playlist files, hidden tracks,
+ * tags and genres, and searching, sorting and stepping through a list.
  */
 public class LibraryTest {
     private MemoryCard card;
@@ -58,43 +58,6 @@ public class LibraryTest {
             titles[i] = tracks[i].title;
         }
         return titles;
-    }
-
-    @Test
-    public void scanListsTracksPlaylistsAndGroupsOfTheCard() throws Exception {
-        card.put("//c/music/a.mp3", mp3(new String[] {"TIT2", "Angie", "TPE1", "Stones", "TALB", "Best", "TCON", "(17)"}));
-        card.put("//c/music/Beatles - Help.mp3", new byte[5000]);
-        card.put("//c/music/road.playlist", "Road\na.mp3\n".getBytes("ISO8859_1"));
-        card.put("//c/music/notes.txt", new byte[10]);
-
-        MediaListModel model = new MediaListModel();
-        model.loadLibrary(new Query(CodecRegistry.getInstance().mimeTypes), null, true);
-
-        assertEquals(2, model.getAllTracks().size2());
-        Track help = model.library.findTrackByName("//c/music/Beatles - Help.mp3");
-        assertEquals("Help", help.title);
-        assertEquals("Beatles", help.artist);
-        // root: playlists, artists, albums, genres, new tracks (not in any playlist), all tracks
-        assertArrayEquals(new int[] {2, 3, 8, 10, 6, 1}, ratings(model.tracks));
-        assertEquals("Road [1]", model.tracks[0].artist);
-        assertTrue(model.tracks[1].artist.endsWith(" [2]"));
-        Playlist2 road = (Playlist2) model.findSourceModel(model.tracks[0]);
-        assertEquals("Angie", road.tracks[0].title);
-        assertSame(help, model.newTracks.tracks[0]);
-        assertEquals("Angie", model.findArtistGroup("Stones [1]").tracks[0].title);
-        assertEquals("Angie", model.findComposerGroup(model.composers.tracks[0].album).tracks[0].title);
-        // the scan is cached: a new track file is only found by a rescan
-        card.put("//c/music/c.mp3", new byte[5000]);
-        model.reload(null, new Query(CodecRegistry.getInstance().mimeTypes), null, false);
-        assertEquals(3, model.getAllTracks().size2());
-    }
-
-    static int[] ratings(Track[] tracks) {
-        int[] kinds = new int[tracks.length];
-        for (int i = 0; i < tracks.length; i++) {
-            kinds[i] = tracks[i].rating;
-        }
-        return kinds;
     }
 
     @Test

@@ -7,13 +7,14 @@ import javax.microedition.media.PlayerListener;
 import org.junit.Test;
 
 /**
- * The playback arithmetic the player screen shows: volume in percent, position and duration in
- * seconds (the host's players report no duration), the play/pause state.
+ * Rules of the playback arithmetic the player screen shows that the job tests (PlayerJobsTest) don't
+ * reach: the volume stays within percent, and a player that can't tell its duration (a stream of
+ * unknown length) gets the track's known length, which also caps the position shown.
  */
 public class MediaPlaybackTest {
 
-    /** A player as the host gives one: duration 0, media time as it runs. */
-    static final class HostPlayer implements Player {
+    /** A player of a stream of unknown length: duration unknown, media time as it runs. */
+    static final class StreamPlayer implements Player {
         long mediaTime;
         int state = REALIZED;
 
@@ -26,7 +27,7 @@ public class MediaPlaybackTest {
         public long setMediaTime(long now) { return mediaTime = now; }
         public long getMediaTime() { return mediaTime; }
         public int getState() { return state; }
-        public long getDuration() { return 0; }
+        public long getDuration() { return TIME_UNKNOWN; }
         public String getContentType() { return "audio/x-wav"; }
         public void setLoopCount(int count) { }
         public void addPlayerListener(PlayerListener l) { }
@@ -45,23 +46,16 @@ public class MediaPlaybackTest {
     }
 
     @Test
-    public void timeRunsUpToTheTrackLength() throws Exception {
+    public void unknownDurationTakesTheTrackLength() throws Exception {
         MediaPlayback playback = new FifoPlayerFactory();
-        HostPlayer player = new HostPlayer();
+        StreamPlayer player = new StreamPlayer();
         playback.fallbackDuration = 200;
         playback.prepareAndStart(player, "audio/x-wav", null);
-        assertEquals(2, playback.getState());
 
         player.mediaTime = 61500000L;
         assertEquals(61, playback.getPosition());
         assertEquals(200, playback.getDuration());
         player.mediaTime = 250000000L;
         assertEquals(200, playback.getPosition());
-
-        playback.stop();
-        assertEquals(3, playback.getState());
-        playback.release();
-        assertEquals(4, playback.getState());
-        assertEquals(0, playback.getPosition());
     }
 }

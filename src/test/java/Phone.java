@@ -83,6 +83,7 @@ public final class Phone {
         System.setProperty("user.home", HOME.getPath());
         System.setProperty("java.awt.headless", "true");
         System.setProperty("phone.imsi", "001010123456789");
+        System.setProperty("phone.imei", "350000000000017");
         shopPort = shop.ShopServer.start(0);
         java.net.DatagramSocket probe = new java.net.DatagramSocket();
         smsPort = probe.getLocalPort();
@@ -115,6 +116,20 @@ public final class Phone {
     public static Displayable screen() {
         MIDlet m = MIDletBridge.getCurrentMIDlet();
         return m == null ? null : Display.getDisplay(m).getCurrent();
+    }
+
+    /** Presses the soft key that shows the command of this label: MicroEmulator runs that command. */
+    public static void softKey(String label) throws InterruptedException {
+        java.util.Vector buttons = org.microemu.device.DeviceFactory.getDevice().getSoftButtons();
+        for (int i = 0; i < buttons.size(); i++) {
+            javax.microedition.lcdui.Command c = ((org.microemu.device.impl.SoftButton) buttons.elementAt(i)).getCommand();
+            if (c != null && c.getLabel().equals(label)) {
+                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, screen());
+                Thread.sleep(100);
+                return;
+            }
+        }
+        throw new IllegalStateException("no soft key " + label + " on " + screen());
     }
 
     /** Presses and releases a key on the current screen. */

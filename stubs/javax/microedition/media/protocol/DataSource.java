@@ -1,7 +1,7 @@
 /*
  * Stand-in for the MMAPI (JSR-135) class DataSource, which the host (MicroEmulator 2.0.4) lacks.
- * Only the members the program uses: the locator constructor, connect and getStreams. The host's
- * Manager cannot play a DataSource, so the program reads the source's stream itself.
+ * Only the members the program uses: the locator constructor, getContentType, connect and getStreams
+ * (the Manager stand-in plays a DataSource through them).
  */
 package javax.microedition.media.protocol;
 
@@ -13,6 +13,8 @@ public abstract class DataSource {
     public DataSource(String locator) {
         this.locator = locator;
     }
+
+    public abstract String getContentType();
 
     public abstract void connect() throws IOException;
 

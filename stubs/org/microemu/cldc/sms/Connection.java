@@ -6,7 +6,7 @@
  * interface, sent to the same port number; its bytes (UTF-8) are the message text.
  *
  * Send one from a shell (the program must be running and have opened the port, e.g. SMS-Port 16500):
- *     java -cp target/classes org.microemu.cldc.sms.Connection 16500 http://localhost:8765/jmp/message
+ *     java -cp target/classes:<microemu-cldc-2.0.4.jar> org.microemu.cldc.sms.Connection 16500 http://localhost:8765/jmp/message
  * or from a test: Connection.deliver(16500, "http://...").
  */
 package org.microemu.cldc.sms;

@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Exit (J29): the shop is left through its options menu and its back key, both back to the home screen;
+ * the home screen's exit ends the MIDlet (MicroEmulator then shows its launcher).
+ */
+public class ExitTest {
+
+    @Test
+    public void shopLeftToHomeAndHomeExitEndsTheMidlet() throws Exception {
+        Phone.start();
+        openShop();
+        Phone.softKey(AppBase.getString("shop.cmd.options"));
+        assertTrue(Phone.waitForScreen(TrackSelectionMenu.class, 3000));
+        TrackSelectionMenu menu = (TrackSelectionMenu) Phone.screen();
+        assertTrue(menu.entries[0].text.equals(AppBase.getString("cmd.backToWheelHome")));
+        Phone.press(Canvas.KEY_NUM1);
+        assertHome();
+
+        openShop();
+        Phone.softKey(AppBase.getString("shop.cmd.back"));
+        assertHome();
+
+        Phone.softKey(AppBase.getString("cmd.exit"));
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() != Phone.midlet();
+            }
+        }, 5000));
+    }
+
+    private static void openShop() throws InterruptedException {
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return Phone.screen() instanceof ShopScreen && Navigator.getInstance().current instanceof ShopController;
+            }
+        }, 10000));
+        Thread.sleep(200);
+    }
+
+    private static void assertHome() throws InterruptedException {
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return Phone.screen() instanceof PlayerScreen2 && Navigator.getInstance().current instanceof PlaylistController;
+            }
+        }, 5000));
+        Thread.sleep(200);
+    }
+}

@@ -1,0 +1,341 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.control.VolumeControl;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The player's jobs (J1, J5-J7, J27) from the home screen with the phone's keys: play with the time
+ * moving, pause and go on, next and previous (joystick and hard keys), seek, stop, volume, repeat and
+ * shuffle, the cover overlay, the track info page, and a video file.
+ */
+public class PlayerJobsTest {
+
+    /** Hard keys of this run: 1 previous, 2 play/pause, 3 next, 0 stop. */
+    private static final int PREVIOUS = Canvas.KEY_NUM1, PLAY_PAUSE = Canvas.KEY_NUM2, NEXT = Canvas.KEY_NUM3,
+            STOP = Canvas.KEY_NUM0;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        File music = new File(Phone.card("e"), "music");
+        music.mkdirs();
+        write(new File(music, "evening.wav"), tagged(new String[] {"TIT2", "Evening Song", "TPE1", "Test Artist",
+            "TALB", "Test Album", "TYER", "2006"}, cover(), 440));
+        write(new File(music, "night.wav"), tagged(new String[] {"TIT2", "Night Song", "TPE1", "Other Artist",
+            "TALB", "Other Album", "TYER", "2007"}, null, 330));
+        Phone.configure("player.usePLSongSel=0\nuseFastFwd=1\nhardkey.previousTrack=" + PREVIOUS
+                + "\nhardkey.playPause=" + PLAY_PAUSE + "\nhardkey.nextTrack=" + NEXT + "\nhardkey.stop=" + STOP);
+        Phone.start();
+    }
+
+    @Test
+    public void playsFromTheHomeScreenWithTheTimeMoving() throws Exception {
+        Navigator.getInstance().showHome();
+        assertTrue(Phone.waitForScreen(PlayerScreen2.class, 5000));
+        Phone.press(Phone.FIRE);
+        final PlayerScreen player = playing();
+        final String start = player.mediaTimeLabel.text;
+        assertTrue(start, start.endsWith("/ 0:20"));
+        assertTrue("time moves from " + start, Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return player.mediaTimeLabel.text.compareTo(start) > 0 && player.titleBar.text.equals(AppBase.getString("player.title.playing"));
+            }
+        }, 3000));
+
+        // pause holds the time, play goes on from there with the same track
+        Track track = PlaylistController.getCurrentTrack();
+        Phone.press(Phone.FIRE);
+        settled(3);
+        long paused = MediaPlayback.getInstance().getMediaTimeMicros();
+        Thread.sleep(500);
+        assertEquals(paused, MediaPlayback.getInstance().getMediaTimeMicros());
+        Phone.press(Phone.FIRE);
+        settled(2);
+        assertTrue(MediaPlayback.getInstance().getMediaTimeMicros() > paused);
+        assertSame(track, PlaylistController.getCurrentTrack());
+    }
+
+    @Test
+    public void nextPreviousSeekAndStopKeys() throws Exception {
+        playing();
+        Track first = PlaylistController.getCurrentTrack();
+        Phone.press(Phone.RIGHT);
+        Track second = nowPlaying(null, first);
+        Phone.press(Phone.LEFT);
+        nowPlaying(first, null);
+        Phone.press(NEXT);
+        nowPlaying(second, null);
+        Phone.press(PREVIOUS);
+        nowPlaying(first, null);
+
+        // held, the next key seeks forward ten times as fast as it plays, and does not skip on release
+        PlayerScreen player = (PlayerScreen) Phone.screen();
+        long before = MediaPlayback.getInstance().getMediaTimeMicros();
+        player.keyPressed(Phone.RIGHT);
+        Thread.sleep(600);
+        player.keyRepeated(Phone.RIGHT);
+        player.keyReleased(Phone.RIGHT);
+        assertTrue(MediaPlayback.getInstance().getMediaTimeMicros() > before + 5000000);
+        assertSame(first, PlaylistController.getCurrentTrack());
+
+        Phone.press(PLAY_PAUSE);
+        settled(3);
+        Phone.press(PLAY_PAUSE);
+        settled(2);
+        Phone.press(STOP);
+        settled(4);
+    }
+
+    @Test
+    public void fileUriPlaybackPlaysByLocator() throws Exception {
+        playing();
+        Track was = PlaylistController.getCurrentTrack();
+        // as useFileURIplayback=1 sets it: the engine opens the file:// locator itself
+        MediaPlayback.getInstance().ready = true;
+        try {
+            Phone.press(Phone.RIGHT);
+            nowPlaying(null, was);
+            long at = MediaPlayback.getInstance().getMediaTimeMicros();
+            Thread.sleep(500);
+            assertTrue(MediaPlayback.getInstance().getMediaTimeMicros() > at);
+        } finally {
+            MediaPlayback.getInstance().ready = false;
+        }
+    }
+
+    @Test
+    public void volumeKeys() throws Exception {
+        final PlayerScreen player = playing();
+        Phone.press(Phone.DOWN);
+        final int level = MediaPlayback.getDefaultVolume() == 100 ? 90 : MediaPlayback.getDefaultVolume() + 10;
+        if (level == 90) {
+            assertTrue(Phone.waitFor(volume(90), 2000));
+        }
+        Phone.press(Phone.UP);
+        assertTrue(Phone.waitFor(volume(level), 2000));
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return ("Volume " + level + "%").equals(player.mediaTimeLabel.suffix);
+            }
+        }, 2000));
+        Phone.press(Phone.DOWN);
+        assertTrue(Phone.waitFor(volume(level - 10), 2000));
+    }
+
+    @Test
+    public void repeatAndShuffleToggle() throws Exception {
+        PlayerScreen player = playing();
+        option("Repeat on");
+        assertTrue(Playlist.isRepeat());
+        assertSame(ImageCache.getImage("/play_repeat.png"), player.mediaTimeLabel.getIcon(1));
+        option("Repeat off");
+        option("Shuffle on");
+        assertTrue(Playlist.isRandom());
+        assertSame(ImageCache.getImage("/play_shuffle.png"), player.mediaTimeLabel.getIcon(1));
+        option("Shuffle off");
+        assertTrue(!Playlist.isRepeat() && !Playlist.isRandom());
+    }
+
+    @Test
+    public void coverOverlayAndTrackInfo() throws Exception {
+        playing();
+        for (int i = 0; !"Evening Song".equals(PlaylistController.getCurrentTrack().title); i++) {
+            assertTrue(i < 3);
+            Track was = PlaylistController.getCurrentTrack();
+            Phone.press(NEXT);
+            nowPlaying(null, was);
+        }
+        // the cover overlay (the * key, or the options) shows the 40x40 cover in the middle of the screen;
+        // without it, the cover sits beside the text
+        PlayerScreen player = (PlayerScreen) Phone.screen();
+        int middle = (player.getWidth() - 40) / 2;
+        assertTrue(coverLeft(player) >= 0 && coverLeft(player) < middle);
+        Phone.press(Canvas.KEY_STAR);
+        assertEquals(middle, coverLeft(player));
+        option("Hide cover");
+        assertTrue(coverLeft(player) < middle);
+
+        option("Track info");
+        assertTrue(Phone.waitForScreen(SubtitledPage.class, 3000));
+        SubtitledPage page = (SubtitledPage) Phone.screen();
+        assertEquals("Track info", page.getBannerText());
+        String info = ((TextLabel2) page.items[0]).text;
+        assertTrue(info, info.indexOf("Evening Song") >= 0 && info.indexOf("Test Artist") >= 0
+                && info.indexOf("Test Album") >= 0 && info.indexOf("2006") >= 0 && info.indexOf("evening.wav") >= 0);
+    }
+
+    @Test
+    public void videoFileOpensTheVideoPlayer() throws Exception {
+        PlayerScreen player = playing();
+        write(new File(Phone.card("e"), "music/clip.3gp"), new byte[4000]);
+        // this host's engine lists no video type, so the library takes no video file: the test maps one
+        CodecRegistry.getInstance().mimeTypes.put(".3gp", "video/3gpp");
+        Track clip = new Track("//e/music/clip.3gp");
+        Track before = PlaylistController.getCurrentTrack();
+        ((PlaylistController) Navigator.getInstance().current).play(clip);
+        // the video player takes the clip, and the engine, which has no video decoder, refuses it
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return Phone.screen() instanceof SubtitledPage
+                        && ((SubtitledPage) Phone.screen()).getBannerText().equals(AppBase.getString("playlist.err.title"));
+            }
+        }, 5000));
+        String message = ((TextLabel2) ((SubtitledPage) Phone.screen()).items[0]).text;
+        assertTrue(message, message.indexOf("no player for video/3gpp") >= 0);
+        assertTrue(player instanceof VideoPlayerCanvas);
+        assertSame(clip, PlaylistController.getCurrentTrack());
+        assertEquals(4, MediaPlayback.getInstance().getState());
+        ((PlaylistController) Navigator.getInstance().current).play(before);
+        nowPlaying(before, null);
+    }
+
+    // ---- steps through the program
+
+    /** The player screen with a track playing (started from the home screen when none plays). */
+    private static PlayerScreen playing() throws Exception {
+        if (!(Phone.screen() instanceof PlayerScreen) || MediaPlayback.getInstance().getState() != 2) {
+            Navigator.getInstance().showHome();
+            assertTrue(Phone.waitForScreen(PlayerScreen2.class, 5000));
+            Phone.press(Phone.FIRE);
+        }
+        assertTrue("on screen: " + Phone.screen(), Phone.waitForScreen(VideoPlayerCanvas.class, 5000));
+        settled(2);
+        return (PlayerScreen) Phone.screen();
+    }
+
+    /** Waits until a track plays: the given one, or any but the given other one; answers it. */
+    private static Track nowPlaying(final Track track, final Track notTrack) throws InterruptedException {
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                Track now = PlaylistController.getCurrentTrack();
+                return (track == null ? now != notTrack : now == track) && MediaPlayback.getInstance().getState() == 2
+                        && MediaPlayback.getInstance().player.getMediaTime() > 0;
+            }
+        }, 5000));
+        // the command that started it ends before the next key is taken
+        Thread.sleep(300);
+        return PlaylistController.getCurrentTrack();
+    }
+
+    /** Opens the player's options and picks the entry of that text by its number key. */
+    private static void option(String text) throws InterruptedException {
+        if (!(Phone.screen() instanceof TrackSelectionMenu)) {
+            Phone.softKey("Options");
+            assertTrue(Phone.waitForScreen(TrackSelectionMenu.class, 3000));
+        }
+        TrackSelectionMenu menu = (TrackSelectionMenu) Phone.screen();
+        for (int i = 0; i < menu.entries.length; i++) {
+            if (menu.entries[i].text.equals(text)) {
+                Phone.press(Canvas.KEY_NUM1 + i);
+                assertTrue(Phone.waitFor(new Phone.Condition() {
+                    public boolean holds() {
+                        return !(Phone.screen() instanceof TrackSelectionMenu);
+                    }
+                }, 3000));
+                Thread.sleep(200);
+                return;
+            }
+        }
+        throw new AssertionError("no option " + text);
+    }
+
+    /** Paints the screen and answers where the cover's top left pixel is drawn (x), or -1. */
+    private static int coverLeft(Canvas screen) {
+        int width = screen.getWidth(), height = screen.getHeight();
+        Image shot = Image.createImage(width, height);
+        ((Paintable) screen).paint2(shot.getGraphics());
+        int[] pixels = new int[width * height];
+        shot.getRGB(pixels, 0, width, 0, 0, width, height);
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xFFFFFF) == 160 && (i + 39 * width + 39 < pixels.length)
+                    && (pixels[i + 39 * width + 39] & 0xFFFFFF) == (234 << 16 | 234 << 8 | 160)) {
+                return i % width;
+            }
+        }
+        return -1;
+    }
+
+    /** Waits for the playback state (2 playing, 3 paused, 4 none) and for the command that made it to end. */
+    private static void settled(final int state) throws InterruptedException {
+        assertTrue("state " + state, Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return MediaPlayback.getInstance().getState() == state;
+            }
+        }, 5000));
+        Thread.sleep(300);
+    }
+
+    /** The program's volume and the level of the playing player's VolumeControl are both at the level. */
+    private static Phone.Condition volume(final int level) {
+        return new Phone.Condition() {
+            public boolean holds() {
+                VolumeControl control = (VolumeControl) MediaPlayback.getInstance().player.getControl("VolumeControl");
+                return MediaPlayback.getDefaultVolume() == level && control.getLevel() == level;
+            }
+        };
+    }
+
+    // ---- files for the memory card
+
+    /** A 20-second 8 kHz tone as a WAV file with an ID3v2.3 tag in front: text frames, and a cover (PNG) when given. */
+    private static byte[] tagged(String[] frames, byte[] cover, int hertz) throws Exception {
+        ByteArrayOutputStream tag = new ByteArrayOutputStream();
+        for (int i = 0; i < frames.length + (cover == null ? 0 : 2); i += 2) {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            body.write(0);
+            if (i < frames.length) {
+                body.write(frames[i + 1].getBytes("ISO-8859-1"));
+            } else {
+                body.write("image/png\0\3\0".getBytes("ISO-8859-1"));
+                body.write(cover);
+            }
+            tag.write((i < frames.length ? frames[i] : "APIC").getBytes("ISO-8859-1"));
+            tag.write(new byte[] {0, (byte) (body.size() >> 16), (byte) (body.size() >> 8), (byte) body.size(), 0, 0});
+            body.writeTo(tag);
+        }
+        int n = tag.size(), rate = 8000, samples = rate * 20;
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        file.write(new byte[] {'I', 'D', '3', 3, 0, 0, (byte) (n >> 21 & 127), (byte) (n >> 14 & 127), (byte) (n >> 7 & 127),
+            (byte) (n & 127)});
+        tag.writeTo(file);
+        file.write("RIFF".getBytes("ISO-8859-1"));
+        int[] header = {36 + samples, 0x45564157, 0x20746d66, 16, 1 | 1 << 16, rate, rate, 1 | 8 << 16, 0x61746164, samples};
+        for (int i = 0; i < header.length; i++) {
+            file.write(new byte[] {(byte) header[i], (byte) (header[i] >> 8), (byte) (header[i] >> 16), (byte) (header[i] >> 24)});
+        }
+        for (int i = 0; i < samples; i++) {
+            file.write((int) (128 + 60 * Math.sin(2 * Math.PI * hertz * i / rate)));
+        }
+        return file.toByteArray();
+    }
+
+    /** A 40x40 PNG cover. */
+    private static byte[] cover() throws Exception {
+        BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 40; y++) {
+            for (int x = 0; x < 40; x++) {
+                image.setRGB(x, y, x * 6 << 16 | y * 6 << 8 | 160);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    private static void write(File file, byte[] data) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(data);
+        out.close();
+    }
+}
