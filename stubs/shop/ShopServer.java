@@ -344,22 +344,14 @@ public final class ShopServer implements HttpHandler {
         return t.title + " - " + t.artist;
     }
 
+    /** Billing stand-in: no payment is ever made, so every purchase answers unpaid. */
     private String buyPage(String root, Track t) {
         StringBuilder page = lines("generic_list_page://buy", "Payment");
-        if (billingPaid(t)) {
-            pair(page, "Paid: " + t.title, root + "/download?id=" + t.id);
-        } else {
-            pair(page, "<B>Not paid", "");
-            pair(page, t.title + " - " + t.artist + ": " + t.price, "");
-            pair(page, "The payment was not completed (unpaid).", "");
-        }
+        pair(page, "<B>Not paid", "");
+        pair(page, t.title + " - " + t.artist + ": " + t.price, "");
+        pair(page, "The payment was not completed (unpaid).", "");
         pair(page, "Back to the track", root + "/track?id=" + t.id);
         return page.toString();
-    }
-
-    /** Billing stand-in: no payment is ever made. */
-    private static boolean billingPaid(Track t) {
-        return false;
     }
 
     private String webPage(Store store) {

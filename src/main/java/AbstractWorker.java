@@ -9,6 +9,6 @@ public abstract class AbstractWorker implements ResultHandler {
     public void accept(Object arg)
     {
         // Hand the argument to the navigator.
-        Navigator.handle(arg);
+        Navigator.commandNotHandled(arg);
     }
 }

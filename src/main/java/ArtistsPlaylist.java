@@ -76,8 +76,8 @@ public final class ArtistsPlaylist extends ValueItem
         // remove any number in brackets from item
         artist=stripBracketSuffix(artist);
         
-        // The argument may be a label from buildArtistList. After stripCount it is compared with
-        // each track's lowercased artist.
+        // The argument may be a label from buildArtistList. After stripBracketSuffix it is
+        // compared with each track's lowercased artist.
         Vector filtered=new Vector();
         
         // check all tracks

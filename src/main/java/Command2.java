@@ -51,13 +51,10 @@ public class Command2
     MSG_OK_ALT              = new Command2( "msg.cmd.ok" ),
     OK                      = new Command2( "cmd.ok",                       Command.OK ),
     EXIT                    = new Command2( "cmd.exit",                     Command.EXIT ),
-    DONE                    = new Command2( "cmd.done",                     Command.OK ),
-    CLOSE                   = new Command2( "cmd.close",                    Command.BACK ),
     RETURN                  = new Command2( "cmd.return",                   Command.BACK ),
     PROGRESS                = new Command2( "cmd.progress" ),
     SHOW_PAGE               = new Command2( "cmd.showPage" ),
-    WHEEL_PAGE_HELP         = new Command2( "pageHelp.cmd", Command.HELP ),
-    fallbackCmd             = new Command2( "options.cmd.back" );
+    WHEEL_PAGE_HELP         = new Command2( "pageHelp.cmd", Command.HELP );
 
   public String
     label = null,

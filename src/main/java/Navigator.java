@@ -272,13 +272,6 @@ public abstract class Navigator {
     }
 
     /**
-     * Takes an argument that the worker did not handle itself; it is logged.
-     */
-    public static void handle(Object arg) {
-        Navigator.commandNotHandled(arg);
-    }
-
-    /**
      * Called once the requested keypair exists: the option that waited for it is started.
      */
     public final void onKeypairReady(TitledOption option) {

@@ -105,7 +105,7 @@ public final class OptionsPage extends ItemScreen {
    }
    
    /**
-    * Opens the settings page with the stored settings; its commands go to the controller.
+    * Opens the settings page with the settings in force; its commands go to the controller.
     * @param controller receives the back and help commands and the language change
     * @return the page shown
     */
@@ -119,8 +119,7 @@ public final class OptionsPage extends ItemScreen {
       String[] languages = new String[codes.size()];
       codes.copyInto(languages);
       OptionsPage page = new OptionsPage(controller,
-            config.getUserBoolean("showArtistList", config.getBoolean("showArtistList", false)),
-            config.getUserBoolean("showNewTracksList", config.getBoolean("showNewTracksList", false)),
+            PlaylistController.loadedList.showArtists, PlaylistController.loadedList.showNewTracks,
             Playlist.isRandom(), Command2.BACK_TO_WHEEL_PAGE, Command2.PAGE_HELP,
             languages, AppBase.getInstance().getLanguage(), true, "pageHelp.optionsPage");
       UiManager.getInstance().drawBackground(page, null);

@@ -74,7 +74,7 @@ public abstract class Placeholders extends AbstractWorker {
 	public abstract void onLinkClicked(String url, String requiredSdState, String title);
 
 	public void onEvent(Object command) {
-		Navigator.handle(command);
+		Navigator.commandNotHandled(command);
 	}
 
 	public abstract boolean hasHistory();

@@ -124,10 +124,9 @@ public class PlaylistController extends AbstractWorker implements ResultHandler,
   /** The settings page while it is shown. */
   private OptionsPage optionsPage = null;
 
-  /** The check-box view of a selection, the command that started it and its playlist. */
+  /** The check-box view of a selection and the command that started it. */
   private PlaybackController selectView = null;
   private Object selectPurpose = null;
-  private Playlist2 selectTarget = null;
 
   /** The name entry page, the command that opened it and the playlist it renames. */
   private InputPage namePage = null;
@@ -438,14 +437,10 @@ public class PlaylistController extends AbstractWorker implements ResultHandler,
     }
   }
 
-  public final void selectTrack(final Track track) {
-    MediaPlayback.getInstance().release();
-    playTrack(track);
-  }
-
   /** Plays the track chosen in the player's song selection. */
   public final void play(final Track track) {
-    selectTrack(track);
+    MediaPlayback.getInstance().release();
+    playTrack(track);
   }
 
   private void requestDelete(final Track track) {
@@ -495,6 +490,10 @@ public class PlaylistController extends AbstractWorker implements ResultHandler,
       }
 
       if (activeList.tracks.length == 0) {
+        // While the app manager is busy, nothing is shown for an empty list.
+        if (Navigator.getInstance().isModal()) {
+          return;
+        }
         if (UiManager.getInstance().wheelOnly) {
           code = 'E';
           UiManager.getInstance().pushScreen(this);
@@ -530,7 +529,9 @@ public class PlaylistController extends AbstractWorker implements ResultHandler,
           }
 
           code = 'I';
-          UiManager.getInstance().pushScreen(this);
+          if (!Navigator.getInstance().isModal()) {
+            UiManager.getInstance().pushScreen(this);
+          }
 
           // With the wheel as home the first track becomes current without playing.
           if (currentTrack == null && activeList.tracks.length > 0) {
@@ -1122,8 +1123,9 @@ public class PlaylistController extends AbstractWorker implements ResultHandler,
   }
 
   /**
-   * Adds the downloaded track at path to the library and makes it current. Returns null on
-   * success, or a translated error text followed by the exception on failure.
+   * Adds the downloaded track at path to the library and, with select, makes it current in the
+   * list of all tracks. Returns null on success, or a translated error text followed by the
+   * exception on failure.
    */
   public static String loadTrack(final String path, final Track track, final boolean select) {
       try {
@@ -1138,6 +1140,7 @@ public class PlaylistController extends AbstractWorker implements ResultHandler,
         loadedList.refreshViews();
         if (select) {
           currentTrack = track;
+          activeList = loadedList.getAllTracks();
         }
         return null;
       } catch (Exception ex) {
@@ -1286,11 +1289,7 @@ public class PlaylistController extends AbstractWorker implements ResultHandler,
   /** Shows the library root in the playlist view. */
   private void showLibrary() {
     listStack.removeAllElements();
-    if (playlistView == null) {
-      createPlaylistView(this, activeList, currentTrack);
-    } else {
-      showList(loadedList, currentTrack);
-    }
+    showList(loadedList, currentTrack);
   }
 
   /** Shows list in the playlist view with track selected, or an empty filter field when filter. */

@@ -152,6 +152,7 @@ public final class TrackSelectionMenu
 			{
 				if (index < items.length)
 				{
+					resetCommands();
 					super.addLabelCommand(options[index], true);
 				}
 				
@@ -165,6 +166,7 @@ public final class TrackSelectionMenu
 			{
 				if (9 < items.length)
 				{
+					resetCommands();
 					super.addLabelCommand(options[9], true);
 				}
 				

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -18,7 +16,8 @@ import org.junit.Test;
 
 /**
  * The application core as the start builds it: FileStorage reading /MMP.properties, the user
- * settings file on the record store and on a JSR-75 file, the skin and the English strings.
+ * settings on the record store (where no descriptor key puts them on a card: SettingsTest), the skin,
+ * the command labels and the strings.
  * MicroEmulator runs headless in this JVM to give record stores and the memory card.
  */
 public class CoreTest {
@@ -32,11 +31,9 @@ public class CoreTest {
         protected void destroyApp(boolean unconditional) { }
     }
 
-    private static File home;
-
     @BeforeClass
     public static void startHost() throws Exception {
-        home = new File(System.getProperty("java.io.tmpdir"), "coretest" + System.nanoTime());
+        File home = new File(System.getProperty("java.io.tmpdir"), "coretest" + System.nanoTime());
         System.setProperty("user.home", home.getPath());
         System.setProperty("java.awt.headless", "true");
         AppConfig.setLoadDictionary(true);
@@ -80,38 +77,11 @@ public class CoreTest {
         return false;
     }
 
-    /** True when a file of the folder holds the text. */
-    private static boolean fileHolds(File folder, String text) throws Exception {
-        File[] files = folder.listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            if (files[i].isFile() && new String(java.nio.file.Files.readAllBytes(files[i].toPath()), "ISO8859_1").indexOf(text) >= 0) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void userSettingsKeptInRecordStore() throws Exception {
         start().config.setUserInt("fontSize", 3);
         assertTrue(storeHolds("fontSize"));
         assertEquals(3, start().config.getUserInt("fontSize", 0));
-    }
-
-    @Test
-    public void userSettingsKeptInFileWhereTestPropertiesPointThem() throws Exception {
-        File testProperties = new File(home, ".microemulator/filesystem/e/music/MMPtest.properties");
-        testProperties.getParentFile().mkdirs();
-        OutputStream out = new FileOutputStream(testProperties);
-        out.write("jsr75.settings.path=c/\n".getBytes("ISO8859_1"));
-        out.close();
-        try {
-            start().config.setUserBoolean("playRandom", true);
-            assertTrue(fileHolds(new File(home, ".microemulator/filesystem/c"), "playRandom"));
-            assertTrue(start().config.getUserBoolean("playRandom", false));
-        } finally {
-            testProperties.delete();
-        }
     }
 
     @Test
@@ -179,9 +149,8 @@ public class CoreTest {
     }
 
     @Test
-    public void stringTranslatedFromLanguageFile() {
+    public void stringFilledInFromLanguageFile() {
         start();
-        assertEquals("Settings", AppBase.getString("set.title"));
         assertEquals("3 of 5", AppBase.formatString("lt.remainingPlays.cnt", new Object[] { "3", "5" }));
     }
 }

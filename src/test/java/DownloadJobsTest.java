@@ -15,7 +15,7 @@ import org.junit.Test;
 
 /**
  * Preview, download and resume (J18-J20), from the shop stand-in's track pages with the phone's keys:
- * a preview plays, a download lands in the library and plays, an aborted download is listed under
+ * a preview plays, a download lands in the library, an aborted download is listed under
  * pending downloads and resumes with a Range request, and a second download asks before overwriting.
  */
 public class DownloadJobsTest {
@@ -28,49 +28,33 @@ public class DownloadJobsTest {
     @Test
     public void previewPlays() throws Exception {
         trackPage(1, "Morning Tone");
-        choose("Preview");
-        assertTrue(Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.screen() instanceof DownloadProgressPage && ((DownloadProgressPage) Phone.screen()).preview
-                        && MediaPlayback.getInstance().getState() == 2;
-            }
-        }, 10000));
+        Phone.shopEntry("Preview");
+        previewPlaying();
         Player player = MediaPlayback.getInstance().player;
         // the preview is the track's first half: 6000 bytes of 8000 a second
         assertEquals(750000, player.getDuration());
         // played to its end, the shop's track page comes back
-        trackPageShown("Morning Tone");
+        Phone.shopPage("Morning Tone");
         assertEquals(Player.CLOSED, player.getState());
     }
 
     @Test
-    public void downloadLandsInTheLibraryAndPlays() throws Exception {
+    public void downloadLandsInTheLibrary() throws Exception {
         trackPage(3, "Square Dance");
-        choose("Download");
+        Phone.shopEntry("Download");
         downloaded("SquareDancePulseTrain.sdc", body(3));
         // playing it while it loads needs a licence, which the shop stand-in never gives: the DRM's message
-        message("Download");
+        // (a track without its licence plays its public part: DrmJobsTest)
+        Phone.waitForPage("Download");
         Phone.softKey("OK");
-        trackPageShown("Square Dance");
-        // the library, All tracks, the track: its public part plays
-        library();
-        select(null, 1);
-        Phone.press(Phone.FIRE);
-        select("/SquareDancePulseTrain.sdc", 0);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return MediaPlayback.getInstance().getState() == 2;
-            }
-        }, 10000));
-        MediaPlayback.getInstance().release();
+        Phone.shopPage("Square Dance");
     }
 
     @Test
     public void abortedDownloadIsPendingAndResumesWithARangeRequest() throws Exception {
         ShopServer.rate = 1000;
         trackPage(2, "Low Hum");
-        choose("Download");
+        Phone.shopEntry("Download");
         final File file = new File(Phone.card("e"), "music/LowHumTheSineWaves.sdc");
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
@@ -78,19 +62,19 @@ public class DownloadJobsTest {
             }
         }, 20000));
         Phone.softKey("Cancel");
-        message("Cancel download");
+        Phone.waitForPage("Cancel download");
         Phone.softKey("Yes");
-        message("Download cancelled");
+        Phone.waitForPage("Download cancelled");
         ShopServer.rate = 0;
         int kept = (int) file.length();
         assertTrue(kept < 12000);
         Phone.softKey("Shop");
-        trackPageShown("Low Hum");
+        Phone.shopPage("Low Hum");
 
         // the library brought up to date: Pending downloads, the track
         library();
         assertEquals(1, PlaylistController.loadedList.songs.size2());
-        select(null, 7);
+        LibraryJobsTest.focus("Pending downloads");
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
@@ -100,38 +84,52 @@ public class DownloadJobsTest {
         }, 5000));
         assertFalse(((PlaylistScreen) Phone.screen()).getCurrentSong().isMetadataLoaded());
         Phone.press(Phone.FIRE);
-        message("Resume download");
+        Phone.waitForPage("Resume download");
         byte[] body = body(2);
         ShopServer.ranges.clear();
         Phone.softKey("Yes");
         Track track = downloaded("LowHumTheSineWaves.sdc", body);
         assertEquals("bytes=-" + (track.getFileSize() - kept), ShopServer.ranges.get(0));
         assertEquals(1, ShopServer.ranges.size());
+        // the emptied pending list is no longer the one that plays: My tracks opens the library
+        Phone.waitForPage("Download");
+        Phone.softKey("OK");
+        LibraryJobsTest.myTracks();
     }
 
     @Test
     public void secondDownloadAsksBeforeOverwriting() throws Exception {
         trackPage(4, "Two Notes");
-        choose("Download");
+        Phone.shopEntry("Download");
         byte[] body = body(4);
         downloaded("TwoNotesPulseTrain.sdc", body);
-        message("Download");
+        Phone.waitForPage("Download");
         Phone.softKey("OK");
-        trackPageShown("Two Notes");
+        Phone.shopPage("Two Notes");
         ShopServer.ranges.clear();
-        choose("Download");
-        message("Track exists");
+        Phone.shopEntry("Download");
+        Phone.waitForPage("Track exists");
         Phone.softKey("No");
-        trackPageShown("Two Notes");
+        Phone.shopPage("Two Notes");
         assertTrue(ShopServer.ranges.isEmpty());
-        choose("Download");
-        message("Track exists");
+        Phone.shopEntry("Download");
+        Phone.waitForPage("Track exists");
         Phone.softKey("Yes");
         downloaded("TwoNotesPulseTrain.sdc", body);
         assertEquals(Arrays.asList(""), ShopServer.ranges);
     }
 
     // ---- steps through the program, shared with SmsTest
+
+    /** Waits until a preview plays on its progress page. */
+    static void previewPlaying() throws InterruptedException {
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return Phone.screen() instanceof DownloadProgressPage && ((DownloadProgressPage) Phone.screen()).preview
+                        && MediaPlayback.getInstance().getState() == 2;
+            }
+        }, 20000));
+    }
 
     /**
      * Waits for the download's progress page, then until the file on the card ends with the container's
@@ -181,42 +179,11 @@ public class DownloadJobsTest {
         return Arrays.copyOfRange(sent, nul + 1, sent.length);
     }
 
-    /** Moves down a library list to the track of that path end, or to the entry of that kind (rating). */
-    static void select(final String path, final int rating) throws InterruptedException {
-        assertTrue(Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                Track t = ((PlaylistScreen) Phone.screen()).getCurrentSong();
-                if (t != null && (path == null ? t.rating == rating : t.path.endsWith(path))) {
-                    return true;
-                }
-                try {
-                    Phone.press(Phone.DOWN);
-                } catch (InterruptedException e) {
-                    return false;
-                }
-                return false;
-            }
-        }, 5000));
-    }
-
     /** From the home screen, Options, "Update library": the library is read again and its lists shown. */
     static void library() throws InterruptedException {
-        Navigator.getInstance().showHome();
-        assertTrue(Phone.waitForScreen(PlayerScreen2.class, 5000));
-        Phone.softKey("Options");
-        message("Options");
-        Phone.softKey("Select");
+        Phone.home();
+        Phone.option(AppBase.getString("dummy_syncPlaylist"));
         assertTrue(Phone.waitForScreen(PlaylistScreen.class, 10000));
-    }
-
-    /** Waits for a message page (or menu) of that title. */
-    static void message(final String title) throws InterruptedException {
-        assertTrue("message " + title + ", on screen: " + Phone.screen(), Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.screen() instanceof ItemScreen && !(Phone.screen() instanceof DownloadProgressPage)
-                        && title.equals(((ItemScreen) Phone.screen()).getBannerText());
-            }
-        }, 20000));
     }
 
     /** The shop stand-in's address. */
@@ -226,35 +193,8 @@ public class DownloadJobsTest {
 
     /** From the home screen, opens the shop at a track's page (as a message's link does). */
     static ShopScreen trackPage(int id, String title) throws InterruptedException {
-        Navigator.getInstance().showHome();
-        assertTrue(Phone.waitForScreen(PlayerScreen2.class, 5000));
+        Phone.home();
         Navigator.getInstance().openWheel(new String[] {shop() + "/shop/track?id=" + id});
-        return trackPageShown(title);
-    }
-
-    /** Waits for the shop's page of the given title, loaded and taking keys. */
-    static ShopScreen trackPageShown(final String title) throws InterruptedException {
-        assertTrue("shop page " + title + ", on screen: " + Phone.screen(), Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.screen() instanceof ShopScreen && title.equals(((ShopScreen) Phone.screen()).getBannerText())
-                        && ((ShopScreen) Phone.screen()).inputEnabled && Navigator.getInstance().current instanceof ShopController
-                        && ShopController.getLoader((ShopController) Navigator.getInstance().current) == null;
-            }
-        }, 20000));
-        return (ShopScreen) Phone.screen();
-    }
-
-    /** Moves down to the shop entry of that text and fires it. */
-    static void choose(String text) throws InterruptedException {
-        ShopScreen screen = (ShopScreen) Phone.screen();
-        for (int i = 0; i <= screen.entries.length; i++) {
-            int at = screen.getIndex();
-            if (at >= 0 && screen.entries[at].text.equals(text)) {
-                Phone.press(Phone.FIRE);
-                return;
-            }
-            Phone.press(Phone.DOWN);
-        }
-        throw new AssertionError("no entry " + text);
+        return Phone.shopPage(title);
     }
 }

@@ -3,11 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.Hashtable;
 
 import org.junit.Test;
 
@@ -42,7 +39,7 @@ public class DownloadTest {
 
     @Test(timeout = 20000)
     public void playsWhileLoading() throws Exception {
-        Card card = Card.install();
+        MemoryCard card = MemoryCard.install();
         byte[] data = pattern();
         Feed feed = new Feed(data, TOTAL);
         feed.open(30000);
@@ -56,12 +53,12 @@ public class DownloadTest {
         assertEquals(TOTAL, readInto(in, got, 5000, TOTAL));
         assertArrayEquals(data, got);
         buffer.close(true);
-        assertArrayEquals(data, card.file("//c/preview.tmp"));
+        assertArrayEquals(data, card.data("//c/preview.tmp"));
     }
 
     @Test(timeout = 20000)
     public void brokenDownloadResumesWithTheMissingTail() throws Exception {
-        Card card = Card.install();
+        MemoryCard card = MemoryCard.install();
         byte[] data = pattern();
         Feed broken = new Feed(data, 50000);
         broken.open(TOTAL);
@@ -84,7 +81,7 @@ public class DownloadTest {
         assertEquals(TOTAL, readInto(in, got, read, TOTAL));
         assertArrayEquals(data, got);
         buffer.close(true);
-        assertArrayEquals(data, card.file("//c/music/t.sdc"));
+        assertArrayEquals(data, card.data("//c/music/t.sdc"));
     }
 
     private static byte[] pattern() {
@@ -146,77 +143,6 @@ public class DownloadTest {
             System.arraycopy(data, pos, b, off, n);
             pos += n;
             return n;
-        }
-    }
-
-    /** application base whose files live in memory; a file can be read while it is written */
-    private static final class Card extends AppBase {
-        private final Hashtable files = new Hashtable();
-
-        static Card install() {
-            AppConfig.setLoadDictionary(false);
-            Card card = new Card();
-            card.init(card, 0, null);
-            return card;
-        }
-
-        byte[] file(String name) {
-            return ((Sink) files.get(name)).toByteArray();
-        }
-
-        public boolean exists(String name) {
-            return files.get(name) != null;
-        }
-
-        public StreamLoader openConnection(String url, String postData, Hashtable headers, boolean isHttps) {
-            return null;
-        }
-
-        public Storage getDevice() {
-            return null;
-        }
-
-        public boolean isOnline() {
-            return true;
-        }
-
-        public FileStore openStorage(final String name) {
-            return new FileStore() {
-                public String getName() { return name; }
-                public String[] listEntries(Query q) { return new String[0]; }
-                public void rename(String s) { files.put(s, files.remove(name)); }
-                public boolean delete() { return files.remove(name) != null; }
-                public long getSize() { return ((Sink) files.get(name)).size(); }
-                public boolean isDirectory() { return exists(name); }
-                public InputStream openInput() { return ((Sink) files.get(name)).openStream(); }
-                public OutputStream openOutput() { Sink s = new Sink(); files.put(name, s); return s; }
-                public OutputStream openTempOutput() { return exists(name) ? (Sink) files.get(name) : openOutput(); }
-            };
-        }
-    }
-
-    private static final class Sink extends ByteArrayOutputStream implements StreamSource {
-        public InputStream openStream() {
-            return new InputStream() {
-                private int pos;
-
-                public int read() {
-                    byte[] one = new byte[1];
-                    return read(one, 0, 1) < 1 ? -1 : one[0] & 0xff;
-                }
-
-                public int read(byte[] b, int off, int len) {
-                    synchronized (Sink.this) {
-                        if (pos >= count) {
-                            return -1;
-                        }
-                        int n = Math.min(len, count - pos);
-                        System.arraycopy(buf, pos, b, off, n);
-                        pos += n;
-                        return n;
-                    }
-                }
-            };
         }
     }
 }

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -14,15 +12,11 @@ public class ExitTest {
     @Test
     public void shopLeftToHomeAndHomeExitEndsTheMidlet() throws Exception {
         Phone.start();
-        openShop();
-        Phone.softKey(AppBase.getString("shop.cmd.options"));
-        assertTrue(Phone.waitForScreen(TrackSelectionMenu.class, 3000));
-        TrackSelectionMenu menu = (TrackSelectionMenu) Phone.screen();
-        assertTrue(menu.entries[0].text.equals(AppBase.getString("cmd.backToWheelHome")));
-        Phone.press(Canvas.KEY_NUM1);
+        Phone.openShop();
+        Phone.option(AppBase.getString("cmd.backToWheelHome"));
         assertHome();
 
-        openShop();
+        Phone.openShop();
         Phone.softKey(AppBase.getString("shop.cmd.back"));
         assertHome();
 
@@ -32,17 +26,6 @@ public class ExitTest {
                 return MIDletBridge.getCurrentMIDlet() != Phone.midlet();
             }
         }, 5000));
-    }
-
-    private static void openShop() throws InterruptedException {
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.screen() instanceof ShopScreen && Navigator.getInstance().current instanceof ShopController;
-            }
-        }, 10000));
-        Thread.sleep(200);
     }
 
     private static void assertHome() throws InterruptedException {

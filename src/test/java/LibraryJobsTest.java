@@ -4,9 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -32,31 +29,19 @@ public class LibraryJobsTest {
         Phone.putMedia("square.wav", "e", "music/Beatles - Help.wav");
         music = Phone.putMedia("twonotes.wav", "e", "music/sub/Beatles - Yesterday.wav").getParentFile().getParentFile();
         // a downloaded track (album and genre in its header) and an interrupted download, from the shop stand-in
-        int port = shop.ShopServer.start(0);
-        Files.write(new File(music, "sine.sdc").toPath(), fetch(port, 1));
-        Files.write(new File(music, "part.sdc").toPath(), Arrays.copyOf(fetch(port, 4), 6000));
-        write(new File(music, "road.playlist"), "Road\nStones - Angie.wav\nsub/Beatles - Yesterday.wav\n");
+        Phone.putShopTrack(1, "e", "music/sine.sdc");
+        File part = Phone.putShopTrack(4, "e", "music/part.sdc");
+        Files.write(part.toPath(), Arrays.copyOf(Files.readAllBytes(part.toPath()), 6000));
+        // a playlist of two files and one that is gone (left out of the list)
+        Files.write(new File(music, "road.playlist").toPath(),
+            "Road\nStones - Angie.wav\nsub/Beatles - Yesterday.wav\nBeatles - Gone.wav\n".getBytes("ISO-8859-1"));
         Phone.configure("showHideTrackCmd=1");
         Phone.start();
     }
 
-    static byte[] fetch(int port, int track) throws Exception {
-        InputStream in = new URL("http://localhost:" + port + "/content/" + track + ".sdc").openStream();
-        byte[] data = StreamUtil.readBytes(in, -1);
-        in.close();
-        return data;
-    }
-
-    static void write(File file, String text) throws Exception {
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(text.getBytes("ISO-8859-1"));
-        out.close();
-    }
-
     /** Opens My tracks from the home screen; answers the library view. */
     static PlaylistScreen myTracks() throws Exception {
-        Navigator.getInstance().showHome();
-        assertTrue(Phone.waitForScreen(PlayerScreen2.class, 5000));
+        Phone.home();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         return shows(PlaylistController.loadedList);
@@ -117,6 +102,15 @@ public class LibraryJobsTest {
         Phone.softKey(AppBase.getString("jukebox.cmd.options"));
         assertTrue(Phone.waitForScreen(TrackSelectionMenu.class, 5000));
         Phone.press(Canvas.KEY_NUM1 + index);
+    }
+
+    /** Waits for the library view in its mode of selecting tracks (for a playlist, to hide). */
+    static void selecting() throws Exception {
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return Phone.screen() instanceof PlaylistScreen && ((PlaylistScreen) Phone.screen()).isPlaying();
+            }
+        }, 5000));
     }
 
     static void type(int[] keys) throws Exception {
@@ -189,11 +183,7 @@ public class LibraryJobsTest {
     public void hideTracksLeavesThemOutOfTheLists() throws Exception {
         myTracks();
         menu(PlaylistController.hideTracksCommand);
-        assertTrue(Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.screen() instanceof PlaylistScreen && ((PlaylistScreen) Phone.screen()).isPlaying();
-            }
-        }, 5000));
+        selecting();
         Track morning = focus("Morning Tone");
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);
@@ -230,11 +220,7 @@ public class LibraryJobsTest {
         type(new int[] {Canvas.KEY_NUM6, Canvas.KEY_NUM4, Canvas.KEY_NUM4, Canvas.KEY_NUM4, Canvas.KEY_NUM9, Canvas.KEY_NUM9});
         assertEquals("mix", ((InputPage) Phone.screen()).getText());
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.screen() instanceof PlaylistScreen && ((PlaylistScreen) Phone.screen()).isPlaying();
-            }
-        }, 5000));
+        selecting();
         PlaylistScreen select = (PlaylistScreen) Phone.screen();
         Track first = select.getCurrentSong();
         Phone.press(Phone.FIRE);
@@ -252,11 +238,7 @@ public class LibraryJobsTest {
         Phone.press(Phone.DOWN);
         Track third = view.getCurrentSong();
         menu(PlaylistController.addToPlaylistCommand);
-        assertTrue(Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.screen() instanceof PlaylistScreen && ((PlaylistScreen) Phone.screen()).isPlaying();
-            }
-        }, 5000));
+        selecting();
         Phone.press(Phone.RIGHT);
         assertTrue(Phone.waitForScreen(TrackSelectionMenu.class, 5000));
         Phone.press(Canvas.KEY_NUM1);
@@ -272,11 +254,7 @@ public class LibraryJobsTest {
         shows(PlaylistController.loadedList);
         open("mix");
         menu(PlaylistController.removeFromPlaylistCommand);
-        assertTrue(Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.screen() instanceof PlaylistScreen && ((PlaylistScreen) Phone.screen()).isPlaying();
-            }
-        }, 5000));
+        selecting();
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);
         assertTrue(Phone.waitFor(new Phone.Condition() {

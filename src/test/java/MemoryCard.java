@@ -1,4 +1,3 @@
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -7,8 +6,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Test helper: an application base whose storage is a table of files in memory (the memory card),
- * with empty settings and strings that a test fills.
+ * Test helper: an application base whose storage is a table of files in memory (the memory card), a
+ * file readable while it is written, with empty settings and strings that a test fills.
  */
 final class MemoryCard extends AppBase {
     final Hashtable files = new Hashtable();
@@ -28,11 +27,17 @@ final class MemoryCard extends AppBase {
     }
 
     void put(String path, byte[] data) {
-        files.put(path, data);
+        CardFile file = new CardFile();
+        file.write(data, 0, data.length);
+        files.put(path, file);
+    }
+
+    byte[] data(String path) {
+        return ((CardFile) files.get(path)).toByteArray();
     }
 
     String text(String path) throws Exception {
-        return new String((byte[]) files.get(path), "ISO8859_1");
+        return new String(data(path), "ISO8859_1");
     }
 
     public boolean exists(String name) {
@@ -74,23 +79,49 @@ final class MemoryCard extends AppBase {
 
             public void rename(String s) { files.put(s, files.remove(name)); }
             public boolean delete() { return files.remove(name) != null; }
-            public long getSize() { return ((byte[]) files.get(name)).length; }
+            public long getSize() { return ((CardFile) files.get(name)).size(); }
             public boolean isDirectory() { return exists(name); }
 
             public InputStream openInput() throws Exception {
                 if (!exists(name)) throw new Exception("no file " + name);
-                return new ByteArrayInputStream((byte[]) files.get(name));
+                return ((CardFile) files.get(name)).openStream();
             }
 
             public OutputStream openOutput() {
-                return new ByteArrayOutputStream() {
-                    public void close() { files.put(name, toByteArray()); }
-                };
+                CardFile file = new CardFile();
+                files.put(name, file);
+                return file;
             }
 
             public OutputStream openTempOutput() {
-                return openOutput();
+                return exists(name) ? (CardFile) files.get(name) : openOutput();
             }
         };
+    }
+
+    /** A file of the card: its readers see what has been written so far. */
+    static final class CardFile extends ByteArrayOutputStream implements StreamSource {
+        public InputStream openStream() {
+            return new InputStream() {
+                private int pos;
+
+                public int read() {
+                    byte[] one = new byte[1];
+                    return read(one, 0, 1) < 1 ? -1 : one[0] & 0xff;
+                }
+
+                public int read(byte[] b, int off, int len) {
+                    synchronized (CardFile.this) {
+                        if (pos >= count) {
+                            return -1;
+                        }
+                        int n = Math.min(len, count - pos);
+                        System.arraycopy(buf, pos, b, off, n);
+                        pos += n;
+                        return n;
+                    }
+                }
+            };
+        }
     }
 }

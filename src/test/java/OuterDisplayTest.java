@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
@@ -20,14 +19,9 @@ public class OuterDisplayTest {
         return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
     }
 
-    /** The splash of the outer display without /splash_outer.png: background, title at y 62, logo at y 143. */
+    /** The outer display's splash: its own image, the display's size. */
     static int[] splash() throws Exception {
-        BufferedImage image = new BufferedImage(128, 160, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = image.createGraphics();
-        g.drawImage(ImageIO.read(OuterDisplayTest.class.getResource("/default_bg.png")), 0, 0, null);
-        g.drawImage(ImageIO.read(OuterDisplayTest.class.getResource("/splash_title.png")), 0, 62, null);
-        g.drawImage(ImageIO.read(OuterDisplayTest.class.getResource("/splash_logo.png")), 0, 143, null);
-        return pixels(image);
+        return pixels(ImageIO.read(OuterDisplayTest.class.getResource("/splash_outer.png")));
     }
 
     @Test

@@ -56,6 +56,19 @@ public final class Phone {
         return target;
     }
 
+    /** Copies the shop stand-in's container of a track onto the card as root/path (the stand-in starts at need). */
+    public static File putShopTrack(int id, String root, String path) throws IOException {
+        if (shopPort == 0) {
+            shopPort = shop.ShopServer.start(0);
+        }
+        File target = new File(card(root), path);
+        target.getParentFile().mkdirs();
+        InputStream in = new java.net.URL("http://localhost:" + shopPort + "/content/" + id + ".sdc").openStream();
+        java.nio.file.Files.copy(in, target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        in.close();
+        return target;
+    }
+
     /** Keys ("key=value" lines) that override MMP.properties, through MMPtest.properties on the card. */
     public static void configure(String properties) {
         settings += properties + "\n";
@@ -84,7 +97,9 @@ public final class Phone {
         System.setProperty("java.awt.headless", "true");
         System.setProperty("phone.imsi", "001010123456789");
         System.setProperty("phone.imei", "350000000000017");
-        shopPort = shop.ShopServer.start(0);
+        if (shopPort == 0) {
+            shopPort = shop.ShopServer.start(0);
+        }
         java.net.DatagramSocket probe = new java.net.DatagramSocket();
         smsPort = probe.getLocalPort();
         probe.close();
@@ -94,10 +109,12 @@ public final class Phone {
         String jad = new String(java.nio.file.Files.readAllBytes(new File("music-player.jad").toPath()), "ISO-8859-1");
         final File phoneJad = new File(HOME, "phone.jad");
         write(phoneJad, jad.replaceAll("SMS-Port: \\d+", "SMS-Port: " + smsPort) + descriptor);
+        // the MIDlet the descriptor names (MIDlet-1: name, icon, class)
+        final String midletClass = jad.replaceAll("(?s).*MIDlet-1:[^\n]*,\\s*(\\S+)\\s*\n.*", "$1");
         Thread host = new Thread() {
             public void run() {
                 org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
-                        "--propertiesjad", phoneJad.getPath(), "Digicont"});
+                        "--propertiesjad", phoneJad.getPath(), midletClass});
             }
         };
         host.setDaemon(true);
@@ -179,5 +196,133 @@ public final class Phone {
     /** The running MIDlet (the program's MidletHost). */
     public static MIDlet midlet() {
         return midlet;
+    }
+
+    // ---- steps through the program that several test classes take
+
+    private static void check(boolean holds, String what) {
+        if (!holds) {
+            throw new AssertionError(what + ", on screen: " + screen() + " " + text());
+        }
+    }
+
+    /** Shows the home screen and brings its wheel's focus back to the centre (play). */
+    public static void home() throws InterruptedException {
+        Navigator.getInstance().showHome();
+        check(waitForScreen(PlayerScreen2.class, 5000), "home screen");
+        Thread.sleep(200);
+        int[] towardsCentre = {RIGHT, DOWN, LEFT, UP};
+        for (int i = 0; i < 4; i++) {
+            if (PlayerScreen2.focused == PlayerScreen2.buttons[i]) {
+                press(towardsCentre[i]);
+            }
+        }
+    }
+
+    /** From the home screen into the shop, up to its first page (the choice of shops). */
+    public static ShopScreen openShop() throws InterruptedException {
+        home();
+        press(RIGHT);
+        press(FIRE);
+        return shopPage(null);
+    }
+
+    /** From the home screen into the shop of this name (one of the choice of shops), up to its start page. */
+    public static ShopScreen openShop(String name) throws InterruptedException {
+        openShop();
+        shopEntry(name);
+        return shopPage(name);
+    }
+
+    /** Waits until the shop shows its page of this title (or any page), loaded and taking keys. */
+    public static ShopScreen shopPage(final String title) throws InterruptedException {
+        check(waitFor(new Condition() {
+            public boolean holds() {
+                return screen() instanceof ShopScreen && ((ShopScreen) screen()).inputEnabled
+                        && (title == null || title.equals(((ShopScreen) screen()).getBannerText()))
+                        && Navigator.getInstance().current instanceof ShopController
+                        && ShopController.getLoader((ShopController) Navigator.getInstance().current) == null;
+            }
+        }, 20000), "shop page " + title);
+        return (ShopScreen) screen();
+    }
+
+    /** Moves down the shop page to the entry whose text starts so, and fires it. */
+    public static void shopEntry(String textStart) throws InterruptedException {
+        ShopScreen page = (ShopScreen) screen();
+        for (int i = 0; i <= page.entries.length; i++) {
+            int at = page.getIndex();
+            if (at >= 0 && page.entries[at].text.startsWith(textStart)) {
+                press(FIRE);
+                return;
+            }
+            press(DOWN);
+        }
+        throw new AssertionError("no shop entry " + textStart);
+    }
+
+    /** Opens the screen's options unless shown, and picks the entry of this text by its number key. */
+    public static void option(String text) throws InterruptedException {
+        if (!(screen() instanceof TrackSelectionMenu)) {
+            softKey(AppBase.getString("player.cmd.options"));
+            check(waitForScreen(TrackSelectionMenu.class, 3000), "options");
+        }
+        final TrackSelectionMenu menu = (TrackSelectionMenu) screen();
+        for (int i = 0; i < menu.entries.length; i++) {
+            if (menu.entries[i].text.equals(text)) {
+                press(javax.microedition.lcdui.Canvas.KEY_NUM1 + i);
+                check(waitFor(new Condition() {
+                    public boolean holds() {
+                        return screen() != menu;
+                    }
+                }, 3000), "menu left");
+                Thread.sleep(200);
+                return;
+            }
+        }
+        throw new AssertionError("no option " + text);
+    }
+
+    /** The texts of the page shown (its text items); "" on another screen. */
+    public static String text() {
+        StringBuffer text = new StringBuffer();
+        if (screen() instanceof ItemScreen) {
+            ListItem[] items = ((ItemScreen) screen()).items;
+            for (int i = 0; items != null && i < items.length; i++) {
+                if (items[i] instanceof TextLabel2) {
+                    text.append(((TextLabel2) items[i]).text);
+                }
+            }
+        }
+        return text.toString();
+    }
+
+    /** Waits for a page (message or menu, not a download's progress) of this title. */
+    public static void waitForPage(final String title) throws InterruptedException {
+        check(waitFor(new Condition() {
+            public boolean holds() {
+                return screen() instanceof ItemScreen && !(screen() instanceof DownloadProgressPage)
+                        && title.equals(((ItemScreen) screen()).getBannerText());
+            }
+        }, 20000), "page " + title);
+    }
+
+    /** Waits for a page that tells this text. */
+    public static void waitForText(final String part) throws InterruptedException {
+        check(waitFor(new Condition() {
+            public boolean holds() {
+                return text().indexOf(part) >= 0;
+            }
+        }, 10000), part);
+    }
+
+    /** Paints the screen as the display would and gives its pixels. */
+    public static int[] pixels(javax.microedition.lcdui.Canvas screen) {
+        int width = screen.getWidth(), height = screen.getHeight();
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(width, height);
+        ((Paintable) screen).paint2(shot.getGraphics());
+        int[] pixels = new int[width * height];
+        shot.getRGB(pixels, 0, width, 0, 0, width, height);
+        return pixels;
     }
 }

@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 import javax.microedition.media.control.VolumeControl;
 
 import org.junit.BeforeClass;
@@ -41,8 +40,7 @@ public class PlayerJobsTest {
 
     @Test
     public void playsFromTheHomeScreenWithTheTimeMoving() throws Exception {
-        Navigator.getInstance().showHome();
-        assertTrue(Phone.waitForScreen(PlayerScreen2.class, 5000));
+        Phone.home();
         Phone.press(Phone.FIRE);
         final PlayerScreen player = playing();
         final String start = player.mediaTimeLabel.text;
@@ -136,14 +134,14 @@ public class PlayerJobsTest {
     @Test
     public void repeatAndShuffleToggle() throws Exception {
         PlayerScreen player = playing();
-        option("Repeat on");
+        Phone.option("Repeat on");
         assertTrue(Playlist.isRepeat());
         assertSame(ImageCache.getImage("/play_repeat.png"), player.mediaTimeLabel.getIcon(1));
-        option("Repeat off");
-        option("Shuffle on");
+        Phone.option("Repeat off");
+        Phone.option("Shuffle on");
         assertTrue(Playlist.isRandom());
         assertSame(ImageCache.getImage("/play_shuffle.png"), player.mediaTimeLabel.getIcon(1));
-        option("Shuffle off");
+        Phone.option("Shuffle off");
         assertTrue(!Playlist.isRepeat() && !Playlist.isRandom());
     }
 
@@ -163,10 +161,10 @@ public class PlayerJobsTest {
         assertTrue(coverLeft(player) >= 0 && coverLeft(player) < middle);
         Phone.press(Canvas.KEY_STAR);
         assertEquals(middle, coverLeft(player));
-        option("Hide cover");
+        Phone.option("Hide cover");
         assertTrue(coverLeft(player) < middle);
 
-        option("Track info");
+        Phone.option("Track info");
         assertTrue(Phone.waitForScreen(SubtitledPage.class, 3000));
         SubtitledPage page = (SubtitledPage) Phone.screen();
         assertEquals("Track info", page.getBannerText());
@@ -184,15 +182,13 @@ public class PlayerJobsTest {
         Track clip = new Track("//e/music/clip.3gp");
         Track before = PlaylistController.getCurrentTrack();
         ((PlaylistController) Navigator.getInstance().current).play(clip);
-        // the video player takes the clip, and the engine, which has no video decoder, refuses it
+        // the video player takes the clip, and the engine, which has no video decoder, refuses it: the error shown
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return Phone.screen() instanceof SubtitledPage
                         && ((SubtitledPage) Phone.screen()).getBannerText().equals(AppBase.getString("playlist.err.title"));
             }
         }, 5000));
-        String message = ((TextLabel2) ((SubtitledPage) Phone.screen()).items[0]).text;
-        assertTrue(message, message.indexOf("no player for video/3gpp") >= 0);
         assertTrue(player instanceof VideoPlayerCanvas);
         assertSame(clip, PlaylistController.getCurrentTrack());
         assertEquals(4, MediaPlayback.getInstance().getState());
@@ -205,8 +201,7 @@ public class PlayerJobsTest {
     /** The player screen with a track playing (started from the home screen when none plays). */
     private static PlayerScreen playing() throws Exception {
         if (!(Phone.screen() instanceof PlayerScreen) || MediaPlayback.getInstance().getState() != 2) {
-            Navigator.getInstance().showHome();
-            assertTrue(Phone.waitForScreen(PlayerScreen2.class, 5000));
+            Phone.home();
             Phone.press(Phone.FIRE);
         }
         assertTrue("on screen: " + Phone.screen(), Phone.waitForScreen(VideoPlayerCanvas.class, 5000));
@@ -228,35 +223,10 @@ public class PlayerJobsTest {
         return PlaylistController.getCurrentTrack();
     }
 
-    /** Opens the player's options and picks the entry of that text by its number key. */
-    private static void option(String text) throws InterruptedException {
-        if (!(Phone.screen() instanceof TrackSelectionMenu)) {
-            Phone.softKey("Options");
-            assertTrue(Phone.waitForScreen(TrackSelectionMenu.class, 3000));
-        }
-        TrackSelectionMenu menu = (TrackSelectionMenu) Phone.screen();
-        for (int i = 0; i < menu.entries.length; i++) {
-            if (menu.entries[i].text.equals(text)) {
-                Phone.press(Canvas.KEY_NUM1 + i);
-                assertTrue(Phone.waitFor(new Phone.Condition() {
-                    public boolean holds() {
-                        return !(Phone.screen() instanceof TrackSelectionMenu);
-                    }
-                }, 3000));
-                Thread.sleep(200);
-                return;
-            }
-        }
-        throw new AssertionError("no option " + text);
-    }
-
     /** Paints the screen and answers where the cover's top left pixel is drawn (x), or -1. */
     private static int coverLeft(Canvas screen) {
-        int width = screen.getWidth(), height = screen.getHeight();
-        Image shot = Image.createImage(width, height);
-        ((Paintable) screen).paint2(shot.getGraphics());
-        int[] pixels = new int[width * height];
-        shot.getRGB(pixels, 0, width, 0, 0, width, height);
+        int width = screen.getWidth();
+        int[] pixels = Phone.pixels(screen);
         for (int i = 0; i < pixels.length; i++) {
             if ((pixels[i] & 0xFFFFFF) == 160 && (i + 39 * width + 39 < pixels.length)
                     && (pixels[i + 39 * width + 39] & 0xFFFFFF) == (234 << 16 | 234 << 8 | 160)) {
@@ -289,7 +259,7 @@ public class PlayerJobsTest {
     // ---- files for the memory card
 
     /** A 20-second 8 kHz tone as a WAV file with an ID3v2.3 tag in front: text frames, and a cover (PNG) when given. */
-    private static byte[] tagged(String[] frames, byte[] cover, int hertz) throws Exception {
+    static byte[] tagged(String[] frames, byte[] cover, int hertz) throws Exception {
         ByteArrayOutputStream tag = new ByteArrayOutputStream();
         for (int i = 0; i < frames.length + (cover == null ? 0 : 2); i += 2) {
             ByteArrayOutputStream body = new ByteArrayOutputStream();

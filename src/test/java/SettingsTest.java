@@ -3,10 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 import org.junit.BeforeClass;
@@ -14,9 +12,9 @@ import org.junit.Test;
 
 /**
  * Settings, about, help and diagnostics (J11-J13) from the home screen with the phone's keys. The user
- * settings file (DigiCont.properties, on the phone memory c/ as the descriptor's SDC keys place it) is
- * written before the start as an earlier run left it: the start puts it in force, and the settings page
- * stores its changes there for the next start.
+ * settings an earlier run stored are on the phone memory c/ (where the descriptor's SDC keys place them)
+ * before the start: the start puts them in force, and the settings page stores its changes there for the
+ * next start.
  */
 public class SettingsTest {
 
@@ -27,9 +25,16 @@ public class SettingsTest {
 
     @BeforeClass
     public static void startPhone() throws Exception {
-        OutputStream out = new FileOutputStream(new File(Phone.card("c"), "DigiCont.properties"));
-        out.write("language=de\nplayRandom=1\nfontSize=16\nboldFont=1\n".getBytes("ISO-8859-1"));
-        out.close();
+        // an earlier run's settings, stored by the program's own settings store (on a card in memory),
+        // then put on the phone memory
+        MemoryCard earlier = MemoryCard.install();
+        String[] settings = {"language", "de", "playRandom", "1", "fontSize", "16", "boldFont", "1"};
+        for (int i = 0; i < settings.length; i += 2) {
+            earlier.config.userProperties.put(settings[i], settings[i + 1]);
+        }
+        earlier.config.saveUserProperties();
+        String path = (String) earlier.files.keys().nextElement();
+        Files.write(new File(Phone.card("c"), path.substring(path.lastIndexOf('/') + 1)).toPath(), earlier.data(path));
         Phone.configure("log.level=2");
         Phone.configure("showDeleteSRL=1");
         Phone.configure("subscription=1");
@@ -51,11 +56,7 @@ public class SettingsTest {
 
     @Test
     public void settingsPageStoresItsChoicesForTheNextStart() throws Exception {
-        home();
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForScreen(OptionsPage.class, 5000));
-        OptionsPage page = (OptionsPage) Phone.screen();
+        OptionsPage page = settingsPage();
         assertTrue(page.isPlayRandom());
         assertEquals("de", page.getSelectedLanguage());
         // shuffle off, then English (the first language, listed after shuffle and the two list options),
@@ -78,26 +79,26 @@ public class SettingsTest {
 
     @Test
     public void aboutAndHelpPagesOpen() throws Exception {
-        home();
+        Phone.home();
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitForScreen(SubtitledPage.class, 5000));
         assertEquals(AppBase.getString("version.title"), ((ItemScreen) Phone.screen()).getBannerText());
-        assertTrue(text(Phone.screen()).indexOf(Version.getVersionString()) >= 0);
+        assertTrue(Phone.text().indexOf(Version.getVersionString()) >= 0);
 
-        home();
-        option("pageHelp.cmd");
+        Phone.home();
+        Phone.option(AppBase.getString("pageHelp.cmd"));
         assertTrue(Phone.waitForScreen(SubtitledPage.class, 5000));
-        assertEquals(AppBase.getString("pageHelp.wheelPage"), text(Phone.screen()));
+        assertEquals(AppBase.getString("pageHelp.wheelPage"), Phone.text());
     }
 
     @Test
     public void logShownAndCleared() throws Exception {
         AppBase.logError(4711, "seen in the log");
-        home();
-        option("debug.logging");
+        Phone.home();
+        Phone.option(AppBase.getString("debug.logging"));
         assertTrue(Phone.waitForScreen(SubtitledPage.class, 5000));
-        assertTrue(text(Phone.screen()).indexOf("4711: seen in the log") >= 0);
+        assertTrue(Phone.text().indexOf("4711: seen in the log") >= 0);
         Phone.softKey(AppBase.getString("debug.logging.clear"));
         assertTrue(Phone.waitForScreen(PlayerScreen2.class, 5000));
         assertEquals("", AppBase.getInstance().getLog());
@@ -110,24 +111,24 @@ public class SettingsTest {
         RecordStoreUtil.saveRecord("SubscriptionRentalLicense.lic",
                 "license.type=subscriptionPlayback\n\0".getBytes("ISO-8859-1"));
         LicenseManager.getInstance();
-        home();
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForScreen(OptionsPage.class, 5000));
-        assertTrue(text(Phone.screen()).indexOf(AppBase.getString("srl.set.title")) >= 0);
+        settingsPage();
+        assertTrue(Phone.text().indexOf(AppBase.getString("srl.set.title")) >= 0);
 
-        home();
-        option("debug.deleteSRL");
+        Phone.home();
+        Phone.option(AppBase.getString("debug.deleteSRL"));
         assertTrue(Phone.waitForScreen(PlayerScreen2.class, 5000));
         assertFalse(RecordStoreUtil.hasRecords("SubscriptionRentalLicense.lic"));
     }
 
     // ---- steps through the program
 
-    private static void home() throws InterruptedException {
-        Navigator.getInstance().showHome();
-        assertTrue(Phone.waitForScreen(PlayerScreen2.class, 5000));
-        Thread.sleep(200);
+    /** From the home screen to the settings page. */
+    private static OptionsPage settingsPage() throws InterruptedException {
+        Phone.home();
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitForScreen(OptionsPage.class, 5000));
+        return (OptionsPage) Phone.screen();
     }
 
     /** Moves the settings page's focus down to the option of that place and fires it. */
@@ -137,31 +138,5 @@ public class SettingsTest {
         }
         assertEquals(option, page.getSelectedItem().type);
         Phone.press(Phone.FIRE);
-    }
-
-    /** Opens the home screen's options and picks the entry of that text by its number key. */
-    private static void option(String key) throws InterruptedException {
-        Phone.softKey(AppBase.getString("player.cmd.options"));
-        assertTrue(Phone.waitForScreen(TrackSelectionMenu.class, 3000));
-        TrackSelectionMenu menu = (TrackSelectionMenu) Phone.screen();
-        for (int i = 0; i < menu.entries.length; i++) {
-            if (menu.entries[i].text.equals(AppBase.getString(key))) {
-                Phone.press(Canvas.KEY_NUM1 + i);
-                return;
-            }
-        }
-        throw new AssertionError("no option " + key);
-    }
-
-    /** The texts of a page's items. */
-    private static String text(Object screen) {
-        StringBuffer text = new StringBuffer();
-        ListItem[] items = ((ItemScreen) screen).items;
-        for (int i = 0; i < items.length; i++) {
-            if (items[i] instanceof TextLabel2) {
-                text.append(((TextLabel2) items[i]).text);
-            }
-        }
-        return text.toString();
     }
 }

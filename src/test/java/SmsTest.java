@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -8,7 +7,7 @@ import org.microemu.cldc.sms.Connection;
 /**
  * SMS push (J24): a short message to the descriptor's SMS-Port, sent through the sms:// stand-in, carries
  * the URL of a JMP text; the program fetches it and shows the message, plays the preview or downloads the
- * track, one message each.
+ * track, one message each (what the preview and the download do then: DownloadJobsTest).
  */
 public class SmsTest {
 
@@ -18,32 +17,24 @@ public class SmsTest {
     }
 
     private static void sms(String jmp) throws Exception {
-        Navigator.getInstance().showHome();
-        assertTrue(Phone.waitForScreen(PlayerScreen2.class, 5000));
+        Phone.home();
         Connection.deliver(Phone.smsPort, DownloadJobsTest.shop() + "/jmp/" + jmp);
     }
 
     @Test
     public void messageIsShownAndItsLinkOpensTheShop() throws Exception {
         sms("message?track=1");
-        DownloadJobsTest.message("New in the shop");
-        TextLabel2 text = (TextLabel2) ((SubtitledPage) Phone.screen()).items[0];
-        assertEquals("Morning Tone by The Sine Waves (EUR 0.99)", text.text);
+        Phone.waitForPage("New in the shop");
+        assertEquals("Morning Tone by The Sine Waves (EUR 0.99)", Phone.text());
         Phone.softKey("Open");
-        DownloadJobsTest.trackPageShown("Morning Tone");
+        Phone.shopPage("Morning Tone");
     }
 
     @Test
-    public void previewPlaysThenTheTrackPageOpens() throws Exception {
+    public void previewPlays() throws Exception {
         sms("preview?track=2");
-        assertTrue(Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.screen() instanceof DownloadProgressPage && ((DownloadProgressPage) Phone.screen()).preview
-                        && MediaPlayback.getInstance().getState() == 2;
-            }
-        }, 20000));
-        assertEquals(750000, MediaPlayback.getInstance().player.getDuration());
-        DownloadJobsTest.trackPageShown("Low Hum");
+        DownloadJobsTest.previewPlaying();
+        Phone.shopPage("Low Hum");
     }
 
     @Test

@@ -8,10 +8,7 @@ package javax.microedition.media.protocol;
 import java.io.IOException;
 
 public abstract class DataSource {
-    private String locator;
-
     public DataSource(String locator) {
-        this.locator = locator;
     }
 
     public abstract String getContentType();

@@ -26,7 +26,8 @@ public final class GPRSInfo {
         return text.toString();
     }
 
-    private static byte[] digits(String property, String missing) {
+    /** the digits of a system property, one a byte (SIMCardInfo reads the IMSI with it too) */
+    static byte[] digits(String property, String missing) {
         String value = System.getProperty(property);
         if (value == null) {
             throw new IllegalStateException(missing);
