@@ -53,8 +53,7 @@ public class Command2
     EXIT                    = new Command2( "cmd.exit",                     Command.EXIT ),
     RETURN                  = new Command2( "cmd.return",                   Command.BACK ),
     PROGRESS                = new Command2( "cmd.progress" ),
-    SHOW_PAGE               = new Command2( "cmd.showPage" ),
-    WHEEL_PAGE_HELP         = new Command2( "pageHelp.cmd", Command.HELP );
+    SHOW_PAGE               = new Command2( "cmd.showPage" );
 
   public String
     label = null,

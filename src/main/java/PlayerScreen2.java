@@ -127,7 +127,7 @@ public final class PlayerScreen2
 
     // "Wheel guide" entry, only when the wheel page help is enabled
     if (AppBase.hasString("pageHelp.wheelPage")) {
-      list.addElement(Command2.WHEEL_PAGE_HELP);
+      list.addElement(Command2.PAGE_HELP);
     }
 
     Object[] ret = new Object[list.size()];

@@ -889,7 +889,7 @@ public class PlaylistController extends AbstractWorker implements ResultHandler,
       // the root entries carry their names in the chosen language
       loadedList.rebuildItems();
 
-    } else if (command == Command2.PAGE_HELP || command == Command2.WHEEL_PAGE_HELP) {
+    } else if (command == Command2.PAGE_HELP) {
       UiManager.getInstance().showDialog(AppBase.getString("pageHelp.title"),
           AppBase.getString(optionsPage != null ? optionsPage.getStatus() : "pageHelp.wheelPage"),
           optionsPage != null ? Command2.OPTIONS_BACK : Command2.BACK_TO_WHEEL_PAGE, null, this);
