@@ -319,7 +319,7 @@ public final class MediaListModel extends ValueItem {
     }
 
     public final ValueItem findArtistGroup(String name) {
-        return ArtistsPlaylist.byArtist(library, name);
+        return ArtistsPlaylist.byArtist(getAllTracks(), name);
     }
 
     public final ValueItem findComposerGroup(String key) {

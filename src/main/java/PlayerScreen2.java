@@ -116,7 +116,7 @@ public final class PlayerScreen2
       list.addElement(Command2.DEBUG_LOGGING);
     }
 
-    LicenseClock.getInstance();
+    LicenseManager.getInstance();
     if (LicenseClock.isInitialized()
         && AppBase.getInstance().config.getBoolean("showDeleteSRL", false)
         && AppBase.getInstance().config.getBoolean("subscription", false)) {

@@ -907,7 +907,7 @@ public class PlaylistController extends AbstractWorker implements ResultHandler,
       }
 
     } else if (command == Command2.DEBUG_DELETE_SRL) {
-      (DrmAgent.logger != null ? DrmAgent.logger : new LicenseManager()).removeLicense();
+      LicenseManager.getInstance().removeLicense();
       UiManager.getInstance().pushScreen(this);
 
     } else if (command == trackInfoCmd) {
@@ -1355,7 +1355,7 @@ public class PlaylistController extends AbstractWorker implements ResultHandler,
       showList(next, null);
     } else if (track.rating == 0) {
       activeList = view.getSongList();
-      playTrack(track);
+      play(track);
     }
   }
 

@@ -448,7 +448,9 @@ public final class PlaylistScreen extends ItemScreen implements ResultHandler, P
 				if (offset != 0) {
 					Track track = getCurrentSong();
 
-					playlist.measure(index, offset);
+					for (int step = offset > 0 ? 1 : -1; index != savedIndex; index += step) {
+						playlist.measure(index, step);
+					}
 					showSong(track);
 				}
 			}

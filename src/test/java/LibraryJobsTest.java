@@ -182,8 +182,12 @@ public class LibraryJobsTest {
     @Test
     public void hideTracksLeavesThemOutOfTheLists() throws Exception {
         myTracks();
+        Phone.putMedia("lowhum.wav", "e", "music/Stones - Ruby.wav");
+        rescan("//e/music/Stones - Ruby.wav");
         menu(PlaylistController.hideTracksCommand);
         selecting();
+        focus("Ruby");
+        Phone.press(Phone.FIRE);
         Track morning = focus("Morning Tone");
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);
@@ -191,6 +195,33 @@ public class LibraryJobsTest {
         assertEquals(-1, PlaylistController.loadedList.getAllTracks().indexOf(morning));
         assertEquals("All tracks [3]", label(view.getQueue().tracks[0]));
         assertTrue(new HiddenTrackStore().markHidden(new Track[] {morning})[0]);
+        // an artist's list holds only its shown tracks, as its count says
+        open("Artists");
+        assertArrayEquals(new String[] {"Angie"}, labels(open("Stones [1]").tracks));
+    }
+
+    @Test
+    public void moveThenCancelKeepsThePlaylistOrder() throws Exception {
+        Files.write(new File(music, "trip.playlist").toPath(),
+            "Trip\nStones - Angie.wav\nsub/Beatles - Yesterday.wav\npart.sdc\n".getBytes("ISO-8859-1"));
+        final PlaylistScreen view = myTracks();
+        menu(PlaylistController.scanFsCmd);
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return Arrays.asList(labels(view.getQueue().tracks)).contains("Trip [3]");
+            }
+        }, 5000));
+        open("Trip");
+        String file = playlistFile("Trip");
+        focus("Two Notes");
+        menu(PlaylistController.reorderCommand);
+        assertTrue(Phone.waitForScreen(PlaylistScreen.class, 5000));
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
+        assertArrayEquals(new String[] {"Two Notes", "Angie", "Yesterday"}, labels(view.getQueue().tracks));
+        Phone.softKey(AppBase.getString("msg.cmd.cancel"));
+        assertArrayEquals(new String[] {"Angie", "Yesterday", "Two Notes"}, labels(view.getQueue().tracks));
+        assertEquals(file, playlistFile("Trip"));
     }
 
     @Test
@@ -300,16 +331,21 @@ public class LibraryJobsTest {
 
     @Test
     public void rescanFindsANewFile() throws Exception {
-        PlaylistScreen view = myTracks();
+        myTracks();
         int before = PlaylistController.loadedList.getAllTracks().size2();
         Phone.putMedia("lowhum.wav", "e", "music/Abba - Waterloo.wav");
+        PlaylistScreen view = rescan("//e/music/Abba - Waterloo.wav");
+        assertEquals("All tracks [" + (before + 1) + "]", label(view.getQueue().tracks[0]));
+    }
+
+    /** Updates the library from its view until it holds the file at path; answers the view. */
+    static PlaylistScreen rescan(final String path) throws Exception {
         menu(PlaylistController.scanFsCmd);
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return PlaylistController.loadedList.library.findTrackByName("//e/music/Abba - Waterloo.wav") != null;
+                return PlaylistController.loadedList.library.findTrackByName(path) != null;
             }
         }, 5000));
-        view = shows(PlaylistController.loadedList);
-        assertEquals("All tracks [" + (before + 1) + "]", label(view.getQueue().tracks[0]));
+        return shows(PlaylistController.loadedList);
     }
 }

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.control.FramePositioningControl;
+import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
 
 import org.junit.BeforeClass;
@@ -78,13 +81,7 @@ public class PlayerJobsTest {
         nowPlaying(first, null);
 
         // held, the next key seeks forward ten times as fast as it plays, and does not skip on release
-        PlayerScreen player = (PlayerScreen) Phone.screen();
-        long before = MediaPlayback.getInstance().getMediaTimeMicros();
-        player.keyPressed(Phone.RIGHT);
-        Thread.sleep(600);
-        player.keyRepeated(Phone.RIGHT);
-        player.keyReleased(Phone.RIGHT);
-        assertTrue(MediaPlayback.getInstance().getMediaTimeMicros() > before + 5000000);
+        holdNext();
         assertSame(first, PlaylistController.getCurrentTrack());
 
         Phone.press(PLAY_PAUSE);
@@ -93,6 +90,20 @@ public class PlayerJobsTest {
         settled(2);
         Phone.press(STOP);
         settled(4);
+    }
+
+    @Test
+    public void trackPickedInTheLibraryPlaysAloneFromTheStart() throws Exception {
+        playing();
+        Track was = PlaylistController.getCurrentTrack();
+        MediaPlayback.getInstance().player.setMediaTime(10000000);
+        Phone.option(AppBase.getString("wp.cmd_mytracks"));
+        LibraryJobsTest.shows(PlaylistController.loadedList);
+        LibraryJobsTest.open("All tracks");
+        Track picked = LibraryJobsTest.focus("Night Song".equals(was.title) ? "Evening Song" : "Night Song");
+        Phone.press(Phone.FIRE);
+        nowPlaying(picked, null);
+        assertTrue(MediaPlayback.getInstance().getMediaTimeMicros() < 3000000);
     }
 
     @Test
@@ -177,12 +188,10 @@ public class PlayerJobsTest {
     public void videoFileOpensTheVideoPlayer() throws Exception {
         PlayerScreen player = playing();
         write(new File(Phone.card("e"), "music/clip.3gp"), new byte[4000]);
-        // this host's engine lists no video type, so the library takes no video file: the test maps one
-        CodecRegistry.getInstance().mimeTypes.put(".3gp", "video/3gpp");
         Track clip = new Track("//e/music/clip.3gp");
         Track before = PlaylistController.getCurrentTrack();
         ((PlaylistController) Navigator.getInstance().current).play(clip);
-        // the video player takes the clip, and the engine, which has no video decoder, refuses it: the error shown
+        // the video player takes the clip, and the engine, which finds no 3GP box structure in it, refuses it: the error shown
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return Phone.screen() instanceof SubtitledPage
@@ -194,6 +203,77 @@ public class PlayerJobsTest {
         assertEquals(4, MediaPlayback.getInstance().getState());
         ((PlaylistController) Navigator.getInstance().current).play(before);
         nowPlaying(before, null);
+    }
+
+    @Test
+    public void videoFilesAreListedAndPlayFromTheirHeaders() throws Exception {
+        File harbourFile = new File(Phone.card("e"), "music/Film - Harbour.3gp");
+        File trailerFile = new File(Phone.card("e"), "music/Film - Trailer.mp4");
+        write(harbourFile, movie("3gp6", 18000, 96, 72, 15, false));
+        write(trailerFile, movie("isom", 40000, 320, 240, 25, true));
+        // Update library lists them in My tracks (MMP.properties maps .3gp and .mp4 to the engine's video types)
+        LibraryJobsTest.myTracks();
+        LibraryJobsTest.menu(PlaylistController.scanFsCmd);
+        assertTrue(Phone.waitFor(listed(true), 5000));
+        LibraryJobsTest.shows(PlaylistController.loadedList);
+        LibraryJobsTest.open("All tracks");
+        Track trailer = LibraryJobsTest.focus("Trailer");
+        Phone.press(Phone.FIRE);
+        nowPlaying(trailer, null);
+        // the duration is the movie header's
+        String time = ((PlayerScreen) Phone.screen()).mediaTimeLabel.text;
+        assertTrue(time, time.endsWith("/ 0:40"));
+
+        Phone.option(AppBase.getString("wp.cmd_mytracks"));
+        LibraryJobsTest.shows(PlaylistController.loadedList);
+        LibraryJobsTest.open("All tracks");
+        final Track harbour = LibraryJobsTest.focus("Harbour");
+        Phone.press(Phone.FIRE);
+        nowPlaying(harbour, null);
+        final PlayerScreen player = (PlayerScreen) Phone.screen();
+        final String start = player.mediaTimeLabel.text;
+        assertTrue(start, start.endsWith("/ 0:18"));
+        assertTrue("time moves from " + start, Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return player.mediaTimeLabel.text.compareTo(start) > 0;
+            }
+        }, 3000));
+        // the video area has the picture's size from the track header, in the middle of the screen
+        VideoControl video = (VideoControl) MediaPlayback.getInstance().getVideoControl();
+        assertEquals(96, video.getDisplayWidth());
+        assertEquals(72, video.getDisplayHeight());
+        assertEquals((player.getWidth() - 96) / 2, video.getDisplayX());
+
+        // Options: Full screen, then its opposite; a key leaves full screen (and does no more)
+        Phone.option(AppBase.getString("player.cmd.fsOn"));
+        assertEquals(player.getWidth(), video.getDisplayWidth());
+        Phone.option(AppBase.getString("player.cmd.fsOff"));
+        assertEquals(96, video.getDisplayWidth());
+        Phone.option(AppBase.getString("player.cmd.fsOn"));
+        Phone.press(Phone.FIRE);
+        assertEquals(96, video.getDisplayWidth());
+        assertEquals(2, MediaPlayback.getInstance().getState());
+
+        // holding the next key seeks through the frames at the file's frame rate, and the time runs up to the duration
+        assertEquals(15, ((FramePositioningControl) MediaPlayback.getInstance().getFramePositioningControl()).mapTimeToFrame(1000000));
+        holdNext();
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return MediaPlayback.getInstance().getMediaTimeMicros() >= 17000000 && PlaylistController.getCurrentTrack() == harbour;
+            }
+        }, 12000));
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return PlaylistController.getCurrentTrack() != harbour;
+            }
+        }, 3000));
+
+        // the card as before for the other tests
+        harbourFile.delete();
+        trailerFile.delete();
+        LibraryJobsTest.myTracks();
+        LibraryJobsTest.menu(PlaylistController.scanFsCmd);
+        assertTrue(Phone.waitFor(listed(false), 5000));
     }
 
     // ---- steps through the program
@@ -234,6 +314,28 @@ public class PlayerJobsTest {
             }
         }
         return -1;
+    }
+
+    /** Holds the next key on the player long enough to seek: the time moves on by more than five seconds. */
+    private static void holdNext() throws InterruptedException {
+        PlayerScreen player = (PlayerScreen) Phone.screen();
+        long before = MediaPlayback.getInstance().getMediaTimeMicros();
+        player.keyPressed(Phone.RIGHT);
+        Thread.sleep(600);
+        player.keyRepeated(Phone.RIGHT);
+        player.keyReleased(Phone.RIGHT);
+        assertTrue(MediaPlayback.getInstance().getMediaTimeMicros() > before + 5000000);
+    }
+
+    /** The library holds both video files, or neither. */
+    private static Phone.Condition listed(final boolean both) {
+        return new Phone.Condition() {
+            public boolean holds() {
+                ItemHolder library = PlaylistController.loadedList.library;
+                return (library.findTrackByName("//e/music/Film - Harbour.3gp") != null) == both
+                        && (library.findTrackByName("//e/music/Film - Trailer.mp4") != null) == both;
+            }
+        };
     }
 
     /** Waits for the playback state (2 playing, 3 paused, 4 none) and for the command that made it to end. */
@@ -301,6 +403,48 @@ public class PlayerJobsTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         return png.toByteArray();
+    }
+
+    /**
+     * A 3GP/MP4 file (ISO base media file format): ftyp, and a moov box with the movie header (mvhd: time scale
+     * 1000, the duration) and one video track (tkhd with the picture size in 16.16 fixed point; mdia with mdhd,
+     * hdlr 'vide' and the sample times, stts, for the frame rate), with the media data box (mdat) before or after it.
+     */
+    static byte[] movie(String brand, int millis, int width, int height, int fps, boolean dataFirst) throws Exception {
+        int[] mvhd = new int[25], tkhd = new int[21];
+        mvhd[3] = 1000;
+        mvhd[4] = millis;
+        tkhd[3] = 1;
+        tkhd[5] = millis;
+        tkhd[19] = width << 16;
+        tkhd[20] = height << 16;
+        byte[] none = new byte[0];
+        byte[] stbl = box("stbl", new int[0], box("stts", new int[] {0, 1, millis * fps / 1000, 600 / fps}, none));
+        byte[] mdia = box("mdia", new int[0], join(box("mdhd", new int[] {0, 0, 0, 600, millis * 600 / 1000, 0}, none),
+            join(box("hdlr", new int[] {0, 0, 0x76696465, 0, 0, 0, 0}, none), box("minf", new int[0], stbl))));
+        byte[] moov = box("moov", new int[0], join(box("mvhd", mvhd, none), box("trak", new int[0], join(box("tkhd", tkhd, none), mdia))));
+        byte[] mdat = box("mdat", new int[100], none);
+        return join(box("ftyp", new int[] {0, 0}, brand.getBytes("ISO-8859-1")), dataFirst ? join(mdat, moov) : join(moov, mdat));
+    }
+
+    /** A box: its size and type, 32-bit words, then the boxes (or bytes) inside. */
+    private static byte[] box(String type, int[] words, byte[] inside) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(8 + 4 * words.length + inside.length);
+        out.writeBytes(type);
+        for (int i = 0; i < words.length; i++) {
+            out.writeInt(words[i]);
+        }
+        out.write(inside);
+        return bytes.toByteArray();
+    }
+
+    private static byte[] join(byte[] a, byte[] b) {
+        byte[] both = new byte[a.length + b.length];
+        System.arraycopy(a, 0, both, 0, a.length);
+        System.arraycopy(b, 0, both, a.length, b.length);
+        return both;
     }
 
     private static void write(File file, byte[] data) throws Exception {

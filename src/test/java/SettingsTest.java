@@ -40,6 +40,9 @@ public class SettingsTest {
         Phone.configure("subscription=1");
         Phone.configure("panelAnimTable=100 50 0");
         Phone.start();
+        // a stored subscription licence the licence server never confirmed
+        RecordStoreUtil.saveRecord("SubscriptionRentalLicense.lic",
+                "license.type=subscriptionPlayback\n\0".getBytes("ISO-8859-1"));
         titleAtStart = AppBase.getString("set.title");
         boldAtStart = UiManager.boldFont;
         fontSizeAtStart = UiManager.fontSize;
@@ -106,11 +109,6 @@ public class SettingsTest {
 
     @Test
     public void subscriptionLicenceStatusShownAndLicenceDeleted() throws Exception {
-        // a stored subscription licence the licence server never confirmed, and the licence manager
-        // that a licence download sets up
-        RecordStoreUtil.saveRecord("SubscriptionRentalLicense.lic",
-                "license.type=subscriptionPlayback\n\0".getBytes("ISO-8859-1"));
-        LicenseManager.getInstance();
         settingsPage();
         assertTrue(Phone.text().indexOf(AppBase.getString("srl.set.title")) >= 0);
 

@@ -3,8 +3,9 @@
  * Manager of its own, but its players report no state and no duration, have no VolumeControl, end the
  * track when paused, and it makes no player from a locator or a DataSource. This class takes its place
  * (the program's classes come before the host's jars on the class path) and hands out SampledPlayer,
- * which plays sampled audio (WAV, AU, AIFF) through javax.sound. No video: there is no video decoder
- * on this host, so no player here gives a VideoControl. Only the members the program calls.
+ * which plays sampled audio (WAV, AU, AIFF) through javax.sound, and for 3GPP and MP4 video VideoPlayer,
+ * which reads the file's headers and shows no picture (there is no video decoder on this host). Only the
+ * members the program calls.
  */
 package javax.microedition.media;
 
@@ -19,12 +20,13 @@ import javax.microedition.media.protocol.DataSource;
 
 public final class Manager {
 
-    /** The content types SampledPlayer plays (what javax.sound reads without extra decoders). */
-    private static final String[] TYPES = {"audio/x-wav", "audio/wav", "audio/basic", "audio/x-aiff"};
+    /** The content types SampledPlayer plays (what javax.sound reads without extra decoders), and VideoPlayer's. */
+    private static final String[] TYPES = {"audio/x-wav", "audio/wav", "audio/basic", "audio/x-aiff", "video/3gpp",
+            "video/mp4"};
 
     /** File name endings of a file:// locator, and their content types. */
     private static final String[] ENDINGS = {".wav", "audio/x-wav", ".au", "audio/basic", ".aif", "audio/x-aiff",
-            ".aiff", "audio/x-aiff"};
+            ".aiff", "audio/x-aiff", ".3gp", "video/3gpp", ".mp4", "video/mp4"};
 
     private Manager() {
     }
@@ -78,7 +80,8 @@ public final class Manager {
                 throw new MediaException("no player for " + type);
             }
         }
-        Player player = new SampledPlayer(stream, type);
+        Player player = type != null && type.toLowerCase().startsWith("video/") ? new VideoPlayer(stream, type)
+                : new SampledPlayer(stream, type);
         org.microemu.MIDletBridge.addMediaPlayer(player);
         return player;
     }

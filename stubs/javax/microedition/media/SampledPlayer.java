@@ -6,7 +6,7 @@
  * media time runs in real time also on the ALSA null device or with no sound device. States, media
  * time, seeking, pausing (stop, then start goes on where it stopped), END_OF_MEDIA at the end and the
  * listener events are those of JSR-135. The samples read so far are kept, so that a seek back needs no
- * second reading of the stream. No VideoControl: there is no video decoder on this host.
+ * second reading of the stream. VideoPlayer extends it for video files, whose sound it plays as silence.
  */
 package javax.microedition.media;
 
@@ -22,7 +22,7 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.SourceDataLine;
 
-final class SampledPlayer implements Player, Runnable {
+class SampledPlayer implements Player, Runnable {
 
     /** Frames handed to the line (or counted) in one step: 1/20 s. */
     private static final int STEPS_PER_SECOND = 20;
@@ -72,19 +72,7 @@ final class SampledPlayer implements Player, Runnable {
                 return;
             }
             try {
-                BufferedInputStream data = new BufferedInputStream(source);
-                skipTag(data);
-                AudioFileFormat.Type fileType = AudioSystem.getAudioFileFormat(data).getType();
-                AudioInputStream in = AudioSystem.getAudioInputStream(data);
-                AudioFormat f = in.getFormat();
-                AudioFormat.Encoding e = f.getEncoding();
-                if (!((e.equals(AudioFormat.Encoding.PCM_SIGNED) && (f.getSampleSizeInBits() == 8 || f.getSampleSizeInBits() == 16))
-                        || (e.equals(AudioFormat.Encoding.PCM_UNSIGNED) && f.getSampleSizeInBits() == 8))) {
-                    in = AudioSystem.getAudioInputStream(new AudioFormat(f.getSampleRate(), 16, f.getChannels(), true, false), in);
-                }
-                if (type == null) {
-                    type = typeOf(fileType);
-                }
+                AudioInputStream in = decode(source);
                 audio = in;
                 format = in.getFormat();
                 frameSize = format.getFrameSize();
@@ -99,6 +87,24 @@ final class SampledPlayer implements Player, Runnable {
         }
     }
 
+    /** The samples of the media in the stream, as 8- or 16-bit PCM. */
+    AudioInputStream decode(InputStream source) throws Exception {
+        BufferedInputStream data = new BufferedInputStream(source);
+        skipTag(data);
+        AudioFileFormat.Type fileType = AudioSystem.getAudioFileFormat(data).getType();
+        AudioInputStream in = AudioSystem.getAudioInputStream(data);
+        AudioFormat f = in.getFormat();
+        AudioFormat.Encoding e = f.getEncoding();
+        if (!((e.equals(AudioFormat.Encoding.PCM_SIGNED) && (f.getSampleSizeInBits() == 8 || f.getSampleSizeInBits() == 16))
+                || (e.equals(AudioFormat.Encoding.PCM_UNSIGNED) && f.getSampleSizeInBits() == 8))) {
+            in = AudioSystem.getAudioInputStream(new AudioFormat(f.getSampleRate(), 16, f.getChannels(), true, false), in);
+        }
+        if (type == null) {
+            type = typeOf(fileType);
+        }
+        return in;
+    }
+
     /** Skips an ID3v2 tag in front of the audio data, as a phone's decoders do. */
     private static void skipTag(InputStream data) throws IOException {
         data.mark(10);
@@ -111,12 +117,16 @@ final class SampledPlayer implements Player, Runnable {
             data.reset();
             return;
         }
-        long size = ((head[6] & 0x7F) << 21 | (head[7] & 0x7F) << 14 | (head[8] & 0x7F) << 7 | (head[9] & 0x7F))
-                + ((head[5] & 0x10) != 0 ? 10 : 0);
+        skip(data, ((head[6] & 0x7F) << 21 | (head[7] & 0x7F) << 14 | (head[8] & 0x7F) << 7 | (head[9] & 0x7F))
+                + ((head[5] & 0x10) != 0 ? 10 : 0));
+    }
+
+    /** Skips size bytes of the stream, which must have them. */
+    static void skip(InputStream data, long size) throws IOException {
         while (size > 0) {
             long n = data.skip(size);
             if (n <= 0) {
-                throw new IOException("the ID3 tag has no end");
+                throw new IOException("the data ends early");
             }
             size -= n;
         }
@@ -319,10 +329,12 @@ final class SampledPlayer implements Player, Runnable {
     }
 
     public Control getControl(String controlType) {
-        if ("VolumeControl".equals(controlType) || "javax.microedition.media.control.VolumeControl".equals(controlType)) {
-            return volume;
-        }
-        return null;
+        return named(controlType, "VolumeControl") ? volume : null;
+    }
+
+    /** Whether the control type names this control of javax.microedition.media.control (short or full name). */
+    static boolean named(String controlType, String name) {
+        return name.equals(controlType) || ("javax.microedition.media.control." + name).equals(controlType);
     }
 
     private void checkOpen() {

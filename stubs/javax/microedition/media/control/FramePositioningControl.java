@@ -1,7 +1,8 @@
 /*
  * Stand-in for the MMAPI (JSR-135) interface FramePositioningControl, which the host
- * (MicroEmulator 2.0.4) lacks. Only the members the program calls. The host's players answer null
- * to getControl("FramePositioningControl"); the video player then seeks by media time.
+ * (MicroEmulator 2.0.4) lacks. Only the members the program calls. The media engine stand-in's
+ * VideoPlayer gives one (see VideoPlayer.java); where it can't tell a frame, the video player seeks by
+ * media time.
  */
 package javax.microedition.media.control;
 

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the MMAPI (JSR-135) interface VideoControl, which the host (MicroEmulator 2.0.4)
- * lacks. Only the members the program calls. The host's players are audio players and answer
- * null to getControl("VideoControl"), so no implementation of it exists on this host; the
- * interface lets the video player screen compile and be chosen.
+ * lacks. Only the members the program calls. The media engine stand-in's VideoPlayer gives one
+ * (see VideoPlayer.java); its presence also makes the program choose its video player screen.
  */
 package javax.microedition.media.control;
 
