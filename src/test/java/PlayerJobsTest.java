@@ -213,9 +213,8 @@ public class PlayerJobsTest {
         write(trailerFile, movie("isom", 40000, 320, 240, 25, true));
         // Update library lists them in My tracks (MMP.properties maps .3gp and .mp4 to the engine's video types)
         LibraryJobsTest.myTracks();
-        LibraryJobsTest.menu(PlaylistController.scanFsCmd);
+        LibraryJobsTest.rescan("//e/music/Film - Harbour.3gp");
         assertTrue(Phone.waitFor(listed(true), 5000));
-        LibraryJobsTest.shows(PlaylistController.loadedList);
         LibraryJobsTest.open("All tracks");
         Track trailer = LibraryJobsTest.focus("Trailer");
         Phone.press(Phone.FIRE);
