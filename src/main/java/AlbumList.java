@@ -56,7 +56,7 @@ public final class AlbumList extends ValueItem {
             artist = group[0].artist;
             String albumTitle = group[0].album;
             int trackCount = vector.size();
-            Track album2 = new Track("", "", albumTitle, new StringBuffer().append(artist).append(" [").append(trackCount).append("]").toString());
+            Track album2 = new Track("", "", albumTitle, new StringBuffer().append(artist == null ? "" : artist).append(" [").append(trackCount).append("]").toString());
             album2.album = AlbumList.makeAlbumKey(artist, albumTitle);
             album2.rating = 8;
             tracks[n++] = album2;
@@ -102,7 +102,7 @@ public final class AlbumList extends ValueItem {
                 if (existingDisc == -1) {
                     existingDisc = Integer.MAX_VALUE;
                 }
-                if (trackNum < existingTrack && discNum == existingDisc || trackNum == existingTrack && discNum == existingDisc && title.compareTo(existing.title) <= 0) break;
+                if (discNum < existingDisc || trackNum < existingTrack && discNum == existingDisc || trackNum == existingTrack && discNum == existingDisc && title.compareTo(existing.title) <= 0) break;
                 ++t;
             }
             vector.insertElementAt(tracks[i2], t);
