@@ -68,6 +68,7 @@ public final class AllTracksPlaylist extends ListNode {
     // Cache updates are deferred across the batch and resumed afterwards.
     lb.setDeferred(true);
 
+    try {
     for (int i = 0; i < oldTracks.length; i++) {
       if (markTable.get(oldTracks[i]) == null) {
         survivors.addElement(oldTracks[i]);
@@ -77,7 +78,9 @@ public final class AllTracksPlaylist extends ListNode {
       Application.getInstance().openFile(oldTracks[i].markReady).clear();
       lb.removeTrack(oldTracks[i]);
     }
+    } finally {
     lb.setDeferred(false);
+    }
     // tracks is replaced only after every removal succeeds; survivors keep their order.
     tracks = new Track[survivors.size()];
     survivors.copyInto(tracks);
