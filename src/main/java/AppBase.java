@@ -126,7 +126,10 @@ public abstract class AppBase {
         }
 
         // Output to stdout.
-        System.out.println(line);
+        if ((instance == null) || (AppBase.logLevel == 2))
+        {
+            System.out.println(line);
+        }
     }
 
     // Get the log.
