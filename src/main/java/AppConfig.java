@@ -59,8 +59,11 @@ public final class AppConfig {
       Hashtable hashtable;
       try {
          InputStream is = appBase.openStorage(buildDigiContPath()).openInput();
-         hashtable = StreamUtil.loadProperties(is);
-         is.close();
+         try {
+            hashtable = StreamUtil.loadProperties(is);
+         } finally {
+            is.close();
+         }
       }
       catch (Exception e) {
          // no user changes stored
@@ -119,8 +122,11 @@ public final class AppConfig {
    public final void saveUserProperties() throws Exception {
       String s = StreamUtil.toPropertiesString(userProperties);
       OutputStream os = AppBase.getInstance().openStorage(buildDigiContPath()).openOutput();
-      os.write(s.getBytes("ISO8859_1"));
-      os.close();
+      try {
+         os.write(s.getBytes("ISO8859_1"));
+      } finally {
+         os.close();
+      }
    }
    
    // ------------------------------
@@ -267,8 +273,12 @@ public final class AppConfig {
          } catch (Exception e) { // no test properties
          } 
          if (is != null) {
-            Hashtable hashtable = StreamUtil.loadProperties(is);
-            is.close();
+            Hashtable hashtable;
+            try {
+               hashtable = StreamUtil.loadProperties(is);
+            } finally {
+               is.close();
+            }
             // add it
             for (Enumeration enumeration = hashtable.keys(); enumeration.hasMoreElements();) {
                String key = enumeration.nextElement().toString();
