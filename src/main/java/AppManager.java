@@ -1,9 +1,9 @@
 public abstract class AppManager {
     private static AppManager instance = null;
-    public BackgroundTask currentState = null;
+    public volatile BackgroundTask currentState = null;
     private boolean verified = false;
     private static boolean asyncEnabled = true;
-    private String pendingLabel = null;
+    private volatile String pendingLabel = null;
     public static boolean debugMode = false;
 
     public void setRunning(boolean r) {
