@@ -160,7 +160,6 @@ public final class ButtonPanel extends Widget {
 	 */
 	final public void onEvent(TextPosition tp) {
 		layout= tp.copy();
-		tp.advance(buttonHeight);
 
 		// The basic sizes of buttons.
 		Dimensions primarySize, secondarySize;	
