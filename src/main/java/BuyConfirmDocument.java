@@ -26,7 +26,7 @@ public final class BuyConfirmDocument extends AbstractEntryList
                 this.setEntry(0, "dummy", null, null);
 
                 // Description comes from field 3, or from field 7 when field 3 is empty.
-                this.description = stripPrefix(cmd[(cmd[3].length() != 0) ? 3 : 7]);
+                this.description = stripPrefix(cmd[(cmd[3].length() != 0 || cmd.length <= 7) ? 3 : 7]);
                 // Parse the price line
                 if (cmd[2] != null && cmd[2].startsWith("Preis: ")) {
                         // Set only for a line starting with "Preis: "; otherwise amount and
