@@ -8,8 +8,8 @@ public final class BuyConfirmPage extends MessageScreen implements Handler
     {
         String message="";
         
-        String price = buyDoc.price;
-        String currency = buyDoc.currency;
+        String price = buyDoc != null ? buyDoc.price : null;
+        String currency = buyDoc != null ? buyDoc.currency : null;
 
         // The confirm document's amount and currency replace the buy document's only when both are
         // set.
