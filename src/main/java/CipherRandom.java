@@ -76,7 +76,7 @@ public final class CipherRandom extends Random {
             next = (next << 8) + (bytes[i] & 0xFF);
         }
 
-        return next & ((1 << numBits) - 1);
+        return next & (int) ((1L << numBits) - 1);
     }
 
     private byte[] counterBlock(long counter) {
