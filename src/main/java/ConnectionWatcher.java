@@ -51,6 +51,10 @@ public final class ConnectionWatcher implements Runnable {
 			}
 			return;
 		} catch (Exception localException2) {
+			ResourceListener l = listener;
+			if (!cancelled && l != null) {
+				l.onFailure(-2, Application.translate("con.err.unknown"));
+			}
 		}
 	}
 
