@@ -89,12 +89,16 @@ public final class DecodingInputStream extends InputStream {
   }
 
   public final int read(byte[] dst, int dstOff, int count) throws IOException {
+    if (count == 0) return 0;
     int totLen = 0; while (! isClosedLocally) {
       try {
         fillBlock();
       } catch (Exception e) {
-        if (! isClosedLocally) { DrmAgent.getContext(); DrmAgent.logErrorWithCause(54620, e); }
-        return -1; // EOF
+        if (isClosedLocally) return -1; // EOF
+        DrmAgent.getContext(); DrmAgent.logErrorWithCause(54620, e);
+        if (totLen > 0) break; // hand back the bytes already copied
+        if (e instanceof IOException) throw (IOException) e;
+        throw new IOException(e.toString());
       }
       if (eofOfOutput) { if (outBufLen == outBufPos) break; }
       int l = Math.min(count, (outBufLen - outBufPos));
