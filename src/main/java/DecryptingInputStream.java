@@ -90,6 +90,9 @@ public final class DecryptingInputStream extends InputStream {
     }
 
     public final int read(byte[] b, int off, int len) throws IOException {
+        if (len == 0) {
+            return 0;
+        }
         int totalRead = 0;
         while (true) {
             if (this.closed) {
@@ -101,6 +104,10 @@ public final class DecryptingInputStream extends InputStream {
                 if (!this.closed) {
                     DrmHandler.getPlatform();
                     DrmHandler.logException(54620, e);
+                    if (totalRead > 0) {
+                        break;
+                    }
+                    throw new IOException(e.toString());
                 }
                 return -1;
             }
