@@ -660,9 +660,10 @@ public final class DownloadController extends BackgroundTask implements PlayerLi
 		if (aborted)
 			return;
 
+		InputStream existingIn = null;
 		try {
 
-			InputStream existingIn = openResumeStream();
+			existingIn = openResumeStream();
 
 			InputStream[] subStreams = { existingIn, stream };
 
@@ -677,12 +678,19 @@ public final class DownloadController extends BackgroundTask implements PlayerLi
 					resumeInfo.getIntProperty(PropertyKeys.trackPlayRate), this, initialBuffer, minTrigger);
 
 			preloadBuffer.startBuffering();
+			existingIn = null;
 
 			InputStream out = preloadBuffer.openReader();
 
 			startPlayback(out);
 
 		} catch (Throwable ex) {
+			if (existingIn != null) {
+				try {
+					existingIn.close();
+				} catch (IOException e) {
+				}
+			}
 			if (!cancelled) {
 				Application.logError(309, ex);
 
