@@ -208,7 +208,7 @@ implements Surface
 
 		if (bytesTotal > 0)
 		{
-			int pct = (100 * bytesDone) / bytesTotal;
+			int pct = (int) ((100L * bytesDone) / bytesTotal);
 			statusLabel.text = statusText +" "+pct+"%";
 		}
 		if ((bytesDone == bytesTotal && !doneShown) && bytesTotal != 0)
