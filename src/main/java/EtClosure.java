@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Canvas;
 public final class EtClosure implements Runnable
 {
   
-  private boolean stopped;
+  private volatile boolean stopped;
   private final PlayerScreen screen;
   
   public EtClosure(PlayerScreen screen)
