@@ -185,7 +185,7 @@ public final class FileResource implements FileStore, FileSystemListener {
 // STATIC SECTION ............................................................
   private static boolean listenerRegistered = false;
   private static String logFilePath = null; private static int maxLogSize = 10000;
-  private Object logLock = new Object();
+  private static final Object logLock = new Object();
   private static Navigator rootListener = null;
 // INNER CLASSES .............................................................
 
