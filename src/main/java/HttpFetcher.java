@@ -15,6 +15,7 @@ public final class HttpFetcher extends StreamLoader
 {
     public HttpConnection connection;
     private Hashtable headers;
+    private Hashtable visited;
     public byte[] body;
     
     public HttpFetcher(final String name, final String postData, final Hashtable headers, final boolean flag) {
@@ -47,6 +48,7 @@ public final class HttpFetcher extends StreamLoader
     }
     
     public final void run() {
+        this.visited = null;
         this.execute();
         if (super.finished) {
             closeQuietly(super.stream);
@@ -92,9 +94,13 @@ public final class HttpFetcher extends StreamLoader
             return;
         }
         final OutputStream openOutputStream = ((OutputConnection)httpConnection).openOutputStream();
-        openOutputStream.write(this.body, 0, this.body.length);
-        openOutputStream.flush();
-        openOutputStream.close();
+        try {
+            openOutputStream.write(this.body, 0, this.body.length);
+            openOutputStream.flush();
+        }
+        finally {
+            openOutputStream.close();
+        }
     }
     
     private boolean execute() {
@@ -166,7 +172,11 @@ public final class HttpFetcher extends StreamLoader
             int responseCode = this.connection.getResponseCode();
             if (responseCode == 301 || responseCode == 302) {
                 final String headerField = this.connection.getHeaderField("Location");
-                if (headerField != null && !headerField.equals(super.name)) {
+                if (this.visited == null) {
+                    this.visited = new Hashtable();
+                }
+                this.visited.put(super.name, super.name);
+                if (headerField != null && !headerField.equals(super.name) && !this.visited.containsKey(headerField)) {
                     this.connection.close();
                     if (StreamLoader.basePath != null && super.name.equals(StreamLoader.basePath)) {
                         StreamLoader.basePath = headerField;
