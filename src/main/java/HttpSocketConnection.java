@@ -174,7 +174,7 @@ implements HttpConnection
 			AppBase.logError(24930, ex);
 			return null;
 		}
-		return (String) responseHeaders.get("Content-Encoding");
+		return (String) responseHeaders.get("content-encoding");
 	}
 
 	// @ HttpConnection
@@ -193,7 +193,7 @@ implements HttpConnection
 			AppBase.logError(24931, ex);
 			return -1L;
 		}
-		String value = (String) responseHeaders.get("Content-Length");
+		String value = (String) responseHeaders.get("content-length");
 		return value != null ? Integer.parseInt(value) : -1L;
 	}
 
@@ -421,7 +421,7 @@ implements HttpConnection
 		int end = data.indexOf(CR+"" + LF+"");
 		if (end == -1) 
 			throw new IOException("response message missing");
-		responseMessage = data.substring(start + 5, end);
+		responseMessage = data.substring(Math.min(start + 5, end), end);
 
 		// get rest of headers
 		data = data.substring(data.indexOf(CR+"" + LF+"") + 2);
@@ -430,12 +430,12 @@ implements HttpConnection
 		{
 			String key = data.substring(0, data.indexOf(":"));
 			String value = data.substring(data.indexOf(":") + 1, data.indexOf(CR+"" + LF+"")).trim();
-			responseHeaders.put(key, value);
+			responseHeaders.put(key.toLowerCase(), value);
 			data = data.substring(data.indexOf(CR+"" + LF+"") + 2);
 		}
 
 		// check for chunked-encoding
-		String encoding = (String) responseHeaders.get("Transfer-Encoding");
+		String encoding = (String) responseHeaders.get("transfer-encoding");
 		if (encoding != null && encoding.equals("chunked")) 
 			this.chunked = true;
 
@@ -448,7 +448,8 @@ implements HttpConnection
 	public final String getHeaderField(String name)
 	throws IOException
 	{
-		return (String) responseHeaders.get(name);
+		ensureRequestSent(true);
+		return (String) responseHeaders.get(name.toLowerCase());
 	}
 
 	private static void unsupported()
