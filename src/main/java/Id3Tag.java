@@ -181,9 +181,10 @@ public final class Id3Tag
             c.set(Calendar.YEAR        , Integer.parseInt(s));
             c.set(Calendar.MONTH       , 0);
             c.set(Calendar.DAY_OF_MONTH, 1);
-            c.set(Calendar.HOUR         ,0);
+            c.set(Calendar.HOUR_OF_DAY  ,0);
             c.set(Calendar.MINUTE       ,0);
             c.set(Calendar.SECOND       ,0);
+            c.set(Calendar.MILLISECOND  ,0);
             date = c.getTime().getTime();
             
             if (tag[0x7A] == 0)
@@ -197,7 +198,7 @@ public final class Id3Tag
         }
         
         // get tag size excluding header size
-        int size = readSyncsafeInt(hdr, 0x06, v);
+        int size = readSyncsafeInt(hdr, 0x06, 4);
         
         // get end position of the tag
         int end = offset + size;
@@ -209,6 +210,8 @@ public final class Id3Tag
             offset += ext_hdr.length;
             
             int ext_size = readSyncsafeInt(ext_hdr, 0x00, v);
+            if (v == 3)
+                ext_size += 4; // in v2.3 the size excludes its own four bytes
             
             skipBytes(in, ext_size - ext_hdr.length);
             offset += ext_size - ext_hdr.length;
@@ -292,10 +295,17 @@ public final class Id3Tag
                  && id[2] == 'E'
                  && id[3] == 'N')
                 {
-                    // read length (TLEN), fails if it is not a number
+                    // read length (TLEN); a value that is not a number is ignored
                     String s = readFixedString(in, enc, size2, frameUnsync);
                     offset += size - 1;
-                    Long.parseLong(s);
+                    try
+                    {
+                        Long.parseLong(s);
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        // length is optional information
+                    }
                 }
                 else if (id[1] == 'P'   // performer
                     && id[2] == 'E'
@@ -508,7 +518,16 @@ public final class Id3Tag
     {
         if (n < 0)
             throw new IOException("negative skip");
-        in.skip(n);
+        while (n > 0)
+        {
+            long skipped = in.skip(n);
+            if (skipped <= 0)
+            {
+                readByte(in);
+                skipped = 1;
+            }
+            n -= skipped;
+        }
     }
     
     /**
@@ -600,9 +619,10 @@ public final class Id3Tag
         c.set(Calendar.YEAR        , year);
         c.set(Calendar.MONTH       , month - 1);
         c.set(Calendar.DAY_OF_MONTH, day);
-        c.set(Calendar.HOUR        , hour);
+        c.set(Calendar.HOUR_OF_DAY , hour);
         c.set(Calendar.MINUTE      , minute);
         c.set(Calendar.SECOND      , second);
+        c.set(Calendar.MILLISECOND , 0);
         
         // convert to milliseconds January 01 1970 (UTC)
         return c.getTime().getTime();
@@ -652,7 +672,7 @@ public final class Id3Tag
             }
             
             // stop at next null byte
-            if (b == 0)
+            if (b == 0 && (s.size() % 2 == 0 || (enc != 1 && enc != 2)))
             {
                 boolean terminated = true;
                 if (enc == 1 || enc == 2)
@@ -664,9 +684,9 @@ public final class Id3Tag
                     }
                     else
                     {
-                        byte second = readByte(in);
+                        buf = readByte(in) & 255;
                         len[0]++;
-                        terminated = second == 0;
+                        terminated = buf == 0;
                     }
                 }
                 if (terminated)
