@@ -43,12 +43,12 @@ public final class InputField extends ListItem {
     public InputField (String code, String text, TrackHeader style, 
     		boolean hideModeIndicator, PlaylistScreen playlistView) {
         this.style = style;
-        this.text = code;
         this.hideModeIndicator = hideModeIndicator;
 
         if (code == null) {
             code = "";
         }
+        this.text = code;
 
         font = UiManager.getFont(style.name);
         textTopOffset = 2;
@@ -294,13 +294,14 @@ public final class InputField extends ListItem {
         if (next != '\u0000') {
             char adjusted;
             adjusted = applyCase(next);
+            int oldLength = text.length();
             if (!charPending) {
                 insertChar(adjusted);
             } else {
                 replaceChar(adjusted);
             }
             pendingCharTime = System.currentTimeMillis() + charCommitDelay;
-            charPending = true;
+            charPending = charPending || text.length() > oldLength;
         } else if ((next = UiManager.getInstance().charFor(gameAction,
                 keyCode)) != '\u0000') {
             char adjusted;
