@@ -117,7 +117,7 @@ public final class ItemHolder extends ValueItem {
 		PlaylistCache cache;
 		
 		(cache = PlaylistCache.getInstance()).setDeferSave(true);
-		
+		try {
 		// Kept tracks stay in their order; for each removed one, the file at its path is deleted
 		// and its cache entry is removed while cache saving is deferred.
 		for (int i = 0; i < currentTracks.length; i++) {
@@ -132,7 +132,9 @@ public final class ItemHolder extends ValueItem {
 				cache.removeItem(currentTracks[i]);
 			}
 		}
-		cache.setDeferSave(false);
+		} finally {
+			cache.setDeferSave(false);
+		}
 		// tracks is replaced only after the loop, so an exception inside it leaves the array
 		// unchanged.
 		Track[] updatedTracks = new Track[remaining.size()];
