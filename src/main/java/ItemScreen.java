@@ -313,9 +313,10 @@ public class ItemScreen extends Canvas implements Paintable {
       commandBar.paint(g);
     scroll.paint(g);
 
-    if(scrollIndicator != null && indicatorVisible) {
-      scrollIndicator.setPosition(getContentX(), getAvailableHeight());
-      scrollIndicator.paint(g);
+    ScrollingBanner indicator = scrollIndicator;
+    if(indicator != null && indicatorVisible) {
+      indicator.setPosition(getContentX(), getAvailableHeight());
+      indicator.paint(g);
     }
   }
   public final void initialize(TrackHeader trackheader, ResultHandler r) {
@@ -450,8 +451,8 @@ public class ItemScreen extends Canvas implements Paintable {
       if(items[i1] instanceof TextLabel2)
         ((TextLabel2)items[i1]).setClip(j, k);     
 
-      if(extraItems != null && extraItems[l] != null) {
-        ListItem listitem = extraItems[l];
+      if(extraItems != null && l < extraItems.length && extraItems[l++] != null) {
+        ListItem listitem = extraItems[l - 1];
         int j2 = scrollstate.scrollY;
         listitem.handleEvent(scrollstate);
         int k2 = j2 - i2;
@@ -475,7 +476,6 @@ public class ItemScreen extends Canvas implements Paintable {
           bounds.y = (items[i1]).bounds.y;
         scrollstate.scrollY = Math.max(j2, i2 + l2);
         listitem.bounds = bounds;
-        l++;
       }
     }
 
@@ -938,7 +938,8 @@ public class ItemScreen extends Canvas implements Paintable {
     else
     if(listitem != null)  {
         final ListItem focus = listitem;
-        bannerTimer = new BannerTimer(focus != null);
+        bannerTimer = new BannerTimer(false);
+        bannerTimer.setFocusedItem(focus);
     }
   }
   public int getBottomPadding() {
