@@ -185,11 +185,13 @@ public final class JsrFileStorage extends Storage {
           Connector.READ_WRITE
         );
 
-      if (!fc.exists()) {
-        fc.mkdir();
+      try {
+        if (!fc.exists()) {
+          fc.mkdir();
+        }
+      } finally {
+        fc.close();
       }
-
-      fc.close();
       return musicFolders[0] + musicSubdir;
     } catch (IOException ex) {
       AppBase.logError(78232, ex);
@@ -218,8 +220,12 @@ public final class JsrFileStorage extends Storage {
           Connector.READ
         );
 
-      long free = fc.availableSize();
-      fc.close();
+      long free;
+      try {
+        free = fc.availableSize();
+      } finally {
+        fc.close();
+      }
       return free;
     } catch (Exception ex) {
       AppBase.logError(78233, ex);
