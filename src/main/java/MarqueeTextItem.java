@@ -89,6 +89,7 @@ public final class MarqueeTextItem extends ListItem {
     int[] didTruncate = new int[1];
     this.displayText = TextWrapper.wrapText( text, font, getTextAvailableWidth(), 1, "...", didTruncate )[0];
 
+    truncated = false;
     if ( didTruncate[0] != -1 ) {
       truncated = true;
       fullTextWidth = font.stringWidth( text );
