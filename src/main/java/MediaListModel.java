@@ -171,9 +171,16 @@ public final class MediaListModel extends ValueItem {
 
     public final ValueItem mergeModels(Track[] tracks) {
         Hashtable table = new Hashtable();
+        ValueItem firstSource = null;
+        boolean mixed = false;
 
         for (int i = 0; i < tracks.length; i++) {
             ValueItem source = findSourceModel(tracks[i]);
+            if (firstSource == null) {
+                firstSource = source;
+            } else if (source != firstSource) {
+                mixed = true;
+            }
             Track[] trackArr = source.tracks;
             for (int j = 0; j < trackArr.length; j++) {
                 if (table.get(trackArr[j]) == null) {
@@ -193,11 +200,11 @@ public final class MediaListModel extends ValueItem {
         list.copyInto(result);
 
         ValueItem group;
-        if (result.length > 0 && result[0].rating == 3) {
+        if (!mixed && result.length > 0 && result[0].rating == 3) {
             group = new ArtistsPlaylist();
-        } else if (result.length > 0 && result[0].rating == 8) {
+        } else if (!mixed && result.length > 0 && result[0].rating == 8) {
             group = new AlbumList();
-        } else if (result.length > 0 && result[0].rating == 10) {
+        } else if (!mixed && result.length > 0 && result[0].rating == 10) {
             group = new GenreList();
         } else {
             group = new ValueItem("pl.ti.getFrom", true, 2);
