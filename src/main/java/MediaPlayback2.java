@@ -165,7 +165,7 @@ public abstract class MediaPlayback2 {
    * the type appended. A missing MMAPI Manager class gives DrmException(1).
    */
   private void openSource(Object source, String type, PlayerListener listener, int contentKey) throws DrmException {
-    Player newPlayer;
+    Player newPlayer = null;
 
     synchronized (this) {
       if (null != player) {
@@ -194,7 +194,11 @@ public abstract class MediaPlayback2 {
 
       attachPlayer(newPlayer, type, listener);
     } catch (Throwable t) {
-      close();
+      synchronized (this) {
+        if (player == newPlayer) {
+          close();
+        }
+      }
 
       Application.logError(474, t);
       throw new DrmException(2, t.toString() + " " + type);
@@ -216,7 +220,11 @@ public abstract class MediaPlayback2 {
     try {
       p.prefetch();
     } catch (Throwable t) {
-      close();
+      synchronized (this) {
+        if (player == p) {
+          close();
+        }
+      }
       throw new DrmException(3, t.toString() + " " + type);
     }
 
