@@ -130,9 +130,10 @@ public final class MediaTagReader {
      (c=Calendar.getInstance(TimeZone.getTimeZone("GMT"))).set(Calendar.YEAR,Integer.parseInt(y));
      c.set(Calendar.MONTH,Calendar.JANUARY);
      c.set(Calendar.DATE,1);
-     c.set(Calendar.HOUR,0);
+     c.set(Calendar.HOUR_OF_DAY,0);
      c.set(Calendar.MINUTE,0);
      c.set(Calendar.SECOND,0);
+     c.set(Calendar.MILLISECOND,0);
      releaseDate=c.getTime().getTime();
     }
     if (b[122]==0) {
@@ -154,7 +155,7 @@ public final class MediaTagReader {
   if (hasExt) {
    b=readFully(is, 6);
    headerLen+=b.length;
-   int elen=decodeSize(b,0,ver==4)-b.length;
+   int elen=decodeSize(b,0,ver==4)-b.length+(ver==4?0:4);
    skipFully(is, elen);
    headerLen+=elen;
   }
@@ -206,7 +207,12 @@ public final class MediaTagReader {
      // song duration
      val=readTextFrame(is, (byte)enc, ll, unsync);
      headerLen+=ll;
-     Long.parseLong(val);
+     try {
+      Long.parseLong(val);
+     }
+     catch (NumberFormatException ex) {
+      // length is optional information
+     }
     }
     else if (b[1]=='P' && b[2]=='E' && b[3]=='1') {
      // artist
@@ -291,9 +297,10 @@ public final class MediaTagReader {
  };
 
  private static byte toStarRating(byte value) {
-  if (value<=0) return 0;
-  if ((value=(byte)(((value-1)/51)+1))>5) value=5;
-  return value;
+  int v=value&0xff;
+  if (v==0) return 0;
+  if ((v=((v-1)/51)+1)>5) v=5;
+  return (byte)v;
  }
  
  private static byte percentToStarRating(int value) {
@@ -775,9 +782,10 @@ public final class MediaTagReader {
   (c=Calendar.getInstance(TimeZone.getTimeZone("GMT"))).set(Calendar.YEAR,year);
   c.set(Calendar.MONTH,month-1);
   c.set(Calendar.DATE,day);
-  c.set(Calendar.HOUR,hour);
+  c.set(Calendar.HOUR_OF_DAY,hour);
   c.set(Calendar.MINUTE,minute);
   c.set(Calendar.SECOND,second);
+  c.set(Calendar.MILLISECOND,0);
   return c.getTime().getTime();
  }
 
