@@ -154,7 +154,7 @@ public final class MediaTimeBar extends Widget {
 				break;
 			case Graphics.HCENTER:
 				int w = hitArea.left + hitArea.width - textX;
-				x = hitArea.left + w / 2;
+				x = textX + w / 2;
 				break;
 			case Graphics.RIGHT:
 				x = hitArea.left + hitArea.width;
