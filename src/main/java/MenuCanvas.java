@@ -304,14 +304,16 @@ public class MenuCanvas extends Canvas {
         if ( this.items == null || canvas == null || this.theme == null ) return;
         // Nothing is drawn in debug builds.
         if ( Platform2.isDebugBuild() ) return;
+        // The animation thread may clear transition while painting, so it is read once.
+        final Animation transition = this.transition;
         backdropLeftTop = this.backdrop.getOffset();
         ((Widget)this.backdrop).location = backdropLeftTop;
         this.drawBackdrop( canvas );
 
-        if ( this.transition != null && ! this.transition.isRunning() && this.transitionVisible ){
-            ((Widget)this.transition).location = backdropLeftTop;
-            this.transition.setBounds( this.backdropX(), this.bodyHeight() );
-            this.transition.paint( canvas );
+        if ( transition != null && ! transition.isRunning() && this.transitionVisible ){
+            ((Widget)transition).location = backdropLeftTop;
+            transition.setBounds( this.backdropX(), this.bodyHeight() );
+            transition.paint( canvas );
         }
         canvasSize = this.getScreenSize();
         
@@ -347,10 +349,10 @@ public class MenuCanvas extends Canvas {
         canvas.translate( 0, scrollY );
         // Draw scrollbar indicator
         this.scrollBar.paint( canvas );
-        if ( this.transition != null && this.transition.isRunning() && this.transitionVisible ){
-            ((Widget)this.transition).location = backdropLeftTop;
-            this.transition.setBounds( this.backdropX(), this.bodyHeight() );
-            this.transition.paint( canvas );
+        if ( transition != null && transition.isRunning() && this.transitionVisible ){
+            ((Widget)transition).location = backdropLeftTop;
+            transition.setBounds( this.backdropX(), this.bodyHeight() );
+            transition.paint( canvas );
         }
         // Paint menu button panel last
         if ( buttons != null ) buttons.paint( canvas );
@@ -486,10 +488,9 @@ public class MenuCanvas extends Canvas {
             ( item = this.items[ i ] ).onEvent( layout );
             if ( this.items[ i ] instanceof TextItem ) ( (TextItem)this.items[ i ] ).setHorizontalBounds ( backdropLeftTop.x, backdropWidth );
             // Sub items are consumed in array order, one per non-separator item, regardless of
-            // zOrder. subItems must hold an entry for every such item, and a null entry stops
-            // pairing for the rest of the list.
-            if ( this.subItems != null && ( ! ( this.items[ i ] instanceof SeparatorLine ) ) && this.subItems[ lastSubItemId ] != null ) {
-                iconItem = this.subItems[ lastSubItemId ];
+            // zOrder. A null entry leaves its item without a sub item; items past the end get none.
+            if ( this.subItems != null && ( ! ( this.items[ i ] instanceof SeparatorLine ) ) && lastSubItemId < this.subItems.length && this.subItems[ lastSubItemId++ ] != null ) {
+                iconItem = this.subItems[ lastSubItemId - 1 ];
                 iconStartY = layout.cursorY;
                 iconItem.onEvent( layout );
                 itemHeight = iconStartY - itemStartY;
@@ -513,7 +514,6 @@ public class MenuCanvas extends Canvas {
                 // stacked.
                 layout.cursorY = Math.max( iconStartY, itemStartY + rowHeight );
                 iconItem.hitArea = boundingRect;
-                lastSubItemId++;
             }
         }
         if ( this.items.length > 0 ){
@@ -776,7 +776,8 @@ public class MenuCanvas extends Canvas {
     
     
     public void tickTransition (){
-        this.transition.start();
+        final Animation current = this.transition;
+        if ( current != null ) current.start();
     }
     
     
@@ -912,7 +913,8 @@ public class MenuCanvas extends Canvas {
         }
         if ( item != null ){
             final Widget highlighted = item;
-            this.repaintTask = new RepaintTask( highlighted != null );
+            this.repaintTask = new RepaintTask( false );
+            this.repaintTask.setItem( highlighted );
         }
     }
 
