@@ -38,7 +38,9 @@ public final class PlayerOptionsScreen extends PlayerScreen {
         // getOptionItems always contains the sync command, so this check always passes and the
         // command is added on each show.
         if(getOptionItems().length > 0) {
-        	optionsCommand = new Command( Application.translate( "player.cmd.options" ), Command.ITEM, 1 );
+        	if ( optionsCommand == null ) {
+        		optionsCommand = new Command( Application.translate( "player.cmd.options" ), Command.ITEM, 1 );
+        	}
         	addCommand(optionsCommand);
         }
     }
