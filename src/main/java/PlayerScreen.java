@@ -1039,8 +1039,10 @@ public class PlayerScreen extends Canvas implements ResultHandler, Paintable {
             prefetchTask.cancel();
             prefetchTask = null;
         }
+        showSongList = false;
         if (overlay != null) {
             overlay.recycle();
+            overlay = null;
         }
         if (trackInfo != null && trackInfo.image != null) {
             trackInfo.image.recycle();
