@@ -49,7 +49,7 @@ public class Playlist {
 
 	/**
 	 * Tracks are ordered by lowercased title through insertion; equal titles keep their load order
-	 * because the scan stops at the first title not smaller. Both title orders produce ascending
+	 * because the scan stops at the first title greater. Both title orders produce ascending
 	 * order here and only the per-track reversed flag differs.
 	 */
 	public void applySortOrder(final int value) {
@@ -69,7 +69,7 @@ public class Playlist {
 					final String ti = tracks[i].getDisplayName().toLowerCase();
 
 					while(j < sorted.size()
-						&& ti.compareTo(((Track)sorted.elementAt(j)).getDisplayName().toLowerCase()) > 0) ++j;
+						&& ti.compareTo(((Track)sorted.elementAt(j)).getDisplayName().toLowerCase()) >= 0) ++j;
 
 					sorted.insertElementAt(tracks[i], j);
 				}
@@ -267,15 +267,15 @@ public class Playlist {
 	/**
 	 * Draws distinct indices until one is playable; the current index is pre-marked so it is never
 	 * picked. When every index has been tried it falls back to the current track. A currentIndex
-	 * of -1 cannot be pre-marked usefully and would fail on the fallback array access.
+	 * of -1 is not pre-marked and falls back to null.
 	 */
 	private final Track pickRandom(final int currentIndex, final boolean checkAvailability) {
-		if (tracks.length <= 1) return tracks[currentIndex]; // At worst stay on the current track
+		if (tracks.length <= 1) return currentIndex == -1 ? null : tracks[currentIndex]; // At worst stay on the current track
 
 		final Random rng = new Random(System.currentTimeMillis());
 		/*non-final*/ Hashtable selectedIndices = new Hashtable();
 		/*non-final*/ Integer currentIndexInt = new Integer(currentIndex);
-		selectedIndices.put(currentIndexInt, currentIndexInt);
+		if (currentIndex != -1) selectedIndices.put(currentIndexInt, currentIndexInt);
 
 		while(true) {
 			final int nextIndex = Math.abs(rng.nextInt() % tracks.length);
@@ -289,7 +289,7 @@ public class Playlist {
 				&& !(checkAvailability && !tracks[nextIndex].isAvailable())) return tracks[nextIndex];
 
 			if (selectedIndices.size() == tracks.length) // At worst stay on the current track
-				return tracks[currentIndex];
+				return currentIndex == -1 ? null : tracks[currentIndex];
 		}
 	}
 
