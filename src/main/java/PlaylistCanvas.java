@@ -14,6 +14,7 @@ public final class PlaylistCanvas extends MenuCanvas
         secondaryAction = aSecondaryAction;
         controller = aController;
         listInfo = aListInfo;
+        artworkItem = null;
         selectedTrack = aTrack;
         defaultAction = aDefaultAction;
         // Without buttons, buttonsItem stays null, and the paint, margin and pointer code all skip
@@ -200,7 +201,7 @@ public final class PlaylistCanvas extends MenuCanvas
         for(int i = offset; i < subItems1.length; i++) {
             CheckBox checkbox;
             boolean flag;
-            if(selectionMode && atrack[i].listType == 12 && atrack[i - offset] == aTrack) {
+            if(selectionMode && atrack[i - offset].listType == 12 && atrack[i - offset] == aTrack) {
                 checkbox = (CheckBox)subItems1[offset];
                 flag = true;
             } else {
