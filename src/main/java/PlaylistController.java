@@ -947,12 +947,15 @@ public class PlaylistController extends AbstractWorker implements ResultHandler,
       if (activeList != null) {
         // setBusy brackets the reload, true before and false after.
         UiManager.setBusy(true);
-        // reload returns the current track for the reloaded library. Only scanFsCmd passes true
-        // as the last argument, which reads every file again instead of the cache.
-        currentTrack = loadedList.reload(currentTrack, getRenderer(), getPlayerSettings(), command == scanFsCmd);
-        activeList = loadedList.getAllTracks();
-        listStack.removeAllElements();
-        UiManager.setBusy(false);
+        try {
+          // reload returns the current track for the reloaded library. Only scanFsCmd passes true
+          // as the last argument, which reads every file again instead of the cache.
+          currentTrack = loadedList.reload(currentTrack, getRenderer(), getPlayerSettings(), command == scanFsCmd);
+          activeList = loadedList.getAllTracks();
+          listStack.removeAllElements();
+        } finally {
+          UiManager.setBusy(false);
+        }
 
         // the library is shown again after a rescan the user asked for, or when it is on screen
         if (command == scanFsCmd || (playlistView != null && UiManager.getInstance().currentScreen == playlistView.getView())) {
