@@ -64,6 +64,7 @@ public final class PlaylistScreen extends ItemScreen implements ResultHandler, P
 		secondaryCommand = _fallbackAction;
 		actionHandler = _controller;
 		playlist = _playlist;
+		coverArt = null;
 		currentTrack = _track;
 		backTarget = _backAction;
 
@@ -350,7 +351,7 @@ public final class PlaylistScreen extends ItemScreen implements ResultHandler, P
 		boolean select;
 
 		for (int i = itemOffset; i < listItems.length; i++) {
-			if (fontMode && (tlist[i].rating == 12) && (tlist[i - itemOffset] == track)) {
+			if (fontMode && (tlist[i - itemOffset].rating == 12) && (tlist[i - itemOffset] == track)) {
 				button = (RadioButton) listItems[itemOffset];
 				select = true;
 			} else {
@@ -622,7 +623,7 @@ public final class PlaylistScreen extends ItemScreen implements ResultHandler, P
     for (int i = itemOffset; i < listItems.length; i++) {
       RadioButton button = (RadioButton) listItems[i];
 
-      button.selected = selection[i];
+      button.selected = selection[i - itemOffset];
     }
   }
   public final ItemScreen getView() {
