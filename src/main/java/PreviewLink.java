@@ -16,9 +16,12 @@ public final class PreviewLink extends AbstractEntryList {
 		super(1);
 		String url = stripPrefix(args[1]).trim();
 		String mimeType = getPrefix(args[1]);
-		// The URL runs from the first "http" up to the next space, so a space must follow it.
+		// The URL runs from the first "http" up to the next space, or to the end of the text.
 		int beginning = url.indexOf("http");
 		int end = url.indexOf(' ', beginning);
+		if (end < 0) {
+			end = url.length();
+		}
 		this.url = url.substring(beginning, end);
 
 		setEntry(0,
