@@ -136,6 +136,11 @@ Surface {
             int preloadMax = cfg.getInt("preview.preload.maxSize", 100000);
             preload = Math.max(preload, bufSize * 2);
             this.buffer = new BufferedStream(source, this.keyUrl, duration, bufSize, this, preload, Math.max(preload, preloadMax), !playWhilePreview);
+            if (this.stopped) {
+                this.stopped = false;
+                this.execute();
+                return;
+            }
             if (this.buffer != null) {
                 this.buffer.start();
             }
@@ -168,7 +173,8 @@ Surface {
         if (this.listener != null) {
             this.listener.setRegion(x, y, w2, h2, paused);
         }
-        if (this.buffer.sourceError != null || this.buffer.readError != null || this.buffer.writeError != null) {
+        BufferedStream buf = this.buffer;
+        if (buf != null && (buf.sourceError != null || buf.readError != null || buf.writeError != null)) {
             Callback cb = this.callback;
             this.execute();
             if (cb != null && !this.ended) {
