@@ -29,7 +29,7 @@ public final class ProgressBar2 extends Widget {
 
 				// Border
 				if (style.flags != -1) {
-					g.setColor(0);
+					g.setColor(style.flags);
 					g.drawRect(hitArea.left, hitArea.top, hitArea.width,
 							hitArea.height);
 				}
