@@ -39,7 +39,7 @@ public final class RateLimiter {
          return false;
       }
 
-      long rate = amount * 1000 / (System.currentTimeMillis() - lastTime + 1L);
+      long rate = amount * 1000L / (System.currentTimeMillis() - lastTime + 1L);
       currentLimit = Math.min((int) (limit - limit * rate / scale), max);
       currentLimit = Math.max(currentLimit, minLimit);
       if (currentLimit > limit) {
