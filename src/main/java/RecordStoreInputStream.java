@@ -82,6 +82,9 @@ public final class RecordStoreInputStream extends InputStream {
          } catch (Throwable e) {
             throw new IOException(e.toString());
          }
+         if (chunk == null) {
+            return -1;
+         }
       }
       int available;
       int count = Math.min(available = chunk.length - chunkPos, length);
