@@ -66,6 +66,16 @@ public final class RecordStoreOutputStream extends OutputStream implements Strea
                 this.flushBuffer();
             }
 
+            while (len > this.buffer.length)
+            {
+                // Fill the buffer and flush it.
+                System.arraycopy(b, offset, this.buffer, 0, this.buffer.length);
+                this.count = this.buffer.length;
+                this.flushBuffer();
+                offset += this.buffer.length;
+                len -= this.buffer.length;
+            }
+
             // Copy the array into the buffer.
             System.arraycopy(b, offset, this.buffer, this.count, len);
 
@@ -94,6 +104,8 @@ public final class RecordStoreOutputStream extends OutputStream implements Strea
         // Update the closed flag.
         this.closed = true;
 
+        IOException flushError = null;
+
         try
         {
             // Flush the byte array.
@@ -102,7 +114,7 @@ public final class RecordStoreOutputStream extends OutputStream implements Strea
         catch (Exception e)
         {
             // Wrap the error in an I/O exception.
-            throw new IOException(e.toString());
+            flushError = new IOException(e.toString());
         }
 
         if (this.store != null)
@@ -120,6 +132,11 @@ public final class RecordStoreOutputStream extends OutputStream implements Strea
 
             // Clear the record store.
             this.store = null;
+        }
+
+        if (flushError != null)
+        {
+            throw flushError;
         }
     }
 
