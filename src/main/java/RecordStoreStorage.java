@@ -87,18 +87,24 @@ public final class RecordStoreStorage implements StorageConnection {
 	 */
 	public final void mkdir( String name ) throws IOException {
 		InputStream myIn = openInput();
-		StorageConnection toRS = new RecordStoreStorage( name );
-		OutputStream toRMSOutput = toRS.openOutput();
-		byte[] buffer = new byte[0x1000];
-		int read = 0;
-		while ( read != -1 ) {
-			read = myIn.read( buffer );
-			if ( read > 0 ) {
-				toRMSOutput.write( buffer, 0, read );
+		try {
+			StorageConnection toRS = new RecordStoreStorage( name );
+			OutputStream toRMSOutput = toRS.openOutput();
+			try {
+				byte[] buffer = new byte[0x1000];
+				int read = 0;
+				while ( read != -1 ) {
+					read = myIn.read( buffer );
+					if ( read > 0 ) {
+						toRMSOutput.write( buffer, 0, read );
+					}
+				}
+			} finally {
+				toRMSOutput.close();
 			}
+		} finally {
+			myIn.close();
 		}
-		myIn.close();
-		toRMSOutput.close();
 		this.exists2(); // Delete myself
 	}
 
