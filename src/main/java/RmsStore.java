@@ -94,17 +94,23 @@ public final class RmsStore implements FileStore {
 
     public final void rename(String destName) throws IOException {
         InputStream stream = openInput();
-        OutputStream stream1 = new RmsStore(destName).openOutput();
-        byte[] bytes = new byte[4096];
-        int count = 0;
-        // read returns -1 at end of input, which ends the loop; a zero-length read writes nothing.
-        while (count != -1) {
-            if ((count = stream.read(bytes)) > 0) {
-                stream1.write(bytes, 0, count);
+        try {
+            OutputStream stream1 = new RmsStore(destName).openOutput();
+            try {
+                byte[] bytes = new byte[4096];
+                int count = 0;
+                // read returns -1 at end of input, which ends the loop; a zero-length read writes nothing.
+                while (count != -1) {
+                    if ((count = stream.read(bytes)) > 0) {
+                        stream1.write(bytes, 0, count);
+                    }
+                }
+            } finally {
+                stream1.close();
             }
+        } finally {
+            stream.close();
         }
-        stream.close();
-        stream1.close();
         // The source is deleted only after both streams are closed, so the copy is finished before
         // the original goes.
         delete();
