@@ -163,7 +163,7 @@ public final class ScrollBar extends Widget {
   }
 
   public final void setPosition(int index) {
-    position = Math.min(Math.max(index, 0), range - visibleSize);
+    position = Math.max(Math.min(index, range - visibleSize), 0);
     updateThumb();
   }
 
@@ -172,7 +172,11 @@ public final class ScrollBar extends Widget {
     // Maps the thumb's new offset linearly over the free track length, height - 2 - thumbHeight.
     // startDrag must run first.
     int diff = y - bounds.y - dragStart + thumbOffset;
-    setPosition(diff * (range - visibleSize) / (bounds.height - 2 - thumbHeight));
+    int track = bounds.height - 2 - thumbHeight;
+    if (track <= 0) {
+      return false;
+    }
+    setPosition(diff * (range - visibleSize) / track);
 
     return (originalPos != position);
   }
