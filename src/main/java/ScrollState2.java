@@ -177,15 +177,19 @@ public final class ScrollState2 extends ListItem {
     }
 
     public final void setOffset(int offset) {
-        this.offset = Math.min(Math.max(offset, 0), this.total - this.visible);
+        this.offset = Math.max(Math.min(offset, this.total - this.visible), 0);
         this.recalcThumb();
     }
 
     public final boolean dragTo(int y) {
         // absolute drag difference is used here
         int current = this.offset;
+        int range = this.scrollState.remainingHeight - 2 - this.thumbHeight;
+        if (range <= 0) {
+            return false;
+        }
         this.setOffset(((y - this.scrollState.posY - this.dragStart + this.dragBase) * (this.total - this.visible))
-                / (this.scrollState.remainingHeight - 2 - this.thumbHeight));
+                / range);
         return current != this.offset;
     }
 }
