@@ -143,8 +143,8 @@ public final class ScrollingLabel {
         }
 
         // Clip to the portion containing text and draw
-        clipTo (g, clipX, clipY, clipWidth, clipHeight, x, bounds.y, width, bounds.height);
-        g.drawString (text, x - scrollOffset, y, Graphics.TOP | Graphics.LEFT);
+        if (clipTo (g, clipX, clipY, clipWidth, clipHeight, x, bounds.y, width, bounds.height))
+            g.drawString (text, x - scrollOffset, y, Graphics.TOP | Graphics.LEFT);
         g.setClip (clipX, clipY, clipWidth, clipHeight);
     }
 
