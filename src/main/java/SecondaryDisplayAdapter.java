@@ -16,7 +16,10 @@ public final class SecondaryDisplayAdapter extends PlatformBridge {
         catch (Throwable t) {
             System.out.println("TSB failed: " + t);
         }
-        secondaryDisplay.setCurrent(primaryPane = new SecondaryPlayerCanvas(midlet));
+        primaryPane = new SecondaryPlayerCanvas(midlet);
+        if (secondaryDisplay != null) {
+            secondaryDisplay.setCurrent(primaryPane);
+        }
     }
     
     public final boolean isSupported() {
