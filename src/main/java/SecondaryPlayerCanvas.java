@@ -123,7 +123,8 @@ public final class SecondaryPlayerCanvas extends SecondaryDisplayCanvas {
 			g.drawImage(previousButton, 0, height, Graphics.BOTTOM | Graphics.LEFT);
 			g.drawImage(nextButton, width, height, Graphics.BOTTOM | Graphics.RIGHT);
 			// State 3 shows the play image; every other state shows the pause image.
-			switch (MediaPlayback.getInstance().getState()) {
+			MediaPlayback playback = MediaPlayback.getInstance();
+			switch (playback == null ? 3 : playback.getState()) {
 			case 3: 
 				
 				g.drawImage(playButton, width / 2, height, Graphics.BOTTOM | Graphics.HCENTER);
@@ -372,12 +373,12 @@ public final class SecondaryPlayerCanvas extends SecondaryDisplayCanvas {
 					g.setFont(font);
 					g.setColor(spec.count);
 					int textX;
-					// For HCENTER the anchor x is bounds.x plus half the width left after x, so
-					// left 0, width 100 and icons ending at 20 give 40; RIGHT anchors at the right
+					// For HCENTER the anchor x is x plus half the width left after x, so
+					// left 0, width 100 and icons ending at 20 give 60; RIGHT anchors at the right
 					// edge, and any other alignment at x after the icons.
 					drawText(g, text, 
 						textX = (alignment == Graphics.HCENTER ? 
-							(bounds.x + (bounds.x + bounds.width - x) / 2) : 
+							(x + (bounds.x + bounds.width - x) / 2) : 
 								(alignment == Graphics.RIGHT ? 
 									(bounds.x + bounds.width) : 
 										x)), 
