@@ -36,8 +36,11 @@ public final class Settings {
 			}
 			try {
 				InputStream localInputStream2 = paramApplication.openFile(getConfigPath()).openInput();
-				serverProperties = StreamUtil.loadProperties(localInputStream2);
-				localInputStream2.close();
+				try {
+					serverProperties = StreamUtil.loadProperties(localInputStream2);
+				} finally {
+					localInputStream2.close();
+				}
 			} catch (Exception localException2) {
 				serverProperties = new Hashtable();
 			}
@@ -63,8 +66,11 @@ public final class Settings {
 		String str = StreamUtil.toPropertiesString(serverProperties);
 
 		OutputStream localOutputStream = Application.getInstance().openFile(getConfigPath()).openOutput();
-		localOutputStream.write(str.getBytes("ISO8859_1"));
-		localOutputStream.close();
+		try {
+			localOutputStream.write(str.getBytes("ISO8859_1"));
+		} finally {
+			localOutputStream.close();
+		}
 	}
 
 	public final long getSeconds(String paramString, int paramInt) {
@@ -81,8 +87,12 @@ public final class Settings {
 			} catch (Exception localException1) {
 			}
 			if (localInputStream != null) {
-				Hashtable localHashtable = StreamUtil.loadProperties(localInputStream);
-				localInputStream.close();
+				Hashtable localHashtable;
+				try {
+					localHashtable = StreamUtil.loadProperties(localInputStream);
+				} finally {
+					localInputStream.close();
+				}
 				if (properties.get("skin.config.name") != null) {
 					localHashtable.put("skin.config.name", properties.get("skin.config.name"));
 				}
