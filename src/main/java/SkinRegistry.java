@@ -21,8 +21,11 @@ public final class SkinRegistry {
         if ( input == null ) {
           throw new Exception( "632151" );
         } else {
-          instance.resources = StreamUtil.loadProperties( input );
-          input.close();
+          try {
+            instance.resources = StreamUtil.loadProperties( input );
+          } finally {
+            input.close();
+          }
         }
 
       } catch ( Exception e ) {
