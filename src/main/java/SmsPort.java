@@ -12,6 +12,7 @@ public final class SmsPort implements Runnable, MessageListener
     private MessageConnection connection;
     public Thread thread;
     public boolean listening = false;
+    private int pending = 0;
     
     // true when the device offers wireless messaging (WMA)
     public static boolean isSupported()
@@ -75,8 +76,9 @@ public final class SmsPort implements Runnable, MessageListener
                 
                 Navigator manager = Navigator.getInstance();
                 message.getAddress();
-                manager.startWorker(
-                        new JmpCommandHandler(msg));
+                if (message instanceof TextMessage)
+                    manager.startWorker(
+                            new JmpCommandHandler(msg));
             }
         }
         catch (IOException e)
@@ -85,16 +87,31 @@ public final class SmsPort implements Runnable, MessageListener
         }
         finally
         {
-            thread = null;
+            synchronized (this)
+            {
+                if (pending > 0)
+                {
+                    pending--;
+                    thread = new Thread(this);
+                    thread.start();
+                }
+                else
+                    thread = null;
+            }
         }
     }
     
     public void notifyIncomingMessage(MessageConnection source)
     {
-        if (thread == null)
+        synchronized (this)
         {
-            thread = new Thread(this);
-            thread.start();
+            if (thread == null)
+            {
+                thread = new Thread(this);
+                thread.start();
+            }
+            else
+                pending++;
         }
     }
     
