@@ -89,8 +89,12 @@ public final class StoragePaths extends FileNameBuilder {
         path = "//" + path;
       }
       fc = (FileConnection) Connector.open("file:/" + path, Connector.READ);
-      long space = fc.availableSize();
-      fc.close();
+      long space;
+      try {
+        space = fc.availableSize();
+      } finally {
+        fc.close();
+      }
       if (space < fileSize) {
         return null;
       }
@@ -100,10 +104,13 @@ public final class StoragePaths extends FileNameBuilder {
         return paths[0];
       }
       fc = (FileConnection) Connector.open("file:/" + path + subdir,  Connector.READ_WRITE);
-      if (!fc.exists()) {
-        fc.mkdir();
+      try {
+        if (!fc.exists()) {
+          fc.mkdir();
+        }
+      } finally {
+        fc.close();
       }
-      fc.close();
       return paths[0] + subdir;
     } catch (IOException ignore) {
       Application.logError(78232, ignore);
