@@ -70,7 +70,7 @@ public final class StreamingPage extends MessageScreen implements RegionListener
 		if (downloadProgress != null) {
 			Rect progressBounds = downloadProgress.bounds;
 			// Both bars get the same width, for example 240 - 2 * 10 = 220.
-			int width = getScreenSize().left - (2 * progressBounds.left);
+			int width = getScreenSize().width - (2 * progressBounds.left);
 			progressBounds.width = width;
 			downloadProgress.bounds = progressBounds;
 
@@ -180,7 +180,7 @@ public final class StreamingPage extends MessageScreen implements RegionListener
 
 		if (bytesTotal > 0) {
 			// For example, 250,000 of 1,000,000 bytes shows 25%.
-			int percent = ((bytesDone * 100) / bytesTotal);
+			int percent = (int) (((long) bytesDone * 100) / bytesTotal);
 			downloadBar.text = (new StringBuffer().append(title).append(" ").append(percent).append("%").toString());
 		}
 
