@@ -213,6 +213,8 @@ extends Widget {
 						g.drawString(text, left, y, Graphics.TOP | alignment);
 						// Draw underline
 						if (underlined) {
+							left -= (alignment == Graphics.RIGHT) ? lineFonts[i].stringWidth(text)
+									: (alignment == Graphics.HCENTER) ? lineFonts[i].stringWidth(text) / 2 : 0;
 							int x2 = left + lineFonts[i].stringWidth(text);
 							int underLineY = y + lineFonts[i].getHeight() - 1;
 							g.drawLine(left, underLineY, x2, underLineY);
@@ -221,6 +223,8 @@ extends Widget {
 				} else {
 					g.drawString(text, left, y, Graphics.TOP | alignment);
 					if (underlined) {
+						left -= (alignment == Graphics.RIGHT) ? lineFonts[i].stringWidth(text)
+								: (alignment == Graphics.HCENTER) ? lineFonts[i].stringWidth(text) / 2 : 0;
 						int x2 = left + lineFonts[i].stringWidth(text);
 						int underLineY = y + lineFonts[i].getHeight() - 1;
 						g.drawLine(left, underLineY, x2, underLineY);					
