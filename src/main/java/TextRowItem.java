@@ -123,7 +123,7 @@ public class TextRowItem extends ListItem {
             switch (alignment) {
                 case 1:
                     int availableWidth = (bounds.x + bounds.width) - x;
-                    textStartX = bounds.x + availableWidth / 2;
+                    textStartX = x + availableWidth / 2;
                     break;
                 case 8:
                     textStartX = bounds.x + bounds.width;
