@@ -692,13 +692,13 @@ public class Track
 
     public Genre(String text)
     {
-      this.code = -1;
+      this.code = Integer.MIN_VALUE;
 
       this.text = text;
     }
 
     private String resolveName() {
-      String name = this.code == -1 ? null : Track.lookupGenreName(this.code);
+      String name = this.code == Integer.MIN_VALUE ? null : Track.lookupGenreName(this.code);
       if (name == null) {
         name = this.text;
       }
