@@ -37,7 +37,7 @@ public final class TrackListDocument extends DefaultTreeDocument
              return true;
          }
         
-         // Hooks that do not look like a default tree match without further checks.
-         return true;
+         // Hooks that do not look like a default tree never match.
+         return false;
      }
  }
