@@ -69,7 +69,7 @@ public final class TrackView extends ListItem {
     
     // compact layout shows "title - artist" in the album line next to the image
     if(compactLayout && image != null) {
-      album = title + " - " + artist;
+      album = ((title != null) ? title : "") + " - " + ((artist != null) ? artist : "");
       artist = title = trackNo = "";
     }
 
