@@ -40,7 +40,7 @@ public final class UpdateChecker extends BackgroundTask implements Handler {
       cannotLoad = Application.translate( "update.err.notSupported" );
     }
     // Checked last, so a missing URL wins over the unsupported message when both apply.
-    if ( updateInfo.tracks.length == 0 ) {
+    if ( updateInfo.tracks.length == 0 || updateInfo.tracks[0].length() == 0 ) {
       cannotLoad = Application.translate( "update.err.noUrl" );
     }
     
