@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 public final class VolumeOverlayThread
 implements Runnable
 {
-  private boolean stopped;
+  private volatile boolean stopped;
   private final PlayerScreen2 owner;
 
   VolumeOverlayThread(PlayerScreen2 paramPlayerScreen2)
