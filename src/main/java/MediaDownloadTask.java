@@ -589,6 +589,8 @@ implements PlayerListener, Surface, ResultHandler, Callback {
             return;
         }
         try {
+            this.totalLength = this.resumeInfo.getTotalLength();
+            int playRate = this.resumeInfo.getIntProperty("track.playrate");
             InputStream sourceStream;
             if (this.resumeEnabled) {
                 sourceStream = inputStream;
@@ -597,8 +599,7 @@ implements PlayerListener, Surface, ResultHandler, Callback {
                 InputStream[] inputStreamArray = new InputStream[]{resumeStream, inputStream};
                 sourceStream = new ConcatInputStream(inputStreamArray, WrappedInputStream.isSkipEnabled());
             }
-            this.totalLength = this.resumeInfo.getTotalLength();
-            this.reader = new BufferedStream(sourceStream, this.localPath, this.totalLength, this.resumeInfo.getIntProperty("track.playrate"), this, MediaDownloadTask.getPreloadMinSize(), MediaDownloadTask.getPreloadMaxSize(), !this.preloadPlayback);
+            this.reader = new BufferedStream(sourceStream, this.localPath, this.totalLength, playRate, this, MediaDownloadTask.getPreloadMinSize(), MediaDownloadTask.getPreloadMaxSize(), !this.preloadPlayback);
             this.reader.useTempFile = this.resumeEnabled;
             this.reader.start();
             this.openPlayer(this.reader.getInputStream());
