@@ -71,7 +71,7 @@ public final class StreamRateLimiter {
         } else {
             // measured receive rate, capped
             long recvRate = Math.min (
-                (recvSize * 1000) / (System.currentTimeMillis() - lastTime + 1), 
+                (recvSize * 1000L) / (System.currentTimeMillis() - lastTime + 1), 
                 rateCap
             );
             // reduce the current rate by the scaled receive rate, bounded by the quota
