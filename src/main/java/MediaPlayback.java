@@ -154,8 +154,8 @@ public abstract class MediaPlayback {
             throw new DrmException(1);
         }
 
+        Player toStart = null;
         try {
-            Player toStart = null;
             synchronized (this) {
                 if (source instanceof InputStream) {
                     toStart = createPlayer((InputStream) source, mime, size);
@@ -175,7 +175,11 @@ public abstract class MediaPlayback {
 
             prepareAndStart(toStart, mime, listener);
         } catch (Throwable e) {
-            release();
+            synchronized (this) {
+                if (player == toStart) {
+                    release();
+                }
+            }
             AppBase.logError(474, e);
             throw new DrmException(2, e.toString() + " " + mime);
         }
@@ -195,7 +199,11 @@ public abstract class MediaPlayback {
             prefetching = true;
             toStart.prefetch();
         } catch (Throwable t) {
-            release();
+            synchronized (this) {
+                if (player == toStart) {
+                    release();
+                }
+            }
             throw new DrmException(3, t.toString() + " " + mime);
         } finally {
             cachedDuration = -1;
