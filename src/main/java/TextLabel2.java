@@ -228,6 +228,7 @@ public final class TextLabel2 extends ListItem {
                         if (underline) {
                             int w = this.lineFonts[i].stringWidth(line);
                             int baseline = y + this.lineFonts[i].getHeight() - 1;
+                            x -= (alignment == Graphics.RIGHT) ? w : (alignment == Graphics.HCENTER) ? w / 2 : 0;
                             graphics.drawLine(x, baseline, x + w, baseline);
                         }
                     }
