@@ -1,15 +1,18 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.Random;
 
 import javax.crypto.Cipher;
@@ -76,6 +79,27 @@ public class CryptoTest {
             rest.write(head, 0, n);
         }
         assertArrayEquals(Arrays.copyOfRange(data, 3000, 5000), rest.toByteArray());
+    }
+
+    /** A protected file cut short gives the bytes decrypted so far, then an error, not a silent end. */
+    @Test
+    public void cutShortStreamGivesItsBytesThenAnError() throws Exception {
+        new ScriptProgram(new Hashtable(), null, 7).register(); // a DRM context for the error log
+        byte[] key = random(24, 7);
+        byte[] data = random(5000, 8);
+        byte[] enc = jce("DESede/ECB/PKCS5Padding", "DESede", key, data);
+        InputStream in = new DecodingInputStream(new ByteArrayInputStream(Arrays.copyOf(enc, enc.length - 3)),
+                new ByteTransformer(key, false, true).cipher, 0x800, false);
+        assertEquals(0, in.read(new byte[4], 0, 0));
+        byte[] buf = new byte[8192];
+        int n = in.read(buf);
+        assertTrue("read " + n, n > 4000);
+        assertArrayEquals(Arrays.copyOf(data, n), Arrays.copyOf(buf, n));
+        try {
+            in.read(buf);
+            fail("a cut-short stream read as its end");
+        } catch (IOException e) {
+        }
     }
 
     @Test

@@ -5,6 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
@@ -35,6 +43,78 @@ public class DownloadTest {
         assertTrue(fast.tryAcquire(10001, 200000));
         assertFalse(slow.tryAcquire(50000, 500000));
         assertTrue(slow.tryAcquire(500000, 500000));
+    }
+
+    /** 3 MB ahead of playback is enough, not an overflow that keeps playback waiting for the window. */
+    @Test
+    public void megabytesAheadAreEnough() throws Exception {
+        RateLimiter r = new RateLimiter(10000, 10000000, 30000000, false);
+        assertFalse(r.tryAcquire(0, 5000000));
+        Thread.sleep(100);
+        assertTrue(r.tryAcquire(3000000, 5000000));
+    }
+
+    /** Header names in any case (the JDK server sends "Content-length"); a status line without reason. */
+    @Test(timeout = 10000)
+    public void responseHeadersInAnyCaseAndBareStatusLine() throws Exception {
+        HttpServer server = server(new HttpHandler() {
+            public void handle(HttpExchange x) throws IOException {
+                x.sendResponseHeaders(200, 5);
+                x.getResponseBody().write("hello".getBytes());
+                x.close();
+            }
+        });
+        try {
+            HttpSocketConnection c = new HttpSocketConnection("http://127.0.0.1:" + server.getAddress().getPort() + "/c");
+            assertEquals(200, c.getResponseCode());
+            assertEquals(5, c.getLength());
+            c.close();
+        } finally {
+            server.stop(0);
+        }
+        final ServerSocket raw = new ServerSocket(0);
+        new Thread() {
+            public void run() {
+                try {
+                    Socket s = raw.accept();
+                    s.getInputStream().read(new byte[4096]);
+                    OutputStream out = s.getOutputStream();
+                    out.write("HTTP/1.1 200\r\ncontent-length: 5\r\n\r\nhello".getBytes());
+                    out.flush();
+                    s.close();
+                } catch (IOException e) {
+                }
+            }
+        }.start();
+        try {
+            HttpSocketConnection c = new HttpSocketConnection("http://127.0.0.1:" + raw.getLocalPort() + "/c");
+            assertEquals(200, c.getResponseCode());
+            c.close();
+        } finally {
+            raw.close();
+        }
+    }
+
+    /** A redirect cycle /a -> /b -> /a ends the fetch instead of following it forever. */
+    @Test(timeout = 10000)
+    public void redirectCycleEnds() throws Exception {
+        final String[] base = new String[1];
+        HttpServer server = server(new HttpHandler() {
+            public void handle(HttpExchange x) throws IOException {
+                boolean a = x.getRequestURI().getPath().equals("/a");
+                x.getResponseHeaders().set("Location", base[0] + (a ? "/b" : "/a"));
+                x.sendResponseHeaders(302, -1);
+                x.close();
+            }
+        });
+        base[0] = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            HttpFetcher f = new HttpFetcher(base[0] + "/a", null, null, false);
+            f.run();
+            assertTrue(f.hasResult() || f.hasStream());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test(timeout = 20000)
@@ -82,6 +162,13 @@ public class DownloadTest {
         assertArrayEquals(data, got);
         buffer.close(true);
         assertArrayEquals(data, card.data("//c/music/t.sdc"));
+    }
+
+    private static HttpServer server(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return server;
     }
 
     private static byte[] pattern() {

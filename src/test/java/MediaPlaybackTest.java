@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.media.Control;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
@@ -14,12 +18,12 @@ import org.junit.Test;
 public class MediaPlaybackTest {
 
     /** A player of a stream of unknown length: duration unknown, media time as it runs. */
-    static final class StreamPlayer implements Player {
+    static class StreamPlayer implements Player {
         long mediaTime;
         int state = REALIZED;
 
         public void realize() { }
-        public void prefetch() { state = PREFETCHED; }
+        public void prefetch() throws MediaException { state = PREFETCHED; }
         public void start() { state = STARTED; }
         public void stop() { state = PREFETCHED; }
         public void deallocate() { }
@@ -57,5 +61,39 @@ public class MediaPlaybackTest {
         assertEquals(200, playback.getDuration());
         player.mediaTime = 250000000L;
         assertEquals(200, playback.getPosition());
+    }
+
+    /** A track whose opening fails after the user has started another leaves the other one playing. */
+    @Test(timeout = 10000)
+    public void failedOpenLeavesTheNewerPlayerPlaying() throws Exception {
+        final MediaPlayback playback = new FifoPlayerFactory();
+        final CountDownLatch prefetching = new CountDownLatch(1);
+        final CountDownLatch fail = new CountDownLatch(1);
+        final StreamPlayer broken = new StreamPlayer() {
+            public void prefetch() throws MediaException {
+                prefetching.countDown();
+                try {
+                    fail.await();
+                } catch (InterruptedException e) {
+                }
+                throw new MediaException("cannot prefetch");
+            }
+        };
+        Thread opening = new Thread() {
+            public void run() {
+                try {
+                    playback.prepareAndStart(broken, "audio/x-wav", null);
+                } catch (DrmException e) {
+                }
+            }
+        };
+        opening.start();
+        prefetching.await();
+        StreamPlayer newer = new StreamPlayer();
+        playback.prepareAndStart(newer, "audio/x-wav", null);
+        fail.countDown();
+        opening.join();
+        assertSame(newer, playback.player);
+        assertEquals(Player.STARTED, newer.getState());
     }
 }

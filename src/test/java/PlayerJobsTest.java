@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -158,13 +159,7 @@ public class PlayerJobsTest {
 
     @Test
     public void coverOverlayAndTrackInfo() throws Exception {
-        playing();
-        for (int i = 0; !"Evening Song".equals(PlaylistController.getCurrentTrack().title); i++) {
-            assertTrue(i < 3);
-            Track was = PlaylistController.getCurrentTrack();
-            Phone.press(NEXT);
-            nowPlaying(null, was);
-        }
+        playingEvening();
         // the cover overlay (the * key, or the options) shows the 40x40 cover in the middle of the screen;
         // without it, the cover sits beside the text
         PlayerScreen player = (PlayerScreen) Phone.screen();
@@ -182,6 +177,58 @@ public class PlayerJobsTest {
         String info = ((TextLabel2) page.items[0]).text;
         assertTrue(info, info.indexOf("Evening Song") >= 0 && info.indexOf("Test Artist") >= 0
                 && info.indexOf("Test Album") >= 0 && info.indexOf("2006") >= 0 && info.indexOf("evening.wav") >= 0);
+    }
+
+    @Test
+    public void playerClearedFromTheCoverOverlayPaintsAsWithoutIt() throws Exception {
+        PlayerScreen player = playingEvening();
+        PlaylistController controller = (PlaylistController) Navigator.getInstance().current;
+        Track evening = PlaylistController.getCurrentTrack();
+        int[][] cleared = new int[2][];
+        for (int overlay = 0; overlay < 2; overlay++) {
+            controller.play(evening);
+            nowPlaying(evening, null);
+            if (overlay == 1) {
+                Phone.press(Canvas.KEY_STAR);
+                assertEquals((player.getWidth() - 40) / 2, coverLeft(player));
+            }
+            // playing again from stopped starts with stopPlayer(), which clears the player screen before the track is set
+            Phone.press(STOP);
+            settled(4);
+            controller.stopPlayer();
+            cleared[overlay] = Phone.pixels(player);
+        }
+        assertArrayEquals(cleared[0], cleared[1]);
+    }
+
+    @Test
+    public void albumsListTracksDiscByDiscAndAddToAPlaylistFromACoveredAlbum() throws Exception {
+        // one album on two discs: disc 2 track 1 comes first by name
+        File alpha = new File(Phone.card("e"), "music/alpha.wav"), beta = new File(Phone.card("e"), "music/beta.wav");
+        write(alpha, tagged(new String[] {"TIT2", "Alpha", "TPE1", "Band", "TALB", "Two Discs", "TPOS", "2/2", "TRCK", "1"}, null, 550));
+        write(beta, tagged(new String[] {"TIT2", "Beta", "TPE1", "Band", "TALB", "Two Discs", "TPOS", "1/2", "TRCK", "5"}, null, 660));
+        LibraryJobsTest.myTracks();
+        LibraryJobsTest.rescan("//e/music/beta.wav");
+        LibraryJobsTest.open("Albums");
+        assertArrayEquals(new String[] {"Beta", "Alpha"}, LibraryJobsTest.labels(LibraryJobsTest.open("Two Discs").tracks));
+        alpha.delete();
+        beta.delete();
+        LibraryJobsTest.myTracks();
+        LibraryJobsTest.menu(PlaylistController.scanFsCmd);
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return PlaylistController.loadedList.library.findTrackByName("//e/music/beta.wav") == null;
+            }
+        }, 5000));
+
+        // Add to playlist from an album with a cover opens the selection, its one track ticked
+        LibraryJobsTest.myTracks();
+        LibraryJobsTest.open("Albums");
+        LibraryJobsTest.open("Test Album");
+        LibraryJobsTest.focus("Evening");
+        LibraryJobsTest.menu(PlaylistController.addToPlaylistCommand);
+        LibraryJobsTest.selecting();
+        assertArrayEquals(new boolean[] {true}, ((PlaylistScreen) Phone.screen()).getSelectionState());
     }
 
     @Test
@@ -285,6 +332,18 @@ public class PlayerJobsTest {
         }
         assertTrue("on screen: " + Phone.screen(), Phone.waitForScreen(VideoPlayerCanvas.class, 5000));
         settled(2);
+        return (PlayerScreen) Phone.screen();
+    }
+
+    /** The player screen with Evening Song (the track with a cover) playing. */
+    private static PlayerScreen playingEvening() throws Exception {
+        playing();
+        for (int i = 0; !"Evening Song".equals(PlaylistController.getCurrentTrack().title); i++) {
+            assertTrue(i < 3);
+            Track was = PlaylistController.getCurrentTrack();
+            Phone.press(NEXT);
+            nowPlaying(null, was);
+        }
         return (PlayerScreen) Phone.screen();
     }
 

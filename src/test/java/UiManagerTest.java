@@ -92,6 +92,56 @@ public class UiManagerTest {
         assertSame(Command2.OK, handler.await());
     }
 
+    /**
+     * A full field takes no more letters: the key that did not fit, pressed again, keeps the last letter, and
+     * with the caret at the start, repeated presses of a key change nothing.
+     */
+    @Test
+    public void fullInputFieldKeepsItsText() throws Exception {
+        InputPage page = new InputPage(new Handed(), "Name", "Name of the playlist:", "", Command2.CANCEL, Command2.OK);
+        UiManager.getInstance().setCurrent2(page);
+        shown();
+        int[] keys = { Canvas.KEY_NUM2, Canvas.KEY_NUM3 };
+        int i = 0;
+        for (String before = null; !page.getText().equals(before); i++) {
+            assertTrue(i < 200);
+            before = page.getText();
+            type(page, new int[] { keys[i % 2] });
+        }
+        String full = page.getText();
+        type(page, new int[] { keys[(i - 1) % 2] });
+        assertEquals(full, page.getText());
+
+        Thread.sleep(1300);
+        for (i = 0; i < full.length(); i++) {
+            type(page, new int[] { Phone.LEFT });
+        }
+        type(page, new int[] { Canvas.KEY_NUM4, Canvas.KEY_NUM4 });
+        assertEquals(full, page.getText());
+    }
+
+    /** A page with fewer icons beside its rows than rows lays out. */
+    @Test
+    public void pageWithFewerIconsThanRowsLaysOut() throws Exception {
+        UiManager.getInstance().showDialog("Wait", "Text", null, null, null);
+        ItemScreen page = shown();
+        page.addItem(new TextLabel2(page.theme, "one", 0));
+        page.addItem(new TextLabel2(page.theme, "two", 1));
+        page.setExtraItems(new ListItem[] { new ImageSprite2() });
+        page.relayout();
+    }
+
+    /** A scroll bar of a list one pixel longer than its view: dragging the thumb keeps the offset in range. */
+    @Test
+    public void dragOnAScrollBarWithAlmostNothingToScroll() {
+        ScrollState2 bar = new ScrollState2();
+        bar.handleEvent(new ScrollState(0, 20, 240, 300, new Size(240, 320), new Point(0, 0), new Size(240, 320), 0));
+        bar.setRange(301, 300);
+        bar.startDrag(25);
+        bar.dragTo(60);
+        assertTrue("offset " + bar.offset, bar.offset >= 0 && bar.offset <= 1);
+    }
+
     /** A menu with input switched off takes no keys; switched on again, it hands on its command. */
     @Test
     public void menuTakesNoKeysWhileInputIsOff() throws Exception {
