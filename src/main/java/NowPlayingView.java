@@ -224,10 +224,10 @@ public final class NowPlayingView {
         }
     }
 
-    public final void setProgress(int progress, int total) {
+    public final void setProgress(int duration, int position) {
         if (this.timeBar != null) {
-            this.timeBar.setCountText(progress, total);
-            this.slider.setProgress(progress, total);
+            this.timeBar.setCountText(duration, position);
+            this.slider.setProgress(duration, position);
         }
     }
 

@@ -37,18 +37,18 @@ public class TextRowItem extends ListItem {
         icons = new Image[iconCount];
     }
 
-    public final void setCountText(int loaded, int total) {
-        if (loaded < 0) {
+    public final void setCountText(int duration, int position) {
+        if (duration < 0) {
             text = "";
             return;
         }
 
-        if (loaded == 0 && total == 0) {
+        if (duration == 0 && position == 0) {
             text = "";
-        } else if (loaded == 0) {
-            text = UiManager.formatTime(total);
+        } else if (duration == 0) {
+            text = UiManager.formatTime(position);
         } else {
-            text = new StringBuffer(UiManager.formatTime(total)).append(" / ").append(UiManager.formatTime(loaded)).toString();
+            text = new StringBuffer(UiManager.formatTime(position)).append(" / ").append(UiManager.formatTime(duration)).toString();
         }
     }
 
