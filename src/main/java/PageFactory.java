@@ -41,8 +41,14 @@ public final class PageFactory
         is = instance.getClass().getResourceAsStream( config.getString( "skin.config.name" ) );
         // Any exception goes to the fallback, including the NullPointerException from is.close()
         // when the resource is missing and is is null.
-        instance.config = StreamUtil.loadProperties( is );
-        is.close();
+        try
+        {
+          instance.config = StreamUtil.loadProperties( is );
+        }
+        finally
+        {
+          is.close();
+        }
       }
       catch( Exception ex )
       {
@@ -53,8 +59,14 @@ public final class PageFactory
           // fall back to the second skin
           final AppConfig config = AppBase.getInstance().config;
           is = instance.getClass().getResourceAsStream( config.getString( "skin.config.name.2" ) );
-          instance.config = StreamUtil.loadProperties( is );
-          is.close();
+          try
+          {
+            instance.config = StreamUtil.loadProperties( is );
+          }
+          finally
+          {
+            is.close();
+          }
         }
         catch( Exception ex2 )
         {
