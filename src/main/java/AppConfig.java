@@ -39,8 +39,11 @@ public final class AppConfig {
       Hashtable hashtable;
       try {
          InputStream is = getClass().getResourceAsStream("/MMP.properties"); 
-         hashtable = StreamUtil.loadProperties(is);
-         is.close();
+         try {
+            hashtable = StreamUtil.loadProperties(is);
+         } finally {
+            is.close();
+         }
       }
       catch (Exception e) {
          AppBase.logError(7540, e);
@@ -104,8 +107,12 @@ public final class AppConfig {
 
    private void loadDictionary(String dictionaryPath) throws Exception {
       InputStream is = getClass().getResourceAsStream(dictionaryPath);
-      byte[] buffer = StreamUtil.readBytes(is, -1);
-      is.close();
+      byte[] buffer;
+      try {
+         buffer = StreamUtil.readBytes(is, -1);
+      } finally {
+         is.close();
+      }
       String dictionaryEncoding = getStringOrDefault ("dictionaryEncoding", "");
       Hashtable hashtable;
       if (dictionaryEncoding.length () > 0) {

@@ -29,8 +29,11 @@ public final class Settings {
 			if (localInputStream == null) {
 				throw new IOException("Cannot load ressource /MMP.properties");
 			}
-			properties = StreamUtil.loadProperties(localInputStream);
-			localInputStream.close();
+			try {
+				properties = StreamUtil.loadProperties(localInputStream);
+			} finally {
+				localInputStream.close();
+			}
 			if (shopUrl != null) {
 				properties.put("server.1.shop", shopUrl);
 			}
