@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -82,6 +83,20 @@ public class CoreTest {
         start().config.setUserInt("fontSize", 3);
         assertTrue(storeHolds("fontSize"));
         assertEquals(3, start().config.getUserInt("fontSize", 0));
+    }
+
+    /** A write larger than the record buffer is stored whole. */
+    @Test
+    public void bigRecordStoreWriteReadsBack() throws Exception {
+        FileStorage app = start();
+        byte[] data = new byte[20000];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (i * 7);
+        }
+        java.io.OutputStream out = app.openStorage("@rms/bigfile").openOutput();
+        out.write(data);
+        out.close();
+        assertArrayEquals(data, StreamUtil.readBytes(app.openStorage("@rms/bigfile").openInput(), -1));
     }
 
     @Test
