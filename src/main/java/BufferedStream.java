@@ -435,6 +435,9 @@ public final class BufferedStream {
         // limit to the remaining length
         this.limiter.setLimit(this.totalLength == -1 ? -1 : this.totalLength - this.writePos);
         this.source = newIs;
+		this.readError = null;
+		this.sourceError = null;
+		this.writeError = null;
 
 		Thread thread = new Thread(this.feeder);
 		thread.start();
@@ -444,9 +447,6 @@ public final class BufferedStream {
 			Thread.sleep(1000);
 		} catch (Exception e) {
 		}
-		this.readError = null;
-		this.sourceError = null;
-		this.writeError = null;
 		this.restarting = false;
 	}
 }

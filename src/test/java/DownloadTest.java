@@ -160,6 +160,7 @@ public class DownloadTest {
         buffer.accept(rest);
         assertEquals(TOTAL, readInto(in, got, read, TOTAL));
         assertArrayEquals(data, got);
+        assertEquals(-1, in.read(got, 0, 1)); // the end, once the resumed feed is done
         buffer.close(true);
         assertArrayEquals(data, card.data("//c/music/t.sdc"));
     }
