@@ -4,6 +4,7 @@ import java.io.InputStream;
 public final class XorInputStream extends WrappedInputStream {
 	private byte[] key = null;
 	private int pos = 0;
+	private int markPos = 0;
 
 	public XorInputStream(InputStream _is, boolean _slowSkip, byte[] _key) {
 		super(_is, _slowSkip);
@@ -21,5 +22,20 @@ public final class XorInputStream extends WrappedInputStream {
 		}
 
 		return bytes;
+	}
+
+	// skipped bytes are read through, so the key position follows them
+	public final long skip(long count) throws IOException {
+		return drainStream(this, count);
+	}
+
+	public final void mark(int readLimit) {
+		super.mark(readLimit);
+		markPos = pos;
+	}
+
+	public final void reset() throws IOException {
+		super.reset();
+		pos = markPos;
 	}
 }

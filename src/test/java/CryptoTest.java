@@ -81,6 +81,25 @@ public class CryptoTest {
         assertArrayEquals(Arrays.copyOfRange(data, 3000, 5000), rest.toByteArray());
     }
 
+    /** An XOR-keyed stream stays in step with its key across a skip and a mark and reset. */
+    @Test
+    public void xorStreamKeepsItsKeyAcrossSkipAndReset() throws Exception {
+        byte[] key = random(7, 3);
+        byte[] data = random(100, 4);
+        byte[] enc = new byte[100];
+        for (int i = 0; i < 100; i++) {
+            enc[i] = (byte) (data[i] ^ key[i % 7]);
+        }
+        InputStream in = new XorInputStream(new ByteArrayInputStream(enc), false, key);
+        assertEquals(10, in.skip(10));
+        in.mark(100);
+        byte[] got = new byte[20];
+        assertEquals(20, in.read(got));
+        in.reset();
+        assertEquals(20, in.read(got));
+        assertArrayEquals(Arrays.copyOfRange(data, 10, 30), got);
+    }
+
     /** A protected file cut short gives the bytes decrypted so far, then an error, not a silent end. */
     @Test
     public void cutShortStreamGivesItsBytesThenAnError() throws Exception {
