@@ -9,6 +9,10 @@ public final class DateParser implements Runnable {
     		"august", "september", "october", "november", "december", "gmt", "ut", "utc", "est", "edt", "cst", "cdt", "mst", "mdt", "pst", "pdt"};
     private static final int[] tokenValues = {14, 1, 0, 0, 0, 0, 0, 0, 0, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 10000, 10000, 10000, 10300, 10240, 10360, 10300, 10420, 10360, 10480, 10420};
 
+    public DateParser(StreamLoader monitor) {
+        this.monitor = monitor;
+    }
+
     public static long parseDate(String input) {
         if (input == null) {
             return -1;
