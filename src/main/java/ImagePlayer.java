@@ -29,14 +29,14 @@ public final class ImagePlayer extends Superdistribution {
     }
 
     public final Artwork playForImage(FileStore entry, String baseName, PlayerListener l,
-                                      int progressIndex, String delay) throws DrmException {
+                                      int fileSize, String delay) throws DrmException {
         try {
             Artwork di = super.context.createTrack();
 
             this.stream = entry.openInput();
 
             // combined method
-            MediaPlayback.getInstance().open(this.stream, baseName, l, progressIndex);
+            MediaPlayback.getInstance().open(this.stream, baseName, l, fileSize);
 
             return di;
         } catch (Exception e) {

@@ -137,8 +137,8 @@ public abstract class MediaPlayback {
         openInternal(in, mime, listener, fileSize);
     }
 
-    public final void open(String stream, String mime, PlayerListener listener, int bitrate) throws DrmException {
-        openInternal(stream, mime, listener, bitrate);
+    public final void open(String stream, String mime, PlayerListener listener, int fileSize) throws DrmException {
+        openInternal(stream, mime, listener, fileSize);
     }
 
     private void openInternal(Object source, String mime, PlayerListener listener, int size) throws DrmException {

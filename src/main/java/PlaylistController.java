@@ -156,17 +156,17 @@ public class PlaylistController extends AbstractWorker implements ResultHandler,
    * wrapper, it opens by locator; otherwise it reads the file through a stream. Every failure
    * leaves as a DrmException.
    */
-  private Artwork openTrack(Superdistribution playerFactory, String mimeType, int durationSeconds) throws DrmException {
+  private Artwork openTrack(Superdistribution playerFactory, String mimeType, int fileSize) throws DrmException {
     Artwork img = null;
 
     MediaPlayback mgr = MediaPlayback.getInstance();
     if (mgr.ready && !playerFactory.isSupported()) {
       img = playerFactory.context.createTrack();
-      mgr.open(playerFactory.context.path, mimeType, this, durationSeconds);
+      mgr.open(playerFactory.context.path, mimeType, this, fileSize);
     } else {
       try {
         FileStore str = AppBase.getInstance().openStorage(playerFactory.context.path);
-        img = playerFactory.playForImage(str, mimeType, this, durationSeconds, playerFactory.context.path);
+        img = playerFactory.playForImage(str, mimeType, this, fileSize, playerFactory.context.path);
       } catch (Exception ex) {
         // Non-DRM failures are wrapped with error code 5, which errorMessage turns into the key
         // "err.5". toString stands in when the message is null or empty.
@@ -1080,7 +1080,7 @@ public class PlaylistController extends AbstractWorker implements ResultHandler,
         }
       }
       MediaPlayback.getInstance().fallbackDuration = currentLoader.context.counter;
-      int duration = currentLoader.context.getFileSize();
+      int fileSize = currentLoader.context.getFileSize();
       // A new player is opened only when none is started or ready. Otherwise the image cached
       // under the track's path is reused.
       if (MediaPlayback.getInstance().getState() != 2
@@ -1092,7 +1092,7 @@ public class PlaylistController extends AbstractWorker implements ResultHandler,
         if ((mapped = CodecRegistry.getInstance().playbackMime(mimeType)) == null) {
           mapped = mimeType;
         }
-        Artwork.setCurrent(image = openTrack(currentLoader, mapped, duration));
+        Artwork.setCurrent(image = openTrack(currentLoader, mapped, fileSize));
       } else {
         image = Artwork.getCached(currentLoader.context.path);
       }
